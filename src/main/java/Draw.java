@@ -38,7 +38,7 @@ public class Draw
         }
     }
 
-    public static void drawRegion(int destX, int destY, int width, int height,
+    public static void drawRegionTransformed(int destX, int destY, int width, int height,
             int srcX, int srcY, Image image, Graphics graphics, int transform)
     {
 
@@ -136,7 +136,7 @@ public class Draw
         }
     }
 
-    public static void fillScreen(Graphics graphics, int color)
+    public static void clear(Graphics graphics, int color)
     {
         // Resets the clip to the full 240 × 320 screen, because tile and number drawing leave a
         // narrow clip behind.
@@ -145,7 +145,7 @@ public class Draw
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    public static void fillRectScreen(Graphics graphics, int color, int x, int y,
+    public static void fillRect(Graphics graphics, int color, int x, int y,
             int width, int height)
     {
         graphics.setClip(0, 0, 240, 320);
@@ -153,7 +153,7 @@ public class Draw
         graphics.fillRect(x, y, width, height);
     }
 
-    public static void fillTriangleScreen(Graphics graphics, int color,
+    public static void fillTriangle(Graphics graphics, int color,
             int x0, int y0, int x1, int y1, int x2, int y2)
     {
         graphics.setClip(0, 0, 240, 320);
@@ -161,21 +161,21 @@ public class Draw
         graphics.fillTriangle(x0, y0, x1, y1, x2, y2);
     }
 
-    public static void drawLineScreen(Graphics graphics, int color, int x1, int y1, int x2, int y2)
+    public static void drawLine(Graphics graphics, int color, int x1, int y1, int x2, int y2)
     {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(color);
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public static void drawImageClipped(int clipX, int clipY, int clipW, int clipH,
+    public static void drawRegion(int clipX, int clipY, int clipW, int clipH,
             int srcX, int srcY, Image image, Graphics graphics)
     {
         graphics.setClip(clipX, clipY, clipW, clipH);
         graphics.drawImage(image, clipX - srcX, clipY - srcY, 20);
     }
 
-    public static void drawImageScreen(Image image, int x, int y, int anchor, Graphics graphics)
+    public static void drawImage(Image image, int x, int y, int anchor, Graphics graphics)
     {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(image, x, y, anchor);
@@ -275,12 +275,12 @@ public class Draw
         {
             if (idx == 0 && specialDigit > 9)
             {
-                drawImageClipped(x, y, digitW, digitWidth, digitW * specialDigit, 0, image, graphics);
+                drawRegion(x, y, digitW, digitWidth, digitW * specialDigit, 0, image, graphics);
             }
             else
             {
                 int digitValue = digits.charAt(idx - offset) - 48;
-                drawImageClipped(x + idx * (digitW + spacing), y, digitW, digitWidth, digitW * digitValue, 0, image, graphics);
+                drawRegion(x + idx * (digitW + spacing), y, digitW, digitWidth, digitW * digitValue, 0, image, graphics);
             }
         }
     }
@@ -315,7 +315,7 @@ public class Draw
 
     public static String[] strings;
 
-    public static void loadStrings(String fileName)
+    public static void loadFont(String fileName)
     {
 
         try
@@ -343,7 +343,7 @@ public class Draw
         }
     }
 
-    public static String getString(int id)
+    public static String getText(int id)
     {
         // Id 98 bypasses the table and returns a fixed literal.
         if (id == 98)
@@ -370,7 +370,7 @@ public class Draw
 
     public static int sectorCount;
 
-    public static boolean splitText(String text, Font font, int maxWidth)
+    public static boolean wrapText(String text, Font font, int maxWidth)
     {
         if (text == null)
         {
@@ -425,7 +425,7 @@ public class Draw
         return true;
     }
 
-    public static void drawSector(int sector, Graphics graphics, int x, int y, int color,
+    public static void drawWrappedLine(int sector, Graphics graphics, int x, int y, int color,
             int anchor)
     {
 

@@ -56,12 +56,12 @@ public class GamePlay {
 			{}
 	};
 	public static long sceneStartTime;
-	public static Image fireImage;
+	public static Image bombImage;
 	public static boolean bossFight;
-	public static boolean roundOver;
-	public static Image[] fireImages = new Image[3];
+	public static boolean cardsFlipFinished;
+	public static Image[] xtCardImages = new Image[3];
 	public static boolean showHud;
-	public static int hitCount;
+	public static int enemyCount;
 	public static boolean stageActive;
 	public static byte arrowState;				//道具面板选框状态
 
@@ -116,7 +116,7 @@ public class GamePlay {
 	public static int tallyAcc;							
 	public static int tallyStep;					
 	public static int tallyPhase;				
-	public static int[] levelScores = new int[11];							//各道具的数量						
+	public static int[] itemCounts = new int[11];							//各道具的数量						
 	public static int[] hitBoxes = new int[22];
 	public static int panelY;
 	public static int arrowSize;
@@ -281,7 +281,7 @@ public class GamePlay {
 		} else {
 			requestSound(0, 1);
 		}
-		roundOver = false;
+		cardsFlipFinished = false;
 		if (!musicOn) {
 			showHud = false;
 		} else {
@@ -308,7 +308,7 @@ public class GamePlay {
 				paused = false;
 				scoreType = 0;
 				stageActive = false;
-				hitCount = 0;
+				enemyCount = 0;
 				pendingAction = 0;
 				stageStarting = true;
 				if(level != 20){
@@ -325,70 +325,70 @@ public class GamePlay {
 					slideState = 0;
 					slideX = 240;
 				}
-				if (fireImage == null) {
-					fireImage = GameApp.images[5];
+				if (bombImage == null) {
+					bombImage = GameApp.imageCache[5];
 				}
-				if (fireImages[1] == null) {
-					fireImages[1] = GameApp.loadPalettedImage("/fire.png", "/fire.plt");
+				if (xtCardImages[1] == null) {
+					xtCardImages[1] = GameApp.loadImagePair("/fire.png", "/fire.plt");
 				}
 				break;
 			case 4:
 				if (level == 20) {
 					break;
 				}
-				if (LevelData.stageOffsets == null) {
+				if (LevelData.mapEnemiesDataoffset == null) {
 					Sprite.buildOffsets(stageIndex - 1);
 				}
 				// The level data at stageOffsets[level] holds the number of groups. Group i is a
 				// pair of values: the spawn type at offset 2*(i+1)-1 and the spawn count at offset
 				// 2*(i+1).
-				for (int i = 0; i < LevelData.data[LevelData.stageOffsets[level]]; i++) {
-					for (int j = 0; j < LevelData.data[LevelData.stageOffsets[level] + 2 * (i + 1)]; j++) {
-						int cell = LevelData.nextFreeCell();
-						GameApp.spawnParams[2] = LevelData.data[LevelData.stageOffsets[level] + 2 * (i + 1) - 1];
-						GameApp.lastSprite = GameApp.createSprite(GameApp.spawnParams[2] != 11 && GameApp.spawnParams[2] < 14 ? GameApp.random(0, 3) : 0, 
+				for (int i = 0; i < LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[level]]; i++) {
+					for (int j = 0; j < LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[level] + 2 * (i + 1)]; j++) {
+						int cell = LevelData.pickSpawnFreeCell();
+						GameApp.spawnArgs[2] = LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[level] + 2 * (i + 1) - 1];
+						GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(GameApp.spawnArgs[2] != 11 && GameApp.spawnArgs[2] < 14 ? GameApp.appearance_getRandomRange(0, 3) : 0, 
 								false, 0, 0);
-						// Types 11 and 9 are not added to hitCount.
-						if(GameApp.spawnParams[2] != 11 && GameApp.spawnParams[2] != 9) hitCount++;
-						if(LevelData.cellType(cell) == 5) GameApp.lastSprite.subState = 2; 
+						// Types 11 and 9 are not added to enemyCount.
+						if(GameApp.spawnArgs[2] != 11 && GameApp.spawnArgs[2] != 9) enemyCount++;
+						if(LevelData.getCellType(cell) == 5) GameApp.lastSprite.layer = 2; 
 						// Types above 13 ignore the free cell and always go to column 9, row 4.
-						if(GameApp.spawnParams[2] > 13){
-							GameApp.lastSprite.x = 9 * LevelData.tileWidth + (LevelData.tileWidth >> 1);
-							GameApp.lastSprite.y = 4 * LevelData.tileHeight + LevelData.tileHeight;
+						if(GameApp.spawnArgs[2] > 13){
+							GameApp.lastSprite.screenX = 9 * LevelData.blockSize + (LevelData.blockSize >> 1);
+							GameApp.lastSprite.screenY = 4 * LevelData.rowSize + LevelData.rowSize;
 						} else {
-							GameApp.lastSprite.x = (cell % LevelData.columns) * LevelData.tileWidth + (LevelData.tileWidth >> 1);
-							GameApp.lastSprite.y = (cell / LevelData.columns) * LevelData.tileHeight + LevelData.tileHeight - 2;
+							GameApp.lastSprite.screenX = (cell % LevelData.mapWidth) * LevelData.blockSize + (LevelData.blockSize >> 1);
+							GameApp.lastSprite.screenY = (cell / LevelData.mapWidth) * LevelData.rowSize + LevelData.rowSize - 2;
 						}
 					}
 				}
 				if(level % 5 != 4){
-					for (int i = 0; i < LevelData.specialCells.length; i++) {
+					for (int i = 0; i < LevelData.spawnSlots.length; i++) {
 						if (i == 0) {
-							GameApp.spawnParams[2] = 12;
-							GameApp.lastSprite = GameApp.createSprite(1, false, 0, 0);
+							GameApp.spawnArgs[2] = 12;
+							GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(1, false, 0, 0);
 						} else {
-							GameApp.spawnParams[2] = 13;
+							GameApp.spawnArgs[2] = 13;
 							if (i == 1) {
-								GameApp.lastSprite = GameApp.createSprite(2, false, 0, 0);
+								GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(2, false, 0, 0);
 							} else {
-								GameApp.lastSprite = GameApp.createSprite(Sprite.randomEnemyType(), false, 0, 0);
+								GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(Sprite.glue_getRandomRange(), false, 0, 0);
 							}
 						}
-						GameApp.lastSprite.x = (LevelData.specialCells[i] % LevelData.columns) * LevelData.tileWidth + (LevelData.tileWidth >> 1);
-						GameApp.lastSprite.y = (LevelData.specialCells[i] / LevelData.columns) * LevelData.tileHeight;
+						GameApp.lastSprite.screenX = (LevelData.spawnSlots[i] % LevelData.mapWidth) * LevelData.blockSize + (LevelData.blockSize >> 1);
+						GameApp.lastSprite.screenY = (LevelData.spawnSlots[i] / LevelData.mapWidth) * LevelData.rowSize;
 					}
 				}
 				if (level >= 10 && level <= 14) {
 					for (int i = 0; i < 10; i++) {
-						int cell = LevelData.randomCell();
-						GameApp.spawnParams[2] = 6;
-						GameApp.lastSprite = GameApp.createSprite(0, false, 0, 0);
-						GameApp.lastSprite.x = (cell % LevelData.columns) * LevelData.tileWidth + (LevelData.tileWidth >> 1);
-						GameApp.lastSprite.y = (cell / LevelData.columns) * LevelData.tileHeight;
+						int cell = LevelData.pickSpawnCell();
+						GameApp.spawnArgs[2] = 6;
+						GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(0, false, 0, 0);
+						GameApp.lastSprite.screenX = (cell % LevelData.mapWidth) * LevelData.blockSize + (LevelData.blockSize >> 1);
+						GameApp.lastSprite.screenY = (cell / LevelData.mapWidth) * LevelData.rowSize;
 					}
 				}
 				if (level >= 15 && level <= 18) {
-					Sprite.exitCount = LevelData.findExits();
+					Sprite.teleportCount = LevelData.collectSpawnCells();
 				}
 				break;
 			default:
@@ -488,7 +488,7 @@ public class GamePlay {
 			if (GameApp.isKeyPressed(64)) {
 				//左软键
 				if (!stageActive && !stageStarting && !stageRunning 
-						&& !inPanel && Sprite.player.state != 14) {
+						&& !inPanel && Sprite.xtDataCards.state != 14) {
 					//弹出暂停菜单
 					openMenu(mainMenuSeq);
 				} else if (stageActive) {
@@ -508,10 +508,10 @@ public class GamePlay {
 			if (GameApp.isKeyPressed(2)) {
 				if (stageActive && slideState == 1) {
 					//选择下一个道具
-					if (selectedItem == levelScores.length - 1) {
+					if (selectedItem == itemCounts.length - 1) {
 						itemScroll = 0;
 					}
-					selectedItem = selectedItem == levelScores.length - 1 ? 0 : selectedItem + 1;
+					selectedItem = selectedItem == itemCounts.length - 1 ? 0 : selectedItem + 1;
 					if (selectedItem >= itemScroll + 12) {
 						itemScroll += 6;
 					}
@@ -526,7 +526,7 @@ public class GamePlay {
 					if (selectedItem == 0) {
 						itemScroll = 0;
 					}
-					selectedItem = selectedItem == 0 ? levelScores.length - 1 : selectedItem - 1;
+					selectedItem = selectedItem == 0 ? itemCounts.length - 1 : selectedItem - 1;
 					if (selectedItem < itemScroll) {
 						itemScroll -= 6;
 					}
@@ -566,7 +566,7 @@ public class GamePlay {
 			// and fully slid in. That case falls through to using the selected item.
 			if (!GameApp.isKeyPressed(16) && !GameApp.isKeyPressed(32) || !stageActive || slideState != 1) {
 				if (GameApp.isKeyPressed(32)) {
-					if (!stageActive && !stageStarting && !stageRunning && !inPanel && Sprite.player.state != 14) {
+					if (!stageActive && !stageStarting && !stageRunning && !inPanel && Sprite.xtDataCards.state != 14) {
 						//打开道具面板
 						if (level % 5 != 4) {
 							pause();
@@ -672,13 +672,13 @@ public class GamePlay {
 					return;
 				}
 				if (!stageActive && !stageStarting && !stageRunning && !inPanel && !paused 
-						&& Sprite.player != null && Sprite.player.state != 14) {
-					Sprite.playerAction();
+						&& Sprite.xtDataCards != null && Sprite.xtDataCards.state != 14) {
+					Sprite.handleInput();
 				}
 				break;
 			}
 			//使用选中的道具
-			if (levelScores[selectedItem] > 0) {
+			if (itemCounts[selectedItem] > 0) {
 				// Items that are already at their limit or already active show a warning box and
 				// are not used up.
 				if (!canUnlockItem(selectedItem)) {
@@ -710,38 +710,38 @@ public class GamePlay {
 					}
 					break;
 				case 3:
-					Sprite.pursuing = false;
-					Sprite.escorting = true;
+					Sprite.maxCardsReached = false;
+					Sprite.canKick = true;
 					break;
 				case 4:
-					Sprite.noSlide = true;
+					Sprite.justDodged = true;
 					break;
 				case 5:
-					Sprite.player.attacking = true;
-					Sprite.player.attackTimer = 0;
+					Sprite.xtDataCards.isAttacking = true;
+					Sprite.xtDataCards.attackCooldown = 0;
 					break;
 				case 6:
-					Sprite.flickering = true;
-					Sprite.target.attackTimer = 0;
+					Sprite.flashing = true;
+					Sprite.portal.attackCooldown = 0;
 					break;
 				case 7:
-					Sprite.player.flying = true;
+					Sprite.xtDataCards.flyieng = true;
 					break;
 				case 8:
 					timeLeft = timeLeft + 60;
 					break;
 				case 9:
-					Sprite.pursuing = true;
-					Sprite.escorting = false;
+					Sprite.maxCardsReached = true;
+					Sprite.canKick = false;
 					break;
 				case 10:
-					Sprite.alternateSkin = true;
-					GameApp.images[5] = fireImages[1];
+					Sprite.piercingBlast = true;
+					GameApp.imageCache[5] = xtCardImages[1];
 					break;
 				default:
 					break;
 				}
-				levelScores[selectedItem]--;
+				itemCounts[selectedItem]--;
 			}
 			return;
 		case 7:
@@ -819,17 +819,17 @@ public class GamePlay {
 			}
 			break;
 		case 3:
-			if (Sprite.escorting) {
+			if (Sprite.canKick) {
 				return false;
 			}
 			break;
 		case 4:
-			if (Sprite.noSlide) {
+			if (Sprite.justDodged) {
 				return false;
 			}
 			break;
 		case 7:
-			if (Sprite.player.flying) {
+			if (Sprite.xtDataCards.flyieng) {
 				return false;
 			}
 			break;
@@ -840,12 +840,12 @@ public class GamePlay {
 			}
 			break;
 		case 9:
-			if (Sprite.pursuing) {
+			if (Sprite.maxCardsReached) {
 				return false;
 			}
 			break;
 		case 10:
-			if (Sprite.alternateSkin) {
+			if (Sprite.piercingBlast) {
 				return false;
 			}
 			break;
@@ -1056,15 +1056,15 @@ public class GamePlay {
 		}
 		//3种能力图标及等级
 		for (i = 0; i < 3; i++) {
-			Draw.drawRegion(48 + i * interval + 5, LevelData.tileWidth == 16 ? 1 : 3, 
-					LevelData.tileWidth, LevelData.tileHeight, 
-					gridCells[i][0] * LevelData.tileWidth, gridCells[i][1] * LevelData.tileHeight, GameApp.images[13], 
+			Draw.drawRegion(48 + i * interval + 5, LevelData.blockSize == 16 ? 1 : 3, 
+					LevelData.blockSize, LevelData.rowSize, 
+					gridCells[i][0] * LevelData.blockSize, gridCells[i][1] * LevelData.rowSize, GameApp.imageCache[13], 
 					graphics);
 			if (levelStars[i] < 6) {
-				Draw.drawNumber(levelStars[i], 48 + i * interval + 5 + LevelData.tileWidth + 2, (LevelData.tileWidth == 16 ? 1 : 3) + LevelData.tileHeight - 7, 
+				Draw.drawNumber(levelStars[i], 48 + i * interval + 5 + LevelData.blockSize + 2, (LevelData.blockSize == 16 ? 1 : 3) + LevelData.rowSize - 7, 
 						7, 0, 10, sprites[6], graphics);
 			} else {
-				Draw.drawRegion(48 + i * interval + 5 + LevelData.tileWidth + 2, (LevelData.tileWidth == 16 ? 1 : 3) + LevelData.tileHeight - 7, 
+				Draw.drawRegion(48 + i * interval + 5 + LevelData.blockSize + 2, (LevelData.blockSize == 16 ? 1 : 3) + LevelData.rowSize - 7, 
 						14, 7, 
 						70, 0, sprites[6], graphics);
 			}
@@ -1300,8 +1300,8 @@ public class GamePlay {
 			app.stageView.draw(graphics);
 			app.endStageDraw();
 			drawHud();
-			if(Sprite.player.attacking){
-				drawStars(graphics, LevelData.cameraX, LevelData.cameraY);
+			if(Sprite.xtDataCards.isAttacking){
+				drawStars(graphics, LevelData.viewX, LevelData.viewY);
 			}
 			if (stageActive) {
 				drawItemPanel();
@@ -1489,7 +1489,7 @@ public class GamePlay {
 			break;
 		}
 		Draw.wrapText(txt, GameApp.font, 119);
-		listCount = Draw.lineCount;
+		listCount = Draw.sectorCount;
 		listY = 244;
 	}
 
@@ -1947,14 +1947,14 @@ public class GamePlay {
 			// corner of each icon is kept in hitBoxes for the cursor and the fly-out animation.
 			for (int i = 0; i < 6 && itemIndex < 11; i++) {
 				offsetY = i * 240;
-				Draw.drawRegion(3 + offsetY / 6, panelY + 3 + k * (LevelData.tileHeight + (LevelData.tileHeight == 12 ? 7 : 1)), 
-						LevelData.tileWidth, LevelData.tileHeight, 
-						gridCells[itemIndex][0] * LevelData.tileWidth, gridCells[itemIndex][1] * LevelData.tileHeight, GameApp.images[13], 
+				Draw.drawRegion(3 + offsetY / 6, panelY + 3 + k * (LevelData.rowSize + (LevelData.rowSize == 12 ? 7 : 1)), 
+						LevelData.blockSize, LevelData.rowSize, 
+						gridCells[itemIndex][0] * LevelData.blockSize, gridCells[itemIndex][1] * LevelData.rowSize, GameApp.imageCache[13], 
 						graphics);
-				Draw.drawNumber(levelScores[itemIndex], 3 + offsetY / 6 + LevelData.tileWidth + 2, panelY + 3 + k * (LevelData.tileHeight + 1) + LevelData.tileHeight - 7, 
+				Draw.drawNumber(itemCounts[itemIndex], 3 + offsetY / 6 + LevelData.blockSize + 2, panelY + 3 + k * (LevelData.rowSize + 1) + LevelData.rowSize - 7, 
 						7, 0, 10, sprites[6], graphics);
 				hitBoxes[itemIndex * 2] = 3 + offsetY / 6 - 1;
-				hitBoxes[itemIndex * 2 + 1] = panelY + 3 + k * (LevelData.tileHeight + (LevelData.tileHeight == 12 ? 7 : 1)) - 1;
+				hitBoxes[itemIndex * 2 + 1] = panelY + 3 + k * (LevelData.rowSize + (LevelData.rowSize == 12 ? 7 : 1)) - 1;
 				itemIndex++;
 			}
 		}
@@ -1967,10 +1967,10 @@ public class GamePlay {
 		if (arrowState == 1) {
 			//使用道具后图标飞出的动画
 			graphics.drawRect(hitBoxes[selectedItem * 2] - arrowSize, hitBoxes[selectedItem * 2 + 1] - arrowSize, 
-					LevelData.tileWidth + (arrowSize + 1) * 2, LevelData.tileHeight + (arrowSize + 1) * 2);
+					LevelData.blockSize + (arrowSize + 1) * 2, LevelData.rowSize + (arrowSize + 1) * 2);
 			Draw.drawRegion(hitBoxes[selectedItem * 2] + flyX, hitBoxes[selectedItem * 2 + 1] + flyY, 
-					LevelData.tileWidth, LevelData.tileHeight, 
-					gridCells[selectedItem][0] * LevelData.tileWidth, gridCells[selectedItem][1] * LevelData.tileHeight, GameApp.images[13], 
+					LevelData.blockSize, LevelData.rowSize, 
+					gridCells[selectedItem][0] * LevelData.blockSize, gridCells[selectedItem][1] * LevelData.rowSize, GameApp.imageCache[13], 
 					graphics);
 			flyY = flyY + flySpeed;
 			flySpeed = flySpeed + 4;
@@ -1985,16 +1985,16 @@ public class GamePlay {
 			if (tickCount % 20 < 10) {
 				graphics.setColor(255 << 16);
 				graphics.drawRect(hitBoxes[selectedItem * 2], hitBoxes[selectedItem * 2 + 1], 
-						LevelData.tileWidth + 2, LevelData.tileHeight + 2);
+						LevelData.blockSize + 2, LevelData.rowSize + 2);
 				graphics.drawRect(hitBoxes[selectedItem * 2] + 1, hitBoxes[selectedItem * 2 + 1] + 1, 
-						LevelData.tileWidth, LevelData.tileHeight);
+						LevelData.blockSize, LevelData.rowSize);
 			} else {
 				graphics.setColor(255 << 16);
 				graphics.drawRect(hitBoxes[selectedItem * 2], hitBoxes[selectedItem * 2 + 1], 
-						LevelData.tileWidth + 2, LevelData.tileHeight + 2);
+						LevelData.blockSize + 2, LevelData.rowSize + 2);
 				graphics.setColor(9421855);
 				graphics.drawRect(hitBoxes[selectedItem * 2] + 1, hitBoxes[selectedItem * 2 + 1] + 1, 
-						LevelData.tileWidth, LevelData.tileHeight);
+						LevelData.blockSize, LevelData.rowSize);
 			}
 		} else if (arrowState == 2) {
 			//道具不能使用时的提示
@@ -2504,7 +2504,7 @@ public class GamePlay {
 			levelStars[i] = 1;
 		}
 		for (int j = 0; j < 11; j++) {
-			levelScores[j] = 0;
+			itemCounts[j] = 0;
 		}
 		maxLevel = 0;
 		saveRecord(1);
@@ -2913,8 +2913,8 @@ public class GamePlay {
 				for (int i = 0; i < levelStars.length; i++) {
 					dos.writeByte(levelStars[i]);
 				}
-				for (int i = 0; i < levelScores.length; i++) {
-					dos.writeInt(levelScores[i]);
+				for (int i = 0; i < itemCounts.length; i++) {
+					dos.writeInt(itemCounts[i]);
 				}
 				dos.writeInt(Sprite.charges);
 				dos.writeInt(maxLevel);
@@ -2963,8 +2963,8 @@ public class GamePlay {
 					for (int i = 0; i < levelStars.length; i++) {
 						levelStars[i] = dis.readByte();
 					}
-					for (int j = 0; j < levelScores.length; j++) {
-						levelScores[j] = dis.readInt();
+					for (int j = 0; j < itemCounts.length; j++) {
+						itemCounts[j] = dis.readInt();
 					}
 					Sprite.charges = dis.readInt();
 					maxLevel = dis.readInt();
@@ -3049,30 +3049,30 @@ public class GamePlay {
 		buffer[second] = temp;
 	}
 	
-	public static void startStars(int flag, int x, int y) {
+	public static void initStars(int flag, int x, int y) {
 		starsActive = true;
 		beamTick = 0;
 		beamRow = flag;
 		for (int i = 0; i < 6; i++) {
-			starAlpha[i] = GameApp.random(0, 5);
-			starX[i] = x + GameApp.random(-10, 10);
-			starY[i] = y + GameApp.random(-15, 10);
-			starW[i] = 10 + GameApp.random(-5, 5);
-			starH[i] = 10 + GameApp.random(-6, 0);
+			starAlpha[i] = GameApp.appearance_getRandomRange(0, 5);
+			starX[i] = x + GameApp.appearance_getRandomRange(-10, 10);
+			starY[i] = y + GameApp.appearance_getRandomRange(-15, 10);
+			starW[i] = 10 + GameApp.appearance_getRandomRange(-5, 5);
+			starH[i] = 10 + GameApp.appearance_getRandomRange(-6, 0);
 		}
 	}
 
 	private void resetStar(int star, int x, int y){
 		starAlpha[star] = 0;
-		starX[star] = x + GameApp.random(-10, 10);
-		starY[star] = y + GameApp.random(-15, 10);
-		starW[star] = 10 + GameApp.random(-5, 5);
-		starH[star] = 10 + GameApp.random(-8, 0);
+		starX[star] = x + GameApp.appearance_getRandomRange(-10, 10);
+		starY[star] = y + GameApp.appearance_getRandomRange(-15, 10);
+		starW[star] = 10 + GameApp.appearance_getRandomRange(-5, 5);
+		starH[star] = 10 + GameApp.appearance_getRandomRange(-8, 0);
 	}
 
 	/** 绘制角色周围的星星并推进动画 */
 	private void drawStars(Graphics g, int dx, int dy) {
-		if(!starsActive || Sprite.player == null){
+		if(!starsActive || Sprite.xtDataCards == null){
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
@@ -3084,7 +3084,7 @@ public class GamePlay {
 				starAlpha[i]++;
 				if(starAlpha[i] >= 6){
 					//播放完毕后在角色位置重新生成
-					resetStar(i, Sprite.player.x, Sprite.player.y);
+					resetStar(i, Sprite.xtDataCards.screenX, Sprite.xtDataCards.screenY);
 				}
 			}
 		}

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public class LevelData
 {
 
-    public static int cellWidth = 16;
-    public static int cellHeight = 16;
+    public static int blockSize = 16;
+    public static int rowSize = 16;
 
     // Cell size used for pixel-to-cell lookups
     public static int lookupCellW = 16;
@@ -24,7 +24,7 @@ public class LevelData
 
     public static int overlayCols;
 
-    public static int mapCols,
+    public static int mapWidth,
             mapRows;
 
     public static int mapPixelW,
@@ -79,9 +79,9 @@ public class LevelData
             1, 1, 1, 1,
             2, 1, 1, 1, 9, 18};
 
-    public static int spawnSlotsCache[] = null;
+    public static int mapEnemiesDataoffset[] = null;
 
-    public static final byte tileTypes[] = {
+    public static final byte mapEnemiesData[] = {
         1, 1, 6, 1,
         1, 6, 2, 1,
         3, 2, 3, 3,
@@ -128,7 +128,7 @@ public class LevelData
         3, 3, 8, 3,
         9, 2, 10, 1, 1, 17, 1};
 
-    public static final byte cellTypeOffsets[] = {
+    public static final byte mapsIdxCount[] = {
         20, 20, 20, 5, 5, 4, 5, 5,
         5, 5, 5, 1, 15, 15, 15, 10,
         10, 4, 5, 10, 5, 5, 5, 1,
@@ -136,12 +136,12 @@ public class LevelData
         10, 10, 5, 1, 20, 20, 20, 5,
         5, 4, 5, 5, 5, 5, 5, 1};
 
-    public static final byte cellTable[] = {
+    public static final byte mapsAreasCount[] = {
         5, 11, 1, 2, 4, 8, 6, 11, 0, 1,
         2, 3, 5, 7, 11, 0, 5, 6, 7, 8,
         9, 6, 11, 3, 4, 7, 8, 10};
 
-    public static final byte rowOffsets[] = {
+    public static final byte mapsAreasOffsets[] = {
         0, 6, 13, 21};
 
     public static int spawnCells[];
@@ -164,21 +164,21 @@ public class LevelData
         viewH = 304;
         // The +2 lets the partly visible cells at both edges (16 columns for a 240-pixel view) fit
         // with one spare, so new strips never overwrite visible ones.
-        bufferCols = viewW / cellWidth + 2;
-        bufferRows = viewH / cellHeight + 2;
-        drawCols = viewW / cellWidth + 2;
-        drawRows = viewH / cellHeight + 2;
+        bufferCols = viewW / blockSize + 2;
+        bufferRows = viewH / rowSize + 2;
+        drawCols = viewW / blockSize + 2;
+        drawRows = viewH / rowSize + 2;
         createBuffers();
     }
 
     private static void createBuffers()
     {
         bufferImage = Image.createImage(
-                bufferCols * cellWidth, bufferRows * cellHeight);
+                bufferCols * blockSize, bufferRows * rowSize);
 
         bufferGraphics = bufferImage.getGraphics();
 
-        blankImage = Image.createImage(cellWidth, cellHeight);
+        blankImage = Image.createImage(blockSize, rowSize);
 
         blankGraphics = blankImage.getGraphics();
 
@@ -209,14 +209,14 @@ public class LevelData
             {
                 tileImage = Image.createImage("/1.png");
             }
-            overlayCols = tileImage.getWidth() / cellWidth;
+            overlayCols = tileImage.getWidth() / blockSize;
         }
         catch (Exception exception)
         {
         }
 
-        // Level stream layout: one skipped byte, then bgIndexA, bgIndexB, mapCols, mapRows,
-        // cellWidth, cellHeight, then mapCols × mapRows cell values.
+        // Level stream layout: one skipped byte, then bgIndexA, bgIndexB, mapWidth, mapRows,
+        // blockSize, rowSize, then mapWidth × mapRows cell values.
         GameApp.skipBytes(stream, 1);
 
         int prevBgA = bgIndexA,
@@ -226,33 +226,33 @@ public class LevelData
         bgIndexB = GameApp.readValue(stream);
 
         // A previous background image is released only when its index changes and lies within
-        // GameApp.images, so a reused image stays loaded.
-        if (bgIndexA != prevBgA && prevBgA >= 0 && prevBgA < GameApp.images.length)
+        // GameApp.imageCache, so a reused image stays loaded.
+        if (bgIndexA != prevBgA && prevBgA >= 0 && prevBgA < GameApp.imageCache.length)
         {
-            GameApp.images[prevBgA] = null;
+            GameApp.imageCache[prevBgA] = null;
         }
 
-        if (bgIndexB != prevBgB && prevBgB >= 0 && prevBgB < GameApp.images.length)
+        if (bgIndexB != prevBgB && prevBgB >= 0 && prevBgB < GameApp.imageCache.length)
         {
-            GameApp.images[prevBgB] = null;
+            GameApp.imageCache[prevBgB] = null;
         }
 
         GameApp.loadImage(bgIndexA);
         GameApp.loadImage(bgIndexB);
 
-        mapCols = GameApp.readValue(stream);
+        mapWidth = GameApp.readValue(stream);
         mapRows = GameApp.readValue(stream);
 
-        cellWidth = GameApp.readValue(stream);
-        cellHeight = GameApp.readValue(stream);
+        blockSize = GameApp.readValue(stream);
+        rowSize = GameApp.readValue(stream);
 
-        bgColsA = GameApp.getImageWidth(bgIndexA) / cellWidth;
-        bgColsB = GameApp.getImageWidth(bgIndexB) / cellWidth;
+        bgColsA = GameApp.getImageWidth(bgIndexA) / blockSize;
+        bgColsB = GameApp.getImageWidth(bgIndexB) / blockSize;
 
-        cellTotal = mapCols * mapRows;
+        cellTotal = mapWidth * mapRows;
 
-        mapPixelW = mapCols * cellWidth;
-        mapPixelH = mapRows * cellHeight;
+        mapPixelW = mapWidth * blockSize;
+        mapPixelH = mapRows * rowSize;
 
         cellData = new short[cellTotal];
 
@@ -261,11 +261,11 @@ public class LevelData
             cellData[idx] = (short) GameApp.readValue(stream);
         }
 
-        cellCols = mapCols;
+        cellCols = mapWidth;
         cellRows = mapRows;
 
-        lookupCellW = cellWidth;
-        lookupCellH = cellHeight;
+        lookupCellW = blockSize;
+        lookupCellH = rowSize;
         cellCount = cellCols * cellRows;
 
         resetCamera();
@@ -286,9 +286,9 @@ public class LevelData
 
     public static void resetCamera()
     {
-        maxViewX = mapCols * cellWidth - viewW;
+        maxViewX = mapWidth * blockSize - viewW;
         minViewX = 0;
-        maxViewY = mapRows * cellHeight - viewH;
+        maxViewY = mapRows * rowSize - viewH;
         minViewY = 0;
         viewX = 0;
         viewY = 0;
@@ -325,7 +325,7 @@ public class LevelData
                 // Clearing bits 0-6 keeps the background, type and flip bits while the overlay
                 // field receives the new tile value.
                 cellData[spare] &= 0xff80;
-                cellData[spare] |= GameApp.randomInt(1, overlayCols);
+                cellData[spare] |= GameApp.appearance_getRandomRange(1, overlayCols);
             }
         }
         else if (GamePlay.level == 20)
@@ -337,7 +337,7 @@ public class LevelData
             {
                 cell = fixedSpawnCells[idx];
                 cellData[cell] &= 0xff80;
-                cellData[cell] |= GameApp.randomInt(1, overlayCols);
+                cellData[cell] |= GameApp.appearance_getRandomRange(1, overlayCols);
             }
         }
     }
@@ -354,7 +354,7 @@ public class LevelData
 
         while (true)
         {
-            cell = GameApp.randomInt(21, cellCount - 21);
+            cell = GameApp.appearance_getRandomRange(21, cellCount - 21);
 
             boolean blocked = false;
             // Accepts empty type-0 cells or type-5 cells, keeping out of an 11 × 11 block around
@@ -384,7 +384,7 @@ public class LevelData
         }
     }
 
-    public static int findCellNear(int baseCol, int baseRow)
+    public static int cellIndex(int baseCol, int baseRow)
     {
         int cell;
         int targetCell;
@@ -393,7 +393,7 @@ public class LevelData
         {
             // Retries random cells until one of type 0 or 2 falls in the 5 × 5 block around
             // (baseCol, baseRow). It never returns if that block has none.
-            cell = GameApp.randomInt(21, cellCount - 21);
+            cell = GameApp.appearance_getRandomRange(21, cellCount - 21);
 
             if ((cellData[cell] & 0x3800) == 0 || getCellType(cell) == 2)
             {
@@ -414,7 +414,7 @@ public class LevelData
         }
     }
 
-    public static void revealCell(int cellX, int cellY)
+    public static void clearTile(int cellX, int cellY)
     {
         int index = cellY * cellCols + cellX % cellCols;
 
@@ -425,10 +425,10 @@ public class LevelData
 
             // The cell is redrawn only if it lies within the buffer's span from the current view
             // origin; others are drawn when scrolled into view.
-            if (cellX * cellWidth >= viewX
-                    && cellX * cellWidth <= viewX + bufferCols * cellWidth
-                    && cellY * cellHeight >= viewY
-                    && cellY * cellHeight <= viewY + bufferRows * cellHeight)
+            if (cellX * blockSize >= viewX
+                    && cellX * blockSize <= viewX + bufferCols * blockSize
+                    && cellY * rowSize >= viewY
+                    && cellY * rowSize <= viewY + bufferRows * rowSize)
             {
                 renderRegion(cellX, cellY, cellX, cellY);
             }
@@ -441,7 +441,7 @@ public class LevelData
         {
             // Loops until a match is found. It never returns if every empty type-0 cell lies in
             // the excluded area. Picks start at 23 to keep clear of the first cells.
-            int cellIndex = GameApp.randomInt(23, cellCount - 21);
+            int cellIndex = GameApp.appearance_getRandomRange(23, cellCount - 21);
             boolean blocked = false;
 
             if ((cellData[cellIndex] & 0x3800) == 0 && (cellData[cellIndex] & 0x7f) == 127)
@@ -472,7 +472,7 @@ public class LevelData
         }
     }
 
-    public void render(Graphics graphics)
+    public void draw(Graphics graphics)
     {
 
         currentGraphics = graphics;
@@ -483,10 +483,10 @@ public class LevelData
             return;
         }
 
-        visCol0 = viewX / cellWidth;
-        visRow0 = viewY / cellHeight;
-        visCol1 = (viewX + viewW) / cellWidth;
-        visRow1 = (viewY + viewH) / cellHeight;
+        visCol0 = viewX / blockSize;
+        visRow0 = viewY / rowSize;
+        visCol1 = (viewX + viewW) / blockSize;
+        visRow1 = (viewY + viewH) / rowSize;
 
         // Only the strip of cells newly exposed since the last frame is drawn into the buffer. The
         // rest is already there from earlier frames.
@@ -523,10 +523,10 @@ public class LevelData
         // The buffer is a wrapping tile cache, so view edges are taken modulo its pixel size. With
         // 16-pixel cells it is 17 × 21 cells (272 × 336 px). At viewX 100, bufStartX is 100 and
         // bufEndX is 340 % 272 = 68.
-        bufStartX = viewX % (bufferCols * cellWidth);
-        bufStartY = viewY % (bufferRows * cellHeight);
-        bufEndX = (viewX + viewW) % (bufferCols * cellWidth);
-        bufEndY = (viewY + viewH) % (bufferRows * cellHeight);
+        bufStartX = viewX % (bufferCols * blockSize);
+        bufStartY = viewY % (bufferRows * rowSize);
+        bufEndX = (viewX + viewW) % (bufferCols * blockSize);
+        bufEndY = (viewY + viewH) % (bufferRows * rowSize);
 
         // Each flag is true when that axis does not cross the buffer's edge. One blit then covers
         // the whole axis; otherwise the view is drawn as two pieces.
@@ -544,22 +544,22 @@ public class LevelData
             // The piece from bufStartX to the buffer's right edge goes first, then the wrapped
             // piece from buffer x 0. For viewX 100: 172 px, then 68 px placed at screen x 172,
             // totalling 240.
-            int firstW = bufferCols * cellWidth - bufStartX;
+            int firstW = bufferCols * blockSize - bufStartX;
 
             drawBufferPart(bufStartX, bufStartY, firstW, viewH, 0, 16);
             drawBufferPart(0, bufStartY, bufEndX, viewH, firstW, 16);
         }
         else if (wrapX)
         {
-            int firstH = bufferRows * cellHeight - bufStartY;
+            int firstH = bufferRows * rowSize - bufStartY;
 
             drawBufferPart(bufStartX, bufStartY, viewW, firstH, 0, 16);
             drawBufferPart(bufStartX, 0, viewW, bufEndY, 0, firstH + 16);
         }
         else
         {
-            int firstW = bufferCols * cellWidth - bufStartX,
-                    firstH = bufferRows * cellHeight - bufStartY;
+            int firstW = bufferCols * blockSize - bufStartX,
+                    firstH = bufferRows * rowSize - bufStartY;
 
             drawBufferPart(bufStartX, bufStartY, firstW, firstH, 0, 16);
             drawBufferPart(0, bufStartY, bufEndX, firstH, firstW, 16);
@@ -589,8 +589,8 @@ public class LevelData
                 // Map indices wrap modulo cellRows and cellCols. Buffer slots wrap modulo
                 // bufferCols and bufferRows, so map column 17 reuses buffer column 0.
                 cellValue = cellData[rowIndex % cellRows * cellCols + colIndex % cellCols];
-                drawX = colIndex % bufferCols * cellWidth;
-                drawY = rowIndex % bufferRows * cellHeight;
+                drawX = colIndex % bufferCols * blockSize;
+                drawY = rowIndex % bufferRows * rowSize;
                 spriteCode = cellValue & 0x780;
 
                 // A background field of all ones (0x780, i.e. 15) means no background tile: the
@@ -598,13 +598,13 @@ public class LevelData
                 if (spriteCode != 1920)
                 {
                     spriteCode >>= 7;
-                    drawTileSprite(bufferGraphics, GameApp.images[bgIndexA], spriteCode, bgColsA, drawX, drawY, 0);
+                    drawTileSprite(bufferGraphics, GameApp.imageCache[bgIndexA], spriteCode, bgColsA, drawX, drawY, 0);
                 }
                 else
                 {
-                    bufferGraphics.setClip(drawX, drawY, cellWidth, cellHeight);
+                    bufferGraphics.setClip(drawX, drawY, blockSize, rowSize);
                     bufferGraphics.setColor(0x000000);
-                    bufferGraphics.fillRect(drawX, drawY, cellWidth, cellHeight);
+                    bufferGraphics.fillRect(drawX, drawY, blockSize, rowSize);
                 }
 
                 spriteCode = cellValue & 0x7f;
@@ -624,7 +624,7 @@ public class LevelData
                     else
                     {
                         flipFlags = Draw.transformFlags((cellValue & 0x4000) != 0, (cellValue & 0x8000) != 0, false);
-                        drawTileSprite(bufferGraphics, GameApp.images[bgIndexB], spriteCode, bgColsB, drawX, drawY, flipFlags);
+                        drawTileSprite(bufferGraphics, GameApp.imageCache[bgIndexB], spriteCode, bgColsB, drawX, drawY, flipFlags);
                     }
                 }
             }
@@ -634,9 +634,9 @@ public class LevelData
     private static void drawTileSprite(Graphics graphics, Image image, int tileIndex, int cols,
             int destX, int destY, int transform)
     {
-        srcX = tileIndex % cols * cellWidth;
-        srcY = tileIndex / cols * cellHeight;
-        Draw.drawRegion(destX, destY, cellWidth, cellHeight, srcX, srcY, image, graphics, transform);
+        srcX = tileIndex % cols * blockSize;
+        srcY = tileIndex / cols * rowSize;
+        Draw.drawRegionTransformed(destX, destY, blockSize, rowSize, srcX, srcY, image, graphics, transform);
     }
 
     public void drawBufferPart(int offsetX, int offsetY, int width, int height, int clipX, int clipY)
@@ -663,8 +663,8 @@ public class LevelData
             focusHalfH = (viewH >> 1);
 
             focusOffset = 0;
-            targetX = focusTarget.posX - focusHalfW;
-            targetY = focusTarget.posY - focusHalfH;
+            targetX = focusTarget.screenX - focusHalfW;
+            targetY = focusTarget.screenY - focusHalfH;
         }
 
         if (ease)
@@ -727,7 +727,7 @@ public class LevelData
         viewMoved = prevX != viewX || prevY != viewY;
     }
 
-    public static void setFocus(Sprite focus, boolean ease)
+    public static void setVisualEffect(Sprite focus, boolean ease)
     {
 
         // Setting the same focus again returns without moving or redrawing.
@@ -741,20 +741,20 @@ public class LevelData
 
         if (focus != null)
         {
-            minVisCol = viewX / cellWidth;
+            minVisCol = viewX / blockSize;
         }
 
-        minVisRow = viewY / cellHeight;
+        minVisRow = viewY / rowSize;
 
-        maxVisCol = (viewX + viewW) / cellWidth;
-        maxVisRow = (viewY + viewH) / cellHeight;
+        maxVisCol = (viewX + viewW) / blockSize;
+        maxVisRow = (viewY + viewH) / rowSize;
 
         // Redraws the whole visible region, since the jump may be larger than the strip render
         // would fill.
         renderRegion(minVisCol, minVisRow, maxVisCol, maxVisRow);
     }
 
-    public static int isBlockedAt(int cellX, int cellY)
+    public static int tileKind(int cellX, int cellY)
     {
         cellValue = cellY * cellCols + cellX % cellCols;
 
@@ -776,23 +776,23 @@ public class LevelData
      * render. The result is the cell type when above 0. Otherwise it is -1 for off-map or empty
      * cells and 1 for a type-0 cell with an overlay.
      */
-    public static int cellStateAt(int pixelX, int pixelY)
+    public static int cellAt(int pixelX, int pixelY)
     {
 
         visCol0 = pixelX / lookupCellW;
         visRow0 = pixelY / lookupCellH;
 
-        int layer = getCellLayer(visCol0, visRow0);
+        int layer = tileAt(visCol0, visRow0);
 
         if (layer <= 0)
         {
-            layer = isBlockedAt(visCol0, visRow0);
+            layer = tileKind(visCol0, visRow0);
         }
 
         return layer;
     }
 
-    public static int cellIndexAt(int pixelX, int pixelY)
+    public static int indexAt(int pixelX, int pixelY)
     {
 
         visCol0 = pixelX / lookupCellW;
@@ -830,7 +830,7 @@ public class LevelData
         return count;
     }
 
-    public static int getCellLayer(int cellX, int cellY)
+    public static int tileAt(int cellX, int cellY)
     {
         cellValue = cellY * cellCols + cellX % cellCols;
 

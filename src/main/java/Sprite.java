@@ -27,7 +27,7 @@ public class Sprite {
    public static Sprite boss = null;
    public static Sprite portal = null;
    public static GameApp currentGame = null;
-   public static int lives = 3;
+   public static int charges = 3;
    private int timer;
    private boolean isSpawned;
    public static int teleportCount;
@@ -51,7 +51,8 @@ public class Sprite {
    public boolean isAttacking;
    public int attackCooldown;
    private Sprite enemySprite;
-   public static int levelScore;
+   public static int earnedScore;
+   public static int foodEaten;
    public static int cardsPlayedInBossLevelCount;
    public Sprite spawnedChild;
    public int cornerTileA;
@@ -231,7 +232,7 @@ public class Sprite {
          } else if (this.type == 11) {
             // Type 11 counts as the boss only on boss levels. The player's tutorial steps in
             // update() move it around through boss.positionSet.
-            if (GamePlay.isBossLevel) {
+            if (GamePlay.bossFight) {
                boss = null;
                boss = this;
             }
@@ -303,8 +304,8 @@ public class Sprite {
     * put off-screen sprites to sleep.
     */
    private boolean appearance_hittest() {
-      int x = this.screenX - LevelData.cameraX;
-      int y = this.screenY - LevelData.camera2;
+      int x = this.screenX - LevelData.viewX;
+      int y = this.screenY - LevelData.viewY;
       return x + this.hitBox[2] > 0
             && x + this.hitBox[0] < 240
             && y + this.hitBox[3] > 0
@@ -326,7 +327,7 @@ public class Sprite {
 
       // Reach is 4 cells for a data[0]==1 bomb and for non-player bombs. For player bombs
       // (isChasing) it is powerUps[2].
-      for(int step = 0; step < (this.data[0] == 1 ? (byte)4 : this.isChasing ? GamePlay.powerUps[2] : (byte)4); ++step) {
+      for(int step = 0; step < (this.data[0] == 1 ? (byte)4 : this.isChasing ? GamePlay.levelStars[2] : (byte)4); ++step) {
          int offsetX;
          // For example, with blockSize 16, dx=1 and step 2, the stored offset is 48 pixels, three
          // cells to the right.
@@ -421,12 +422,12 @@ public class Sprite {
          // entries of bombs), a cell that is not kind 1 above the feet, and no bomb already on
          // this cell.
          if (placeBombRequested
-               && learnedCardsCount < GamePlay.powerUps[1]
+               && learnedCardsCount < GamePlay.levelStars[1]
                && LevelData.cellAt(this.screenX, this.screenY - 2) != 1
                && !this.havePlayerCardWithSameValue()) {
             GameApp.spawnArgs[2] = 5;
             // On boss levels the player's bomb is placed under the boss, not under the player.
-            if (GamePlay.isBossLevel) {
+            if (GamePlay.bossFight) {
                bombs[learnedCardsCount] = GameApp.spawnerAppearance2Sprite(
                      2,
                      false,
@@ -450,10 +451,10 @@ public class Sprite {
 
          placeBombRequested = false;
          // Ends the boss tutorial with message 4 once 30 cards have been played in stage 3.
-         if (GamePlay.isBossLevel && cardsPlayedInBossLevelCount == 30 && GamePlay.bossStage == 3) {
+         if (GamePlay.bossFight && cardsPlayedInBossLevelCount == 30 && GamePlay.pendingLevel == 3) {
             boss.positionSet(146);
-            GamePlay.resultLevelNumber = true;
-            GamePlay.messageId = 4;
+            GamePlay.stageStarting = true;
+            GamePlay.pendingMenu = 4;
             xtCardsNeedRearrange = false;
          }
 
@@ -515,19 +516,19 @@ public class Sprite {
             case 19:
                // On boss levels, touching an enemy advances the scripted tutorial instead of
                // killing the player. The break below skips the death handling.
-               if (GamePlay.isBossLevel) {
-                  switch(GamePlay.bossStage) {
+               if (GamePlay.bossFight) {
+                  switch(GamePlay.pendingLevel) {
                   case 0:
-                     GamePlay.resultLevelNumber = true;
-                     GamePlay.messageId = 1;
+                     GamePlay.stageStarting = true;
+                     GamePlay.pendingMenu = 1;
                      this.enemySprite.positionSet(129);
                      xtCardsNeedRearrange = false;
                      break;
                   case 1:
                      if (learnedCardsCount == 1) {
                         this.enemySprite.positionSet(189);
-                        GamePlay.resultLevelNumber = true;
-                        GamePlay.messageId = 2;
+                        GamePlay.stageStarting = true;
+                        GamePlay.pendingMenu = 2;
                         xtCardsNeedRearrange = false;
                      }
                      break;
@@ -542,13 +543,13 @@ public class Sprite {
                      }
 
                      bombs[0].animationResetAndRebuild = true;
-                     GamePlay.resultLevelNumber = true;
-                     GamePlay.messageId = 3;
+                     GamePlay.stageStarting = true;
+                     GamePlay.pendingMenu = 3;
                      xtCardsNeedRearrange = false;
                      break;
                   case 4:
                      if (learnedCardsCount == 1) {
-                        ++GamePlay.bossStage;
+                        ++GamePlay.pendingLevel;
                         this.enemySprite.positionSet(169);
                         xtCardsNeedRearrange = false;
                      }
@@ -606,7 +607,7 @@ public class Sprite {
                      && LevelData.tileKind(this.enemySprite.screenX / LevelData.blockSize,
                            this.enemySprite.screenY / LevelData.rowSize) != 1) {
                   this.enemySprite.appearance_change(3, true);
-                  GamePlay.levelResult = 2;
+                  GamePlay.pendingAction = 2;
                   this.isAttacking = false;
                   GamePlay.xtCardImages[2] = null;
                }
@@ -673,8 +674,8 @@ public class Sprite {
                      }
                      break;
                   case 11:
-                     if (lives < 9) {
-                        ++lives;
+                     if (charges < 9) {
+                        ++charges;
                      }
                      break;
                   default:
@@ -682,8 +683,8 @@ public class Sprite {
                   }
 
                   this.enemySprite.isRemoved = true;
-                  GamePlay.score += 10;
-                  levelScore += 10;
+                  GamePlay.bonusScore += 10;
+                  foodEaten += 10;
                }
                break;
             default:
@@ -708,7 +709,7 @@ public class Sprite {
          case 5:
          case 6:
             // On boss levels, bomb redirect, chain reaction, fuse and kick below are all skipped.
-            if (GamePlay.isBossLevel) {
+            if (GamePlay.bossFight) {
                break;
             }
 
@@ -814,7 +815,7 @@ public class Sprite {
          break;
       case 9:
          // While varpause is set, timed behaviour is frozen by holding timer at 0.
-         if (GamePlay.varpause) {
+         if (GamePlay.paused) {
             this.timer = 0;
             break;
          }
@@ -823,7 +824,7 @@ public class Sprite {
          // ticks it is parked off map. The thresholds are drawn again every tick, so the exact
          // tick varies.
          if (this.timer > GameApp.appearance_getRandomRange(150, 200)) {
-            cell = LevelData.mapRandom();
+            cell = LevelData.pickSpawnFreeCell();
             // Cell to pixel conversion: column × blockSize plus half a block gives the centre X,
             // and row × blockSize + blockSize - 1 gives the bottom pixel row.
             this.screenX = cell % LevelData.mapWidth
@@ -859,13 +860,13 @@ public class Sprite {
          }
          break;
       case 11:
-         if (!GamePlay.isBossLevel && !GamePlay.varpause) {
+         if (!GamePlay.bossFight && !GamePlay.paused) {
             // On level 14 the sprite pops up 25 ticks after appearing and uses data[0] as the
             // number of appearances left. It is removed once that goes below 0.
-            if (GamePlay.gameLevel == 14) {
+            if (GamePlay.level == 14) {
                if (this.frame == 0
                      && this.timer > GameApp.appearance_getRandomRange(45, 55)) {
-                  cell = LevelData.mapRandom();
+                  cell = LevelData.pickSpawnFreeCell();
                   this.screenX = cell % LevelData.mapWidth
                      * LevelData.blockSize
                      + (LevelData.blockSize >> 1);
@@ -887,7 +888,7 @@ public class Sprite {
 
             if (this.frame == 0
                   && this.timer > GameApp.appearance_getRandomRange(50, 60)) {
-               cell = LevelData.mapRandom();
+               cell = LevelData.pickSpawnFreeCell();
                this.screenX = cell % LevelData.mapWidth
                   * LevelData.blockSize
                   + (LevelData.blockSize >> 1);
@@ -927,8 +928,8 @@ public class Sprite {
          this.enemySprite = detectCollisionWithSpecificSprite(this, 5);
          // Bombing the open exit spawns 4 enemies with random directions. This does not happen on
          // levels where gameLevel % 5 == 4, at or after level 20, or once enemyCount reaches 20.
-         if (GamePlay.gameLevel % 5 != 4
-               && GamePlay.gameLevel < 20
+         if (GamePlay.level % 5 != 4
+               && GamePlay.level < 20
                && this.enemySprite != null
                && this.enemySprite.state == 0
                && GamePlay.enemyCount < 20
@@ -943,8 +944,8 @@ public class Sprite {
                   // uses the first byte of the chosen pair. Types 9, 10, 11 and 13 or higher are
                   // drawn again, so the table needs at least one other type, or this loop never
                   // ends.
-                  GameApp.spawnArgs[2] = LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[GamePlay.gameLevel]
-                        + 2 * GameApp.appearance_getRandomRange(1, LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[GamePlay.gameLevel]]) - 1];
+                  GameApp.spawnArgs[2] = LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[GamePlay.level]
+                        + 2 * GameApp.appearance_getRandomRange(1, LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[GamePlay.level]]) - 1];
                } while(GameApp.spawnArgs[2] == 9
                      || GameApp.spawnArgs[2] == 11
                      || GameApp.spawnArgs[2] == 10
@@ -954,8 +955,8 @@ public class Sprite {
                   randomDirection = GameApp.appearance_getRandomRange(0, 3);
                   // The direction is set on the previously spawned sprite, not the one created on
                   // the next line.
-                  GameApp.spawner_last.direction = directionIndices[randomDirection];
-                  GameApp.spawner_last = GameApp.spawnerAppearance2Sprite(randomDirection, false,
+                  GameApp.lastSprite.direction = directionIndices[randomDirection];
+                  GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(randomDirection, false,
                         this.screenX,
                         this.screenY + LevelData.rowSize);
                   ++GamePlay.enemyCount;
@@ -982,7 +983,7 @@ public class Sprite {
                      this.screenY / LevelData.rowSize) != 1) {
                   // Opening pauses the game and plays an effect. When the open state reaches timer
                   // 8, the player effect is shown and the pause is cleared.
-                  GamePlay.varpause = true;
+                  GamePlay.paused = true;
                   LevelData.setVisualEffect(this, true);
                   this.appearance_change(0, false);
                   this.timer = 0;
@@ -994,7 +995,7 @@ public class Sprite {
 
          if (this.state == 2 && this.timer == 8) {
             LevelData.setVisualEffect(xtDataCards, true);
-            GamePlay.varpause = false;
+            GamePlay.paused = false;
          }
          break;
       case 13:
@@ -1096,11 +1097,11 @@ public class Sprite {
          if (this.timer % 25 == 24) {
             randomDirection = GameApp.appearance_getRandomRange(0, 4);
             GameApp.spawnArgs[2] = 5;
-            GameApp.spawner_last = GameApp.spawnerAppearance2Sprite(2 + randomDirection, false,
+            GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(2 + randomDirection, false,
                   tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1),
                   tileCenterHorizont(this.screenY - 2));
             if (randomDirection > 0) {
-               GameApp.spawner_last.direction = directionIndices[randomDirection - 1];
+               GameApp.lastSprite.direction = directionIndices[randomDirection - 1];
             }
 
             this.active = true;
@@ -1129,8 +1130,8 @@ public class Sprite {
             GameApp.spawnArgs[2] = 11;
 
             for(int i = 0; i < 10; ++i) {
-               cell = LevelData.mapRandom();
-               GameApp.spawner_last = GameApp.spawnerAppearance2Sprite(1, false,
+               cell = LevelData.pickSpawnFreeCell();
+               GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(1, false,
                      cell % LevelData.mapWidth * LevelData.blockSize + (LevelData.blockSize >> 1),
                      cell / LevelData.mapWidth * LevelData.rowSize);
             }
@@ -1139,7 +1140,7 @@ public class Sprite {
          }
 
          if (this.timer == 100 && this.state == 8) {
-            cell = LevelData.mapRandom();
+            cell = LevelData.pickSpawnFreeCell();
             this.screenX = cell % LevelData.mapWidth
                * LevelData.blockSize
                + (LevelData.blockSize >> 1);
@@ -1193,7 +1194,7 @@ public class Sprite {
          }
 
          if (this.timer == 50 && this.state == 2) {
-            cell = LevelData.mapRandom();
+            cell = LevelData.pickSpawnFreeCell();
             this.screenX = cell % LevelData.mapWidth
                * LevelData.blockSize
                + (LevelData.blockSize >> 1);
@@ -1304,8 +1305,8 @@ public class Sprite {
             // type 4 sprites above it. The reward item loop uses a count and item states from this
             // level group's table.
             if (this.data[0] == 0) {
-               GamePlay.score += 100;
-               levelScore += 100;
+               GamePlay.bonusScore += 100;
+               earnedScore += 100;
                this.isAttacking = false;
                GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
                this.type = 4;
@@ -1322,11 +1323,11 @@ public class Sprite {
 
                // drop the level's reward items around the defeated boss
                for(int i = 0;
-                     i < LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.gameLevel / 5]];
+                     i < LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.level / 5]];
                      ++i) {
                   int cell = LevelData.cellIndex(column, row);
                   GameApp.spawnArgs[2] = 13;
-                  GameApp.spawnerAppearance2Sprite(LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.gameLevel / 5] + (i + 1)],
+                  GameApp.spawnerAppearance2Sprite(LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.level / 5] + (i + 1)],
                         false,
                         cell % LevelData.mapWidth * LevelData.blockSize + (LevelData.blockSize >> 1),
                         cell / LevelData.mapWidth * LevelData.rowSize);
@@ -1369,8 +1370,8 @@ public class Sprite {
                   break;
                }
 
-               GamePlay.score += points;
-               levelScore += points;
+               GamePlay.bonusScore += points;
+               earnedScore += points;
             }
 
             this.type = 4;
@@ -1793,13 +1794,13 @@ public class Sprite {
                   return;
                }
 
-               if (GamePlay.gameLevel % 5 == 4) {
+               if (GamePlay.level % 5 == 4) {
                   GamePlay.xtCardImages[2] = null;
                   GameApp.imageCache[boss.appearance_data.imageIndex] = boss.appearance;
                }
 
-               GamePlay.levelResult = 1;
-               --lives;
+               GamePlay.pendingAction = 1;
+               --charges;
                break;
             case 5:
                // A data[0]==1 bomb returns to type 10 when its blast ends, facing opposite to its
@@ -1848,7 +1849,7 @@ public class Sprite {
                // Finds the door the player stands on, then picks a different one at random.
                // teleportCount must be at least 2, or the retry loop never ends.
                for(int i = 0; i < teleportCount; ++i) {
-                  if (LevelData.mapEnemiesDataId[i] == LevelData.indexAt(this.screenX, this.screenY - (LevelData.blockSize >> 1))) {
+                  if (LevelData.spawnCells[i] == LevelData.indexAt(this.screenX, this.screenY - (LevelData.blockSize >> 1))) {
                      current = i;
                      break;
                   }
@@ -1859,7 +1860,7 @@ public class Sprite {
                   target = GameApp.appearance_getRandomRange(0, teleportCount - 1);
                } while(target == current);
 
-               this.positionSet(LevelData.mapEnemiesDataId[target]);
+               this.positionSet(LevelData.spawnCells[target]);
                if (!this.isAttacking) {
                   this.isAttacking = true;
                   this.attackCooldown = 951;
@@ -2146,11 +2147,11 @@ public class Sprite {
       if (this.type == 0) {
          // With powerUps[0] of 1, walking speed is ×2, and on kind 2 cells it is ×3.
          if (this.moveAction == 2) {
-            this.velocityX *= GamePlay.powerUps[0] + 2;
-            this.velocityY *= GamePlay.powerUps[0] + 2;
+            this.velocityX *= GamePlay.levelStars[0] + 2;
+            this.velocityY *= GamePlay.levelStars[0] + 2;
          } else {
-            this.velocityX *= GamePlay.powerUps[0] + 1;
-            this.velocityY *= GamePlay.powerUps[0] + 1;
+            this.velocityX *= GamePlay.levelStars[0] + 1;
+            this.velocityY *= GamePlay.levelStars[0] + 1;
          }
       }
 
@@ -2206,10 +2207,10 @@ public class Sprite {
       int lower = 0;
 
       for(int i = 0; i < slot; ++i) {
-         lower += LevelData.mapsIdxCount[GamePlay.gameLevel / 5 * 12 + i];
+         lower += LevelData.mapsIdxCount[GamePlay.level / 5 * 12 + i];
       }
 
-      int upper = lower + LevelData.mapsIdxCount[GamePlay.gameLevel / 5 * 12 + slot];
+      int upper = lower + LevelData.mapsIdxCount[GamePlay.level / 5 * 12 + slot];
       return roll > lower && roll <= upper;
    }
 
@@ -2247,7 +2248,7 @@ public class Sprite {
 
             // The bar length scales health to two blocks. For example, 5 of 10 health with
             // blockSize 16 gives 50 × 32 / 100 = 16 pixels.
-            Draw.drawBar(graphics, 16711680, drawX - LevelData.blockSize, drawY - this.healthBarWidth, this.data[0] * 100 / this.maxHealth * LevelData.blockSize * 2 / 100, 2);
+            Draw.fillRect(graphics, 16711680, drawX - LevelData.blockSize, drawY - this.healthBarWidth, this.data[0] * 100 / this.maxHealth * LevelData.blockSize * 2 / 100, 2);
          }
 
          this.appearance_data.animation_frame_draw(graphics, drawX, drawY, this.spriteflags[0], this.spriteflags[1], this.frameIndex);
@@ -2270,23 +2271,23 @@ public class Sprite {
     */
    public static void handleInput() {
       for(int i = 0; i < directions.length; ++i) {
-         if (GameApp.keyPressed(directions[i])) {
+         if (GameApp.isKeyPressed(directions[i])) {
             pressedDirection = i;
             xtCardsNeedRearrange = true;
             break;
          }
 
-         if (GameApp.keyReleased(directions[i])) {
+         if (GameApp.isKeyReleased(directions[i])) {
             xtCardsNeedRearrange = false;
             break;
          }
       }
 
-      if (GameApp.keyHeld(16)) {
-         if (!GamePlay.isBossLevel || GamePlay.isBossLevel && (GamePlay.bossStage == 1 || GamePlay.bossStage == 4) && detectCollisionWithSpecificSprite(xtDataCards, 11) != null) {
+      if (GameApp.isKeyDown(16)) {
+         if (!GamePlay.bossFight || GamePlay.bossFight && (GamePlay.pendingLevel == 1 || GamePlay.pendingLevel == 4) && detectCollisionWithSpecificSprite(xtDataCards, 11) != null) {
             placeBombRequested = true;
          }
-      } else if (GameApp.keyHeld(256) && learnedCardsCount != 0) {
+      } else if (GameApp.isKeyDown(256) && learnedCardsCount != 0) {
          if (maxCardsReached) {
             detonateRequested = true;
          }
