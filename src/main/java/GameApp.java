@@ -81,15 +81,7 @@ public class GameApp extends Canvas implements Runnable
         while (!quit)
         {
             long start = System.currentTimeMillis();
-            pollKeys();
-            gamePlay.handleInput();
-            if (GamePlay.currentScene == 6 && !isPaused && Sprite.xtDataCards != null)
-            {
-                updateStage();
-            }
-            gamePlay.update();
-            repaint();
-            serviceRepaints();
+            tick();
             long used = System.currentTimeMillis() - start;
             if (used < frameTime)
             {
@@ -105,6 +97,20 @@ public class GameApp extends Canvas implements Runnable
             extraTime = used - frameTime;
         }
         midlet.exit();
+    }
+
+    /** One frame: the keys, GamePlay's input, a running stage, GamePlay's update, the drawing. */
+    public void tick()
+    {
+        pollKeys();
+        gamePlay.handleInput();
+        if (GamePlay.currentScene == 6 && !isPaused && Sprite.xtDataCards != null)
+        {
+            updateStage();
+        }
+        gamePlay.update();
+        repaint();
+        serviceRepaints();
     }
 
     protected void paint(Graphics g)
@@ -538,6 +544,7 @@ public class GameApp extends Canvas implements Runnable
     /** Adds the stage's own sprites from its records, the player first. */
     public void setupStage(int level)
     {
+        Sprite.cardsPlayedInBossLevelCount = 0;
         for (int i = stageRecords[level]; i < stageRecords[level + 1]; i++)
         {
             lastSprite = addSprite(res, offsets[i]);

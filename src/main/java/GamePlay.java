@@ -16,7 +16,7 @@ public class GamePlay {
 	public static Graphics graphics;
 	
 	public static byte level;						//关卡编号，20为boss模式
-	public static byte stageIndex;
+	public static byte stageIndex = 21;			//关卡总数，含教学关
 	
 	public static int previousScene = -2;
 	public static int sceneArg = -1;				//场景参数

@@ -450,7 +450,11 @@ public class Sprite {
          }
 
          placeBombRequested = false;
-         // Ends the boss tutorial with message 4 once 30 cards have been played in stage 3.
+         // Ends stage 3 of the tutorial with message 4 once it has run for 30 ticks.
+         if (GamePlay.bossFight && GamePlay.pendingLevel == 3) {
+            ++cardsPlayedInBossLevelCount;
+         }
+
          if (GamePlay.bossFight && cardsPlayedInBossLevelCount == 30 && GamePlay.pendingLevel == 3) {
             boss.positionSet(146);
             GamePlay.stageStarting = true;

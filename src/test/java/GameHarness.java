@@ -1,21 +1,67 @@
 import org.microemu.app.Headless;
 
 /**
- * Starts the game once per test run through its MIDlet in MicroEmulator with no window, and
- * drives it with the keys a player presses. The game runs its own frame loop meanwhile.
+ * Starts the game once per test run through its MIDlet in MicroEmulator with no window, then
+ * lets its frame loop sleep and runs the frames itself, so that every test steps the same
+ * frames the loop would. Keys go in as the host hands them to the Canvas.
  */
 public class GameHarness
 {
-    public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            POUND = 35;
 
     private static boolean started;
 
-    public static synchronized void start()
+    public static synchronized void start() throws InterruptedException
     {
         if (!started)
         {
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
+            // The loop's next sleep lasts an hour; from then on the tests run the frames.
+            GameApp.frameTime = 3600000;
+            Thread.sleep(500);
+            GameApp.frameTime = 66;
             started = true;
+        }
+    }
+
+    public static GameApp app()
+    {
+        return GamePlay.app;
+    }
+
+    public static void frames(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            app().tick();
+        }
+    }
+
+    /** A key held for two frames, then let go. */
+    public static void press(int keyCode)
+    {
+        app().keyPressed(keyCode);
+        frames(2);
+        app().keyReleased(keyCode);
+        frames(1);
+    }
+
+    public interface Condition
+    {
+        boolean holds();
+    }
+
+    /** Runs frames until the condition holds, failing after max frames. */
+    public static void until(String what, int max, Condition condition)
+    {
+        for (int i = 0; !condition.holds(); i++)
+        {
+            if (i == max)
+            {
+                throw new AssertionError("no " + what + " after " + max + " frames (scene " + GamePlay.currentScene + ")");
+            }
+            app().tick();
         }
     }
 
@@ -27,15 +73,15 @@ public class GameHarness
         {
             return;
         }
-        waitFor("the music prompt", new Condition()
+        until("music prompt", 200, new Condition()
         {
             public boolean holds()
             {
-                return GamePlay.currentScene == 0 && GamePlay.app.gamePlay.fadeStep == 24;
+                return GamePlay.currentScene == 0 && app().gamePlay.fadeStep == 24;
             }
         });
         press(SOFT_LEFT);
-        waitFor("the title", new Condition()
+        until("title", 300, new Condition()
         {
             public boolean holds()
             {
@@ -43,40 +89,12 @@ public class GameHarness
             }
         });
         press(FIRE);
-        waitFor("the title menu", new Condition()
+        until("title menu", 100, new Condition()
         {
             public boolean holds()
             {
                 return GamePlay.seqRunning && GamePlay.currentSeq == GamePlay.introSeq && GamePlay.slideStep == 1;
             }
         });
-    }
-
-    /** A key pressed for two frames, then let go. */
-    public static void press(int keyCode) throws InterruptedException
-    {
-        GamePlay.app.keyPressed(keyCode);
-        Thread.sleep(3 * GameApp.frameTime);
-        GamePlay.app.keyReleased(keyCode);
-        Thread.sleep(2 * GameApp.frameTime);
-    }
-
-    public interface Condition
-    {
-        boolean holds();
-    }
-
-    /** Waits up to 20 s for the condition, and fails the test without it. */
-    public static void waitFor(String what, Condition condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds())
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("timed out waiting for " + what + " (scene " + GamePlay.currentScene + ")");
-            }
-            Thread.sleep(10);
-        }
     }
 }
