@@ -99,13 +99,14 @@ public class GameApp extends Canvas implements Runnable
         midlet.exit();
     }
 
-    /** One frame: the keys, GamePlay's input, a running stage, GamePlay's update, the drawing. */
+    /** One frame: the keys, GamePlay's input, a running stage with the player's input, GamePlay's update, the drawing. */
     public void tick()
     {
         pollKeys();
         gamePlay.handleInput();
         if (GamePlay.currentScene == 6 && !isPaused && Sprite.xtDataCards != null)
         {
+            Sprite.handleInput();
             updateStage();
         }
         gamePlay.update();

@@ -12,6 +12,13 @@ public class GameHarness
 
     private static boolean started;
 
+    /** The scenes the start went through, in order, each once. */
+    public static String startScenes = "";
+
+    /**
+     * Starts the game once: the logo with the music prompt, answered yes with the left soft key,
+     * the credits, then the title, whose menu opens on a key.
+     */
     public static synchronized void start() throws InterruptedException
     {
         if (!started)
@@ -22,7 +29,46 @@ public class GameHarness
             Thread.sleep(500);
             GameApp.frameTime = 66;
             started = true;
+            until("music prompt", 200, new Condition()
+            {
+                public boolean holds()
+                {
+                    seen();
+                    return GamePlay.currentScene == 0 && app().gamePlay.fadeStep == 24;
+                }
+            });
+            press(SOFT_LEFT);
+            until("title", 300, new Condition()
+            {
+                public boolean holds()
+                {
+                    seen();
+                    return GamePlay.currentScene == 2 && GamePlay.phase == 2;
+                }
+            });
+            press(FIRE);
+            openTitleMenu();
         }
+    }
+
+    private static void seen()
+    {
+        String scene = " " + GamePlay.currentScene;
+        if (!startScenes.endsWith(scene))
+        {
+            startScenes += scene;
+        }
+    }
+
+    private static void openTitleMenu()
+    {
+        until("title menu", 100, new Condition()
+        {
+            public boolean holds()
+            {
+                return GamePlay.seqRunning && GamePlay.currentSeq == GamePlay.introSeq && GamePlay.slideStep == 1;
+            }
+        });
     }
 
     public static GameApp app()
@@ -65,36 +111,18 @@ public class GameHarness
         }
     }
 
-    /** Starts the game if need be and answers the music prompt, until the title menu shows. */
+    /** Starts the game if need be, then goes back to the title menu as its menus do. */
     public static void toTitleMenu() throws InterruptedException
     {
         start();
-        if (GamePlay.currentScene == 2 && GamePlay.currentSeq == GamePlay.introSeq && GamePlay.seqRunning)
+        if (GamePlay.currentScene != 2 || GamePlay.currentSeq != GamePlay.introSeq || !GamePlay.seqRunning)
         {
-            return;
+            GamePlay.seqRunning = false;
+            GamePlay.resume();
+            GamePlay.clearSoftKeys();
+            app().gamePlay.changeScene(2);
+            GamePlay.phase = 3;
+            openTitleMenu();
         }
-        until("music prompt", 200, new Condition()
-        {
-            public boolean holds()
-            {
-                return GamePlay.currentScene == 0 && app().gamePlay.fadeStep == 24;
-            }
-        });
-        press(SOFT_LEFT);
-        until("title", 300, new Condition()
-        {
-            public boolean holds()
-            {
-                return GamePlay.currentScene == 2 && GamePlay.phase == 2;
-            }
-        });
-        press(FIRE);
-        until("title menu", 100, new Condition()
-        {
-            public boolean holds()
-            {
-                return GamePlay.seqRunning && GamePlay.currentSeq == GamePlay.introSeq && GamePlay.slideStep == 1;
-            }
-        });
     }
 }

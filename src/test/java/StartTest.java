@@ -9,6 +9,8 @@ public class StartTest
     @Test
     public void theMidletReachesTheTitleMenu() throws Exception
     {
+        GameHarness.start();
+        assertEquals("loading, logo, loading, title", " 1 0 1 2", GameHarness.startScenes);
         GameHarness.toTitleMenu();
         assertEquals(2, GamePlay.currentScene);
         assertTrue(GamePlay.seqRunning);
