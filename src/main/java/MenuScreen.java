@@ -27,8 +27,8 @@ public class MenuScreen
     private static final int TEXT_BOTTOM = 296;
 
     /**
-     * Help, about and info open over the scene they come from, which stays loaded, so back can
-     * return to it, a running stage too. The other scenes load through changeScene.
+     * Shows scene to over the scene it comes from, whose images stay loaded, so back can return
+     * to it, a running stage too. These scenes draw only texts and the menus' images.
      */
     public static void navigate(int from, int to)
     {
@@ -37,14 +37,7 @@ public class MenuScreen
         scroll = 0;
         page = 0;
         drawY = 320;
-        if (to >= 3 && to <= 5)
-        {
-            GamePlay.setScene(to);
-        }
-        else
-        {
-            GamePlay.app.gamePlay.changeScene(to);
-        }
+        GamePlay.setScene(to);
     }
 
     /** Returns to the scene help, about or info opened from; a paused stage reopens its menu. */
