@@ -17,15 +17,22 @@ public class Stage
                 return GamePlay.currentScene == 6;
             }
         });
+        run();
+    }
+
+    /** Turns the pages of any dialog and waits out the banners, until the stage runs. */
+    public static void run()
+    {
         for (int i = 0; GamePlay.stageStarting || GameApp.isPaused; i++)
         {
             if (i == 400)
             {
-                throw new AssertionError("stage " + level + " never ran");
+                throw new AssertionError("stage " + GamePlay.level + " never ran");
             }
             if (i % 8 == 7)
             {
-                GameHarness.press(GameHarness.FIRE);
+                // The item panel that a boss level offers first closes with the right soft key.
+                GameHarness.press(GamePlay.stageActive ? GameHarness.SOFT_RIGHT : GameHarness.FIRE);
             }
             else
             {
