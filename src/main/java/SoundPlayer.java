@@ -10,7 +10,8 @@ public class SoundPlayer
     private static Player[] players = new Player[8];
     private static String[] names = new String[8];
     private static int count;
-    private static int current = -1;
+    /** The tune that plays, -1 for none. */
+    public static int current = -1;
     private static boolean enabled = true;
 
     /** Music off stops the tune that plays and keeps every later one silent. */
@@ -60,11 +61,11 @@ public class SoundPlayer
             return;
         }
         stop();
+        current = id;
         try
         {
             players[id].setLoopCount(loops);
             players[id].start();
-            current = id;
         }
         catch (Exception e)
         {

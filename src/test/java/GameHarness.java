@@ -1,3 +1,5 @@
+import java.io.File;
+
 import org.microemu.app.Headless;
 
 /**
@@ -23,7 +25,11 @@ public class GameHarness
     {
         if (!started)
         {
-            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
+            // A fresh record store in the tests' own home folder, kept in files as the window's is.
+            File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/bomber.rs");
+            store.delete();
+            Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
+                    "GameMIDlet"});
             // The loop's next sleep lasts an hour; from then on the tests run the frames.
             GameApp.frameTime = 3600000;
             Thread.sleep(500);
