@@ -19,7 +19,8 @@ public class MenuScreen
     public static int drawY = 320;
 
     private static int returnScene = 2;
-    private static int scroll;
+    /** How far the help text has scrolled up, in pixels. */
+    public static int scroll;
     private static int page;
 
     private static final int[] HELP_PAGES = {8, 9};
