@@ -99,14 +99,20 @@ public class GameApp extends Canvas implements Runnable
         midlet.exit();
     }
 
-    /** One frame: the keys, GamePlay's input, a running stage with the player's input, GamePlay's update, the drawing. */
+    /**
+     * One frame: the keys, GamePlay's input, a running stage with the player's input (held while
+     * an opening exit holds the stage), GamePlay's update, then the drawing.
+     */
     public void tick()
     {
         pollKeys();
         gamePlay.handleInput();
         if (GamePlay.currentScene == 6 && !isPaused && Sprite.xtDataCards != null)
         {
-            Sprite.handleInput();
+            if (!GamePlay.paused)
+            {
+                Sprite.handleInput();
+            }
             updateStage();
         }
         gamePlay.update();
@@ -187,14 +193,17 @@ public class GameApp extends Canvas implements Runnable
         }
     }
 
-    /** Takes the keys that came in since the last frame as this frame's key state. */
+    /**
+     * Takes the keys that came in since the last frame as this frame's key state. A key tapped
+     * between two frames is pressed and held in the first and released in the next.
+     */
     private static void pollKeys()
     {
         pressed = keysHit;
-        released = keysUp;
+        released = keysUp & ~keysHit;
         held = keysDown | keysHit;
+        keysUp &= keysHit & ~keysDown;
         keysHit = 0;
-        keysUp = 0;
     }
 
     public static boolean isKeyPressed(int keys)
