@@ -120,6 +120,9 @@ class Clip:
         self.states.append((steps, next_state, motion))
 
     def data(self):
+        """As Animation.load reads it: the image, a state count, per state a frame count, the
+        next state, the motion and the frame and duration pairs, then a frame count and per frame
+        its rectangle, draw offset, hit box and attack box."""
         out = struct.pack(">BB", self.image, len(self.states))
         for steps, next_state, motion in self.states:
             out += struct.pack(">BB4b", len(steps), len(self.states) if next_state is None else next_state, *motion)
@@ -278,17 +281,24 @@ def layout(level):
 
 
 def map_file(level):
+    """A level map as LevelData.loadLevel reads it: a skipped byte, then 16-bit values: the two
+    background images, columns, rows, cell width and height, then each cell (bits 0-6 overlay,
+    127 for none; 7-10 background tile; 11-13 type: 0 floor, 1 wall, 6 door; 14-15 flips)."""
     group = 0 if level == 20 else level // 5
     head = struct.pack(">B6H", 0, 20 + group, 25, COLS, ROWS, 16, 16)
     return head + b"".join(struct.pack(">H", c) for c in layout(level))
 
 
 def record(kind, state, x, y, data):
+    """A sprite record as Sprite.loadState reads it: its length, type, state, flags, data
+    length, x and y (16 bits), 8 unused bytes, then the data."""
     body = struct.pack(">BBBBhh8x", kind, state, 0, len(data), x, y) + bytes(data)
     return struct.pack(">H", len(body) + 2) + body
 
 
 def sprite_records():
+    """/sprites.bin: a stage count, then per stage a record count and its records, the player's
+    first; boss levels add their exit, the tutorial its enemy and its exit."""
     stages = []
     for level in range(20):
         col, row = SPAWNS[level * 2], SPAWNS[level * 2 + 1]
