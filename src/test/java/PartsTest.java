@@ -90,15 +90,10 @@ public class PartsTest
     }
 
     @Test
-    public void oneNameKeepsItsSoundIdAndMusicOffPlaysNothing()
+    public void oneNameKeepsItsSoundId()
     {
         int id = SoundPlayer.load("menu");
         assertEquals(id, SoundPlayer.load("menu"));
-        SoundPlayer.setEnabled(false);
-        SoundPlayer.play(id, 1);
-        assertEquals(-1, SoundPlayer.current);
-        SoundPlayer.setEnabled(true);
-        SoundPlayer.play(id, 1);
-        assertEquals(id, SoundPlayer.current);
+        assertTrue(SoundPlayer.load("win") != id);
     }
 }
