@@ -317,13 +317,14 @@ public class Draw
 
     public static void loadFont(String fileName)
     {
+        DataInputStream dataInput = null;
 
         try
         {
 
             // Stream layout: a short count, then that many UTF strings. On failure strings may be
             // null or partly filled.
-            DataInputStream dataInput = new DataInputStream(
+            dataInput = new DataInputStream(
                     fileName.getClass().getResourceAsStream(fileName));
 
             short total = dataInput.readShort();
@@ -340,6 +341,16 @@ public class Draw
         {
             System.out.println("loadNormalString error!!!");
             exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                dataInput.close();
+            }
+            catch (Exception exception)
+            {
+            }
         }
     }
 
@@ -406,17 +417,12 @@ public class Draw
             {
 
                 sectorBounds[(sectorCount << 1) + 1] = idx;
-                lineWidth = 0;
+                lineWidth = ch == '\n' ? 0 : font.charWidth(ch);
                 sectorCount++;
 
                 // A newline ends the current line before it and starts the next one after it, so
-                // the newline itself is never drawn.
-                if (ch == '\n')
-                {
-                    idx++;
-                }
-
-                sectorBounds[sectorCount << 1] = idx;
+                // the newline itself is never drawn. Any other character starts the next line.
+                sectorBounds[sectorCount << 1] = ch == '\n' ? idx + 1 : idx;
             }
         }
 

@@ -886,7 +886,7 @@ public class GamePlay {
 			levelStars[i] = 1;
 		}
 		Sprite.charges = 3;
-		score = 0;
+		score = targetScore = 0;
 		saveRecord(1);
 	}
 
@@ -1951,7 +1951,7 @@ public class GamePlay {
 						LevelData.blockSize, LevelData.rowSize, 
 						gridCells[itemIndex][0] * LevelData.blockSize, gridCells[itemIndex][1] * LevelData.rowSize, GameApp.imageCache[13], 
 						graphics);
-				Draw.drawNumber(itemCounts[itemIndex], 3 + offsetY / 6 + LevelData.blockSize + 2, panelY + 3 + k * (LevelData.rowSize + 1) + LevelData.rowSize - 7, 
+				Draw.drawNumber(itemCounts[itemIndex], 3 + offsetY / 6 + LevelData.blockSize + 2, panelY + 3 + k * (LevelData.rowSize + (LevelData.rowSize == 12 ? 7 : 1)) + LevelData.rowSize - 7, 
 						7, 0, 10, sprites[6], graphics);
 				hitBoxes[itemIndex * 2] = 3 + offsetY / 6 - 1;
 				hitBoxes[itemIndex * 2 + 1] = panelY + 3 + k * (LevelData.rowSize + (LevelData.rowSize == 12 ? 7 : 1)) - 1;
@@ -2499,7 +2499,7 @@ public class GamePlay {
 	private void resetProgress(){
 		level = 0;
 		Sprite.charges = 3;
-		score = 0;
+		score = targetScore = 0;
 		for (int i = 0; i < levelStars.length; i++) {
 			levelStars[i] = 1;
 		}
@@ -3078,7 +3078,7 @@ public class GamePlay {
 		for (int i = 0; i < 6; i++) {
 			Draw.drawRegion(starX[i] - dx, starY[i] - dy, 7, 7, 
 					starAlpha[i] * 7, beamRow * 7, sprites[12], g);
-			Draw.drawRegion(starW[i], starH[i], 7, 7, 
+			Draw.drawRegion(starX[i] + starW[i] - dx, starY[i] + starH[i] - dy, 7, 7, 
 					starAlpha[i] * 7, beamRow * 7, sprites[12], g);
 			if (!GameApp.isPaused) {
 				starAlpha[i]++;

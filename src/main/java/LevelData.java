@@ -423,12 +423,12 @@ public class LevelData
         {
             cellData[index] |= 0x7f;
 
-            // The cell is redrawn only if it lies within the buffer's span from the current view
-            // origin; others are drawn when scrolled into view.
-            if (cellX * blockSize >= viewX
-                    && cellX * blockSize <= viewX + bufferCols * blockSize
-                    && cellY * rowSize >= viewY
-                    && cellY * rowSize <= viewY + bufferRows * rowSize)
+            // The cell is redrawn only if the view shows it, partly shown edge cells included;
+            // others are drawn when scrolled into view.
+            if (cellX >= viewX / blockSize
+                    && cellX <= (viewX + viewW) / blockSize
+                    && cellY >= viewY / rowSize
+                    && cellY <= (viewY + viewH) / rowSize)
             {
                 renderRegion(cellX, cellY, cellX, cellY);
             }

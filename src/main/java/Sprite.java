@@ -66,6 +66,7 @@ public class Sprite {
    public int wanderCounter;
    private boolean teleported;
    private boolean volleyDone;
+   private boolean firstVolleyDone;
    public int healthBarWidth;
    public int maxHealth;
    public int blastFrame;
@@ -957,12 +958,10 @@ public class Sprite {
 
                for(int i = 0; i < 4; ++i) {
                   randomDirection = GameApp.appearance_getRandomRange(0, 3);
-                  // The direction is set on the previously spawned sprite, not the one created on
-                  // the next line.
-                  GameApp.lastSprite.direction = directionIndices[randomDirection];
                   GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(randomDirection, false,
                         this.screenX,
                         this.screenY + LevelData.rowSize);
+                  GameApp.lastSprite.direction = directionIndices[randomDirection];
                   ++GamePlay.enemyCount;
                }
             } else if (this.data[0] != 0) {
@@ -1889,12 +1888,14 @@ public class Sprite {
             if (this.state == 3) {
                // Type 17 in state 3 fires two volleys of 5 type 19 sprites, then after tick 165
                // goes to state 2 and restarts its cycle.
-               if (this.timer > 65 && !this.volleyDone) {
+               if (this.timer > 65 && !this.firstVolleyDone) {
                   GameApp.spawnArgs[2] = 19;
 
                   for(int i = 0; i < 5; ++i) {
                      GameApp.spawnerAppearance2Sprite(0 + GameApp.appearance_getRandomRange(0, 3), false, tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1), tileCenterHorizont(this.screenY - 2));
                   }
+
+                  this.firstVolleyDone = true;
                }
 
                if (this.timer > 75 && !this.volleyDone) {
@@ -1915,6 +1916,7 @@ public class Sprite {
 
                   this.timer = 0;
                   this.volleyDone = false;
+                  this.firstVolleyDone = false;
                }
             }
             break;

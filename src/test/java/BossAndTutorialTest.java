@@ -85,6 +85,7 @@ public class BossAndTutorialTest
         assertEquals("the blast uncovers cell 129", 127, Stage.cell(9, 8) & 0x7f);
         GameHarness.frames(32);
         assertEquals("after a while dialog 4", 4, GamePlay.pendingLevel);
+        GameHarness.assertLinesFit(119);
         Stage.run();
 
         Stage.place(player, 11, 9);

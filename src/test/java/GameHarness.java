@@ -117,6 +117,20 @@ public class GameHarness
         }
     }
 
+    /** Every line of the text shown fits the width it is wrapped at, and no newline is drawn. */
+    public static void assertLinesFit(int maxWidth)
+    {
+        frames(1);
+        for (int i = 0; i < Draw.sectorCount; i++)
+        {
+            String line = Draw.currentText.substring(Draw.sectorBounds[i << 1], Draw.sectorBounds[(i << 1) + 1]);
+            if (GameApp.font.stringWidth(line) > maxWidth || line.indexOf('\n') >= 0)
+            {
+                throw new AssertionError("line " + i + ": " + line);
+            }
+        }
+    }
+
     /** Starts the game if need be, then goes back to the title menu as its menus do. */
     public static void toTitleMenu() throws InterruptedException
     {

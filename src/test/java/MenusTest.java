@@ -42,9 +42,12 @@ public class MenusTest
         until("the map", 11);
 
         GameHarness.toTitleMenu();
+        GamePlay.targetScore = 5000;
         Menus.choose(GamePlay.introSeq, 0);
         Menus.choose(GamePlay.endSeq, 52);
         until("the story after the warning that progress exists", 10);
+        assertTrue(GamePlay.loadRecord(1));
+        assertEquals("a new game keeps no total of the last one", 0, GamePlay.score);
         GameHarness.press(GameHarness.SOFT_LEFT);
         Menus.choose(GamePlay.bossSeq, 52);
         until("the tutorial", 6);
@@ -107,6 +110,8 @@ public class MenusTest
         Menus.settle(GamePlay.introSeq);
         Menus.choose(GamePlay.introSeq, 5);
         until("about", 4);
+        GameHarness.assertLinesFit(210);
+        assertEquals("the blank line stays", Draw.sectorBounds[4], Draw.sectorBounds[5]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         Menus.settle(GamePlay.introSeq);
 

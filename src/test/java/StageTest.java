@@ -45,6 +45,17 @@ public class StageTest
         Stage.place(player, 7, 17);
         GameHarness.frames(30);
         assertEquals("the view follows the player down", LevelData.maxViewY, LevelData.viewY);
+
+        Stage.place(player, 7, 10);
+        GameHarness.frames(30);
+        assertTrue("the view shows row 1 in part", LevelData.viewY > 16 && LevelData.viewY < 32);
+        LevelData.cellData[LevelData.mapWidth + 1] = (short) (Stage.cell(1, 1) & 0xff80 | 1);
+        LevelData.renderRegion(1, 1, 1, 1);
+        int[] block = new int[1], cleared = new int[1];
+        LevelData.bufferImage.getRGB(block, 0, 1, 24, 24, 1, 1);
+        LevelData.clearTile(1, 1);
+        LevelData.bufferImage.getRGB(cleared, 0, 1, 24, 24, 1, 1);
+        assertTrue("a cleared cell at the view's edge is drawn again", block[0] != cleared[0]);
     }
 
     @Test
