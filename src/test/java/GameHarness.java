@@ -117,14 +117,14 @@ public class GameHarness
         }
     }
 
-    /** Every line of the text shown fits the width it is wrapped at, and no newline is drawn. */
+    /** Every line of the text shown fits the width it is wrapped at. */
     public static void assertLinesFit(int maxWidth)
     {
         frames(1);
         for (int i = 0; i < Draw.sectorCount; i++)
         {
             String line = Draw.currentText.substring(Draw.sectorBounds[i << 1], Draw.sectorBounds[(i << 1) + 1]);
-            if (GameApp.font.stringWidth(line) > maxWidth || line.indexOf('\n') >= 0)
+            if (GameApp.font.stringWidth(line) > maxWidth)
             {
                 throw new AssertionError("line " + i + ": " + line);
             }

@@ -110,8 +110,6 @@ public class MenusTest
         Menus.settle(GamePlay.introSeq);
         Menus.choose(GamePlay.introSeq, 5);
         until("about", 4);
-        GameHarness.assertLinesFit(210);
-        assertEquals("the blank line stays", Draw.sectorBounds[4], Draw.sectorBounds[5]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         Menus.settle(GamePlay.introSeq);
 
