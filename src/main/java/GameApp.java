@@ -107,7 +107,7 @@ public class GameApp extends Canvas implements Runnable
     {
         pollKeys();
         gamePlay.handleInput();
-        if (GamePlay.currentScene == 6 && !isPaused && Sprite.xtDataCards != null)
+        if (GamePlay.currentScene == 6 && !isPaused && Sprite.player != null)
         {
             if (!GamePlay.paused)
             {
@@ -461,7 +461,7 @@ public class GameApp extends Canvas implements Runnable
         }
         spriteCount = 0;
         lastSprite = null;
-        Sprite.xtDataCards = null;
+        Sprite.player = null;
         Sprite.boss = null;
         Sprite.portal = null;
         for (int i = 0; i < Sprite.bombs.length; i++)
@@ -554,7 +554,7 @@ public class GameApp extends Canvas implements Runnable
     /** Adds the stage's own sprites from its records, the player first. */
     public void setupStage(int level)
     {
-        Sprite.cardsPlayedInBossLevelCount = 0;
+        Sprite.tutorialTicks = 0;
         for (int i = stageRecords[level]; i < stageRecords[level + 1]; i++)
         {
             lastSprite = addSprite(res, offsets[i]);

@@ -488,7 +488,7 @@ public class GamePlay {
 			if (GameApp.isKeyPressed(64)) {
 				//左软键
 				if (!stageActive && !stageStarting && !stageRunning 
-						&& !inPanel && Sprite.xtDataCards.state != 14) {
+						&& !inPanel && Sprite.player.state != 14) {
 					//弹出暂停菜单
 					openMenu(mainMenuSeq);
 				} else if (stageActive) {
@@ -566,7 +566,7 @@ public class GamePlay {
 			// and fully slid in. That case falls through to using the selected item.
 			if (!GameApp.isKeyPressed(16) && !GameApp.isKeyPressed(32) || !stageActive || slideState != 1) {
 				if (GameApp.isKeyPressed(32)) {
-					if (!stageActive && !stageStarting && !stageRunning && !inPanel && Sprite.xtDataCards.state != 14) {
+					if (!stageActive && !stageStarting && !stageRunning && !inPanel && Sprite.player.state != 14) {
 						//打开道具面板
 						if (level % 5 != 4) {
 							pause();
@@ -672,7 +672,7 @@ public class GamePlay {
 					return;
 				}
 				if (!stageActive && !stageStarting && !stageRunning && !inPanel && !paused 
-						&& Sprite.xtDataCards != null && Sprite.xtDataCards.state != 14) {
+						&& Sprite.player != null && Sprite.player.state != 14) {
 					Sprite.handleInput();
 				}
 				break;
@@ -710,28 +710,28 @@ public class GamePlay {
 					}
 					break;
 				case 3:
-					Sprite.maxCardsReached = false;
+					Sprite.remoteDetonation = false;
 					Sprite.canKick = true;
 					break;
 				case 4:
 					Sprite.justDodged = true;
 					break;
 				case 5:
-					Sprite.xtDataCards.isAttacking = true;
-					Sprite.xtDataCards.attackCooldown = 0;
+					Sprite.player.isAttacking = true;
+					Sprite.player.attackCooldown = 0;
 					break;
 				case 6:
 					Sprite.flashing = true;
 					Sprite.portal.attackCooldown = 0;
 					break;
 				case 7:
-					Sprite.xtDataCards.flyieng = true;
+					Sprite.player.flyieng = true;
 					break;
 				case 8:
 					timeLeft = timeLeft + 60;
 					break;
 				case 9:
-					Sprite.maxCardsReached = true;
+					Sprite.remoteDetonation = true;
 					Sprite.canKick = false;
 					break;
 				case 10:
@@ -829,7 +829,7 @@ public class GamePlay {
 			}
 			break;
 		case 7:
-			if (Sprite.xtDataCards.flyieng) {
+			if (Sprite.player.flyieng) {
 				return false;
 			}
 			break;
@@ -840,7 +840,7 @@ public class GamePlay {
 			}
 			break;
 		case 9:
-			if (Sprite.maxCardsReached) {
+			if (Sprite.remoteDetonation) {
 				return false;
 			}
 			break;
@@ -1300,7 +1300,7 @@ public class GamePlay {
 			app.stageView.draw(graphics);
 			app.endStageDraw();
 			drawHud();
-			if(Sprite.xtDataCards.isAttacking){
+			if(Sprite.player.isAttacking){
 				drawStars(graphics, LevelData.viewX, LevelData.viewY);
 			}
 			if (stageActive) {
@@ -3072,7 +3072,7 @@ public class GamePlay {
 
 	/** 绘制角色周围的星星并推进动画 */
 	private void drawStars(Graphics g, int dx, int dy) {
-		if(!starsActive || Sprite.xtDataCards == null){
+		if(!starsActive || Sprite.player == null){
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
@@ -3084,7 +3084,7 @@ public class GamePlay {
 				starAlpha[i]++;
 				if(starAlpha[i] >= 6){
 					//播放完毕后在角色位置重新生成
-					resetStar(i, Sprite.xtDataCards.screenX, Sprite.xtDataCards.screenY);
+					resetStar(i, Sprite.player.screenX, Sprite.player.screenY);
 				}
 			}
 		}

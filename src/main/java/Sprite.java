@@ -23,7 +23,7 @@ public class Sprite {
    public byte[] data = null;
    private byte[] hitBox = new byte[]{0, 0, 0, 0};
    private byte[] attackBox = new byte[]{0, 0, 0, 0};
-   public static Sprite xtDataCards = null;
+   public static Sprite player = null;
    public static Sprite boss = null;
    public static Sprite portal = null;
    public static GameApp currentGame = null;
@@ -41,19 +41,19 @@ public class Sprite {
    private boolean isChasing;
    private int switchState;
    private boolean active;
-   public static boolean maxCardsReached;
+   public static boolean remoteDetonation;
    public static boolean justDodged;
    public static boolean flashing;
    public boolean flyieng;
    public static boolean canKick;
    public static boolean piercingBlast;
-   public static int learnedCardsCount;
+   public static int bombCount;
    public boolean isAttacking;
    public int attackCooldown;
    private Sprite enemySprite;
    public static int earnedScore;
    public static int foodEaten;
-   public static int cardsPlayedInBossLevelCount;
+   public static int tutorialTicks;
    public Sprite spawnedChild;
    public int cornerTileA;
    public int cornerTileB;
@@ -71,7 +71,7 @@ public class Sprite {
    public int maxHealth;
    public int blastFrame;
    public int prepareCounter;
-   public static boolean xtCardsNeedRearrange = false;
+   public static boolean directionHeld = false;
    public static boolean placeBombRequested = false;
    public static int pressedDirection = -1;
    public static boolean detonateRequested = false;
@@ -171,17 +171,17 @@ public class Sprite {
       this.isAttacking = false;
       if (this.type == 0) {
          LevelData.setVisualEffect(this, false);
-         // Only the type 0 sprite becomes xtDataCards. Most other logic compares against it or
+         // Only the type 0 sprite becomes player. Most other logic compares against it or
          // reads its position, so a level needs exactly one type 0 sprite loaded before the others
          // update.
-         xtDataCards = this;
+         player = this;
          this.active = true;
          this.throughDoor = false;
          this.teleported = false;
          // Per-level counters and card abilities are reset here whenever the type 0 sprite is
          // reloaded.
-         learnedCardsCount = 0;
-         maxCardsReached = false;
+         bombCount = 0;
+         remoteDetonation = false;
          justDodged = false;
          canKick = false;
          flashing = false;
@@ -404,14 +404,14 @@ public class Sprite {
 
          // States 14 and 15 ignore direction input. pressedDirection is cleared once used, so one
          // key press turns the player only once.
-         if (xtCardsNeedRearrange && pressedDirection != -1 && this.state != 14 && this.state != 15) {
+         if (directionHeld && pressedDirection != -1 && this.state != 14 && this.state != 15) {
             // While moving over a kind 2 cell, the player keeps its direction and cannot be
             // steered.
             if ((LevelData.cellAt(this.screenX, this.screenY) != 2
                      || this.moveAction == 0)
                   && !this.throughDoor) {
                this.direction = directionIndices[pressedDirection];
-               xtDataCards.appearance_change(0 + pressedDirection, false);
+               player.appearance_change(0 + pressedDirection, false);
             }
 
             this.timer = 0;
@@ -423,59 +423,59 @@ public class Sprite {
          // entries of bombs), a cell that is not kind 1 above the feet, and no bomb already on
          // this cell.
          if (placeBombRequested
-               && learnedCardsCount < GamePlay.levelStars[1]
+               && bombCount < GamePlay.levelStars[1]
                && LevelData.cellAt(this.screenX, this.screenY - 2) != 1
-               && !this.havePlayerCardWithSameValue()) {
+               && !this.bombOnPlayerCell()) {
             GameApp.spawnArgs[2] = 5;
             // On boss levels the player's bomb is placed under the boss, not under the player.
             if (GamePlay.bossFight) {
-               bombs[learnedCardsCount] = GameApp.spawnerAppearance2Sprite(
+               bombs[bombCount] = GameApp.spawnerAppearance2Sprite(
                      2,
                      false,
                      boss.screenX,
                      tileCenterHorizont(boss.screenY + LevelData.rowSize - 2));
             } else {
-               bombs[learnedCardsCount] = GameApp.spawnerAppearance2Sprite(
+               bombs[bombCount] = GameApp.spawnerAppearance2Sprite(
                      2,
                      false,
-                     tileCenterHorizont(xtDataCards.screenX) - (LevelData.blockSize >> 1),
-                     tileCenterHorizont(xtDataCards.screenY - 2));
+                     tileCenterHorizont(player.screenX) - (LevelData.blockSize >> 1),
+                     tileCenterHorizont(player.screenY - 2));
             }
 
             // isChasing marks a bomb as the player's own. That decides its reach, its sprite, its
-            // score credit and whether it is counted in learnedCardsCount.
-            bombs[learnedCardsCount].isChasing = true;
-            bombs[learnedCardsCount].layer = xtDataCards.layer;
-            ++learnedCardsCount;
+            // score credit and whether it is counted in bombCount.
+            bombs[bombCount].isChasing = true;
+            bombs[bombCount].layer = player.layer;
+            ++bombCount;
             this.active = true;
          }
 
          placeBombRequested = false;
          // Ends stage 3 of the tutorial with message 4 once it has run for 30 ticks.
          if (GamePlay.bossFight && GamePlay.pendingLevel == 3) {
-            ++cardsPlayedInBossLevelCount;
+            ++tutorialTicks;
          }
 
-         if (GamePlay.bossFight && cardsPlayedInBossLevelCount == 30 && GamePlay.pendingLevel == 3) {
+         if (GamePlay.bossFight && tutorialTicks == 30 && GamePlay.pendingLevel == 3) {
             boss.positionSet(146);
             GamePlay.stageStarting = true;
             GamePlay.pendingMenu = 4;
-            xtCardsNeedRearrange = false;
+            directionHeld = false;
          }
 
          // remote detonation of the oldest bomb
-         if (maxCardsReached && detonateRequested && learnedCardsCount != 0) {
-            // Detonation only works with the remote ability (maxCardsReached). The oldest bomb, in
+         if (remoteDetonation && detonateRequested && bombCount != 0) {
+            // Detonation only works with the remote ability (remoteDetonation). The oldest bomb, in
             // slot 0, explodes, and the other slots shift down so the array stays packed from
             // index 0.
             bombs[0].appearance_change(0, false);
             bombs[0].animationResetAndRebuild = true;
 
-            for(int i = 0; i < learnedCardsCount - 1; ++i) {
+            for(int i = 0; i < bombCount - 1; ++i) {
                bombs[i] = bombs[i + 1];
             }
 
-            --learnedCardsCount;
+            --bombCount;
          }
 
          detonateRequested = false;
@@ -483,7 +483,7 @@ public class Sprite {
          // 999 it sets beamRow. At 1000 it ends. Teleporting starts it at 951, so only the short
          // tail plays.
          if (this.isAttacking && this.attackCooldown == 0) {
-            GamePlay.initStars(0, xtDataCards.screenX, xtDataCards.screenY);
+            GamePlay.initStars(0, player.screenX, player.screenY);
          } else if (this.isAttacking
                && this.attackCooldown < 1000
                && this.attackCooldown > 950) {
@@ -502,7 +502,7 @@ public class Sprite {
          // active stays true while the player still overlaps a bomb. checkCollision2Sprite then
          // lets the player walk off a bomb it is standing on.
          if (this.active
-               && detectCollisionWithSpecificSprite(xtDataCards, 5) == null) {
+               && detectCollisionWithSpecificSprite(player, 5) == null) {
             this.active = false;
          }
 
@@ -527,14 +527,14 @@ public class Sprite {
                      GamePlay.stageStarting = true;
                      GamePlay.pendingMenu = 1;
                      this.enemySprite.positionSet(129);
-                     xtCardsNeedRearrange = false;
+                     directionHeld = false;
                      break;
                   case 1:
-                     if (learnedCardsCount == 1) {
+                     if (bombCount == 1) {
                         this.enemySprite.positionSet(189);
                         GamePlay.stageStarting = true;
                         GamePlay.pendingMenu = 2;
-                        xtCardsNeedRearrange = false;
+                        directionHeld = false;
                      }
                      break;
                   case 2:
@@ -544,30 +544,30 @@ public class Sprite {
                      // Only player bombs are counted, so the count is reduced only when bombs[0]
                      // belongs to the player.
                      if (bombs[0].isChasing) {
-                        --learnedCardsCount;
+                        --bombCount;
                      }
 
                      bombs[0].animationResetAndRebuild = true;
                      GamePlay.stageStarting = true;
                      GamePlay.pendingMenu = 3;
-                     xtCardsNeedRearrange = false;
+                     directionHeld = false;
                      break;
                   case 4:
-                     if (learnedCardsCount == 1) {
+                     if (bombCount == 1) {
                         ++GamePlay.pendingLevel;
                         this.enemySprite.positionSet(169);
-                        xtCardsNeedRearrange = false;
+                        directionHeld = false;
                      }
                      break;
                   case 5:
                      this.enemySprite.positionSet(-20);
                      bombs[0].appearance_change(0, false);
                      if (bombs[0].isChasing) {
-                        --learnedCardsCount;
+                        --bombCount;
                      }
 
                      bombs[0].animationResetAndRebuild = true;
-                     xtCardsNeedRearrange = false;
+                     directionHeld = false;
                      break;
                   default:
                      break;
@@ -728,17 +728,17 @@ public class Sprite {
             // end.
             this.enemySprite = detectCollisionWithSpecificSprite(this, 5);
             if (this.enemySprite != null && this.enemySprite.state == 0) {
-               if (maxCardsReached && this.isChasing) {
+               if (remoteDetonation && this.isChasing) {
                   this.appearance_change(0, false);
                   this.animationResetAndRebuild = true;
 
-                  for(int i = 0; i < learnedCardsCount; ++i) {
+                  for(int i = 0; i < bombCount; ++i) {
                      if (bombs[i] == this) {
-                        for(int j = i; j < learnedCardsCount - 1; ++j) {
+                        for(int j = i; j < bombCount - 1; ++j) {
                            bombs[j] = bombs[j + 1];
                         }
 
-                        --learnedCardsCount;
+                        --bombCount;
                         break;
                      }
                   }
@@ -751,22 +751,22 @@ public class Sprite {
 
             // The fuse lasts 40 ticks for data[0]==0 bombs and 20 ticks for data[0]==1. Remote
             // player bombs never time out.
-            if ((!maxCardsReached || maxCardsReached && !this.isChasing)
+            if ((!remoteDetonation || remoteDetonation && !this.isChasing)
                   && this.timer == (this.data[0] == 0 ? 40 : 20)) {
                this.appearance_change(0, false);
                if (this.isChasing) {
-                  --learnedCardsCount;
+                  --bombCount;
                }
 
                this.animationResetAndRebuild = true;
             }
 
             // kick the bomb away from the player
-            if (canKick && kickRequested && this.detectCollision(xtDataCards)) {
+            if (canKick && kickRequested && this.detectCollision(player)) {
                // The kicked bomb starts moving in the direction the player faces, through
                // inverseDirections, both for direction and for the motion state 3 + index.
-               this.direction = directionIndices[inverseDirections[xtDataCards.direction]];
-               this.appearance_change(3 + inverseDirections[xtDataCards.direction], false);
+               this.direction = directionIndices[inverseDirections[player.direction]];
+               this.appearance_change(3 + inverseDirections[player.direction], false);
             }
 
             kickRequested = false;
@@ -799,11 +799,11 @@ public class Sprite {
       case 6:
          // A switch advances one step (0 to 1 to 2) only after the player has stepped on it and
          // then left it.
-         if (this.state < 2 && this.collidesWith(xtDataCards)) {
+         if (this.state < 2 && this.collidesWith(player)) {
             this.switchState = 1;
          }
 
-         if (this.switchState == 1 && !this.collidesWith(xtDataCards)) {
+         if (this.switchState == 1 && !this.collidesWith(player)) {
             switch(this.state) {
             case 0:
                this.appearance_change(1, true);
@@ -997,7 +997,7 @@ public class Sprite {
          }
 
          if (this.state == 2 && this.timer == 8) {
-            LevelData.setVisualEffect(xtDataCards, true);
+            LevelData.setVisualEffect(player, true);
             GamePlay.paused = false;
          }
          break;
@@ -1226,13 +1226,13 @@ public class Sprite {
     * True when a bomb already sits on the cell where the player would place one. The same position
     * formula as bomb placement is used, so both must stay identical.
     */
-   private boolean havePlayerCardWithSameValue() {
+   private boolean bombOnPlayerCell() {
       for(int i = 0; i < GameApp.spriteCount; ++i) {
          if (GameApp.sprites[i].type == 5
                && GameApp.sprites[i].screenX
-                  == tileCenterHorizont(xtDataCards.screenX) - (LevelData.blockSize >> 1)
+                  == tileCenterHorizont(player.screenX) - (LevelData.blockSize >> 1)
                && GameApp.sprites[i].screenY
-                  == tileCenterHorizont(xtDataCards.screenY - 2)) {
+                  == tileCenterHorizont(player.screenY - 2)) {
             return true;
          }
       }
@@ -1644,7 +1644,7 @@ public class Sprite {
    private static Sprite detectCollisionWithSpecificSprite(Sprite source, int wantedType) {
       for(int i = 0; i < GameApp.spriteCount; ++i) {
          if (i != source.index
-               && GameApp.sprites[i] != xtDataCards
+               && GameApp.sprites[i] != player
                && source.collidesWith(GameApp.sprites[i])
                && GameApp.sprites[i].type == wantedType) {
             return GameApp.sprites[i];
@@ -1657,7 +1657,7 @@ public class Sprite {
    private static Sprite detectSpriteColliding(Sprite source) {
       for(int i = 0; i < GameApp.spriteCount; ++i) {
          if (i != source.index
-               && GameApp.sprites[i] != xtDataCards
+               && GameApp.sprites[i] != player
                && source.collidesWith(GameApp.sprites[i])) {
             return GameApp.sprites[i];
          }
@@ -1676,7 +1676,7 @@ public class Sprite {
          }
 
          this.moveAction = 0;
-         if (!xtCardsNeedRearrange && this.state != 14 && this.state != 15) {
+         if (!directionHeld && this.state != 14 && this.state != 15) {
             // After 100 idle ticks the player switches to idle state 13.
             if (this.timer < 100) {
                this.appearance_change(4 + inverseDirections[this.direction], false);
@@ -1867,7 +1867,7 @@ public class Sprite {
                if (!this.isAttacking) {
                   this.isAttacking = true;
                   this.attackCooldown = 951;
-                  GamePlay.initStars(1, xtDataCards.screenX, xtDataCards.screenY);
+                  GamePlay.initStars(1, player.screenX, player.screenY);
                }
 
                this.teleported = true;
@@ -2279,22 +2279,22 @@ public class Sprite {
       for(int i = 0; i < directions.length; ++i) {
          if (GameApp.isKeyPressed(directions[i])) {
             pressedDirection = i;
-            xtCardsNeedRearrange = true;
+            directionHeld = true;
             break;
          }
 
          if (GameApp.isKeyReleased(directions[i])) {
-            xtCardsNeedRearrange = false;
+            directionHeld = false;
             break;
          }
       }
 
       if (GameApp.isKeyDown(16)) {
-         if (!GamePlay.bossFight || GamePlay.bossFight && (GamePlay.pendingLevel == 1 || GamePlay.pendingLevel == 4) && detectCollisionWithSpecificSprite(xtDataCards, 11) != null) {
+         if (!GamePlay.bossFight || GamePlay.bossFight && (GamePlay.pendingLevel == 1 || GamePlay.pendingLevel == 4) && detectCollisionWithSpecificSprite(player, 11) != null) {
             placeBombRequested = true;
          }
-      } else if (GameApp.isKeyDown(256) && learnedCardsCount != 0) {
-         if (maxCardsReached) {
+      } else if (GameApp.isKeyDown(256) && bombCount != 0) {
+         if (remoteDetonation) {
             detonateRequested = true;
          }
 

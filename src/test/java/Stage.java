@@ -43,7 +43,7 @@ public class Stage
 
     public static Sprite player()
     {
-        return Sprite.xtDataCards;
+        return Sprite.player;
     }
 
     /** Puts a sprite that stands on its feet into cell (col, row). */
