@@ -19,9 +19,9 @@ public class Animation
     /** Per state: velocity x, y, then acceleration x, y. */
     public int[] motions;
     /** Per frame: the attack box, left, top, right, bottom. */
-    public byte[] animation_clips;
+    public byte[] attackBoxes;
     /** Per frame: the hit box, left, top, right, bottom. */
-    public byte[] group_constructors;
+    public byte[] hitBoxes;
     /** Per frame: x, y, width and height in the image, then the draw offset x and y. */
     private short[] frameRects;
 
@@ -56,16 +56,16 @@ public class Animation
             }
             int frames = in.readUnsignedByte();
             animation.frameRects = new short[frames * 6];
-            animation.group_constructors = new byte[frames * 4];
-            animation.animation_clips = new byte[frames * 4];
+            animation.hitBoxes = new byte[frames * 4];
+            animation.attackBoxes = new byte[frames * 4];
             for (int frame = 0; frame < frames; frame++)
             {
                 for (int i = 0; i < 6; i++)
                 {
                     animation.frameRects[frame * 6 + i] = in.readShort();
                 }
-                in.readFully(animation.group_constructors, frame * 4, 4);
-                in.readFully(animation.animation_clips, frame * 4, 4);
+                in.readFully(animation.hitBoxes, frame * 4, 4);
+                in.readFully(animation.attackBoxes, frame * 4, 4);
             }
             types[type] = animation;
         }

@@ -58,8 +58,8 @@ public class GamePlay {
 	public static long sceneStartTime;
 	public static Image bombImage;
 	public static boolean bossFight;
-	public static boolean cardsFlipFinished;
-	public static Image[] xtCardImages = new Image[3];
+	public static boolean revealHidden;
+	public static Image[] altImages = new Image[3];
 	public static boolean showHud;
 	public static int enemyCount;
 	public static boolean stageActive;
@@ -75,7 +75,7 @@ public class GamePlay {
 	public static int timer = 150;
 	public static final int[][] gridCells = {{1, 4}, {0, 5}, {1, 5}, {0, 4}, {0, 3}, {1, 3}, 
 			{1, 2}, {0, 2}, {1, 1}, {0, 1}, {1, 0}, {0, 0}};				//道具图标在图集中的格子坐标
-	public static byte[] levelStars = {1, 1, 1};					//3种能力的等级
+	public static byte[] powerUps = {1, 1, 1};					//3种能力的等级
 	//标题画面阶段
 	public static byte phase;
 	public static final int[] pathPoints = {41, 55, 44, 59, 46, 64, 53, 75, 57, 77, 62, 77, 79, 79, 85, 77, 91, 76, 104, 79,
@@ -281,7 +281,7 @@ public class GamePlay {
 		} else {
 			requestSound(0, 1);
 		}
-		cardsFlipFinished = false;
+		revealHidden = false;
 		if (!musicOn) {
 			showHud = false;
 		} else {
@@ -328,8 +328,8 @@ public class GamePlay {
 				if (bombImage == null) {
 					bombImage = GameApp.imageCache[5];
 				}
-				if (xtCardImages[1] == null) {
-					xtCardImages[1] = GameApp.loadImagePair("/fire.png", "/fire.plt");
+				if (altImages[1] == null) {
+					altImages[1] = GameApp.loadImagePair("/fire.png", "/fire.plt");
 				}
 				break;
 			case 4:
@@ -695,18 +695,18 @@ public class GamePlay {
 				case 0:
 					// Ability levels stop at 6, which the HUD shows as a max badge instead of a
 					// number.
-					if (levelStars[0] < 6) {
-						levelStars[0]++;
+					if (powerUps[0] < 6) {
+						powerUps[0]++;
 					}
 					break;
 				case 1:
-					if (levelStars[1] < 6) {
-						levelStars[1]++;
+					if (powerUps[1] < 6) {
+						powerUps[1]++;
 					}
 					break;
 				case 2:
-					if (levelStars[2] < 6) {
-						levelStars[2]++;
+					if (powerUps[2] < 6) {
+						powerUps[2]++;
 					}
 					break;
 				case 3:
@@ -736,7 +736,7 @@ public class GamePlay {
 					break;
 				case 10:
 					Sprite.piercingBlast = true;
-					GameApp.imageCache[5] = xtCardImages[1];
+					GameApp.imageCache[5] = altImages[1];
 					break;
 				default:
 					break;
@@ -814,7 +814,7 @@ public class GamePlay {
 		case 0:
 		case 1:
 		case 2:
-			if (levelStars[index] == 6) {
+			if (powerUps[index] == 6) {
 				return false;
 			}
 			break;
@@ -882,8 +882,8 @@ public class GamePlay {
 			changeScene(2);
 			phase = 3;
 		}
-		for (int i = 0; i < levelStars.length; i++) {
-			levelStars[i] = 1;
+		for (int i = 0; i < powerUps.length; i++) {
+			powerUps[i] = 1;
 		}
 		Sprite.charges = 3;
 		score = targetScore = 0;
@@ -1060,8 +1060,8 @@ public class GamePlay {
 					LevelData.blockSize, LevelData.rowSize, 
 					gridCells[i][0] * LevelData.blockSize, gridCells[i][1] * LevelData.rowSize, GameApp.imageCache[13], 
 					graphics);
-			if (levelStars[i] < 6) {
-				Draw.drawNumber(levelStars[i], 48 + i * interval + 5 + LevelData.blockSize + 2, (LevelData.blockSize == 16 ? 1 : 3) + LevelData.rowSize - 7, 
+			if (powerUps[i] < 6) {
+				Draw.drawNumber(powerUps[i], 48 + i * interval + 5 + LevelData.blockSize + 2, (LevelData.blockSize == 16 ? 1 : 3) + LevelData.rowSize - 7, 
 						7, 0, 10, sprites[6], graphics);
 			} else {
 				Draw.drawRegion(48 + i * interval + 5 + LevelData.blockSize + 2, (LevelData.blockSize == 16 ? 1 : 3) + LevelData.rowSize - 7, 
@@ -2127,8 +2127,8 @@ public class GamePlay {
 					stageActive = false;
 					pendingAction = 0;
 					requestSound(2, 1);
-					for (int i = 0; i < levelStars.length; i++) {
-						levelStars[i] = 1;
+					for (int i = 0; i < powerUps.length; i++) {
+						powerUps[i] = 1;
 					}
 					menuMode = 0;
 					slideState = 0;
@@ -2500,8 +2500,8 @@ public class GamePlay {
 		level = 0;
 		Sprite.charges = 3;
 		score = targetScore = 0;
-		for (int i = 0; i < levelStars.length; i++) {
-			levelStars[i] = 1;
+		for (int i = 0; i < powerUps.length; i++) {
+			powerUps[i] = 1;
 		}
 		for (int j = 0; j < 11; j++) {
 			itemCounts[j] = 0;
@@ -2910,8 +2910,8 @@ public class GamePlay {
 			case 1:
 				// The record 1 layout is: 3 bytes of ability level, 11 ints of item counts, then
 				// lives, maxLevel and targetScore. loadRecord must read them in this same order.
-				for (int i = 0; i < levelStars.length; i++) {
-					dos.writeByte(levelStars[i]);
+				for (int i = 0; i < powerUps.length; i++) {
+					dos.writeByte(powerUps[i]);
 				}
 				for (int i = 0; i < itemCounts.length; i++) {
 					dos.writeInt(itemCounts[i]);
@@ -2960,8 +2960,8 @@ public class GamePlay {
 				DataInputStream dis = new DataInputStream(bais);
 				switch (recordId) {
 				case 1:
-					for (int i = 0; i < levelStars.length; i++) {
-						levelStars[i] = dis.readByte();
+					for (int i = 0; i < powerUps.length; i++) {
+						powerUps[i] = dis.readByte();
 					}
 					for (int j = 0; j < itemCounts.length; j++) {
 						itemCounts[j] = dis.readInt();

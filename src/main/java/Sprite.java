@@ -191,13 +191,13 @@ public class Sprite {
             this.flyieng = true;
          } else if (this.type == 14) {
             // Each boss type registers itself in the shared boss slot. It keeps its normal image
-            // in appearance, and the alternate image loaded into xtCardImages[2] is what it
+            // in appearance, and the alternate image loaded into altImages[2] is what it
             // flashes to when hit.
             boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
-            if (GamePlay.xtCardImages[2] == null) {
-               GamePlay.xtCardImages[2] = GameApp.loadImagePair("/Wizard.png", "/Wizard.plt");
+            if (GamePlay.altImages[2] == null) {
+               GamePlay.altImages[2] = GameApp.loadImagePair("/Wizard.png", "/Wizard.plt");
             }
 
             this.active = true;
@@ -205,8 +205,8 @@ public class Sprite {
             boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
-            if (GamePlay.xtCardImages[2] == null) {
-               GamePlay.xtCardImages[2] = GameApp.loadImagePair("/Penguin.png", "/Penguin.plt");
+            if (GamePlay.altImages[2] == null) {
+               GamePlay.altImages[2] = GameApp.loadImagePair("/Penguin.png", "/Penguin.plt");
             }
 
             this.active = true;
@@ -214,8 +214,8 @@ public class Sprite {
             boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
-            if (GamePlay.xtCardImages[2] == null) {
-               GamePlay.xtCardImages[2] = GameApp.loadImagePair("/Ghost.png", "/Ghost.plt");
+            if (GamePlay.altImages[2] == null) {
+               GamePlay.altImages[2] = GameApp.loadImagePair("/Ghost.png", "/Ghost.plt");
             }
 
             this.active = true;
@@ -223,8 +223,8 @@ public class Sprite {
             boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
-            if (GamePlay.xtCardImages[2] == null) {
-               GamePlay.xtCardImages[2] = GameApp.loadImagePair("/face.png", "/face.plt");
+            if (GamePlay.altImages[2] == null) {
+               GamePlay.altImages[2] = GameApp.loadImagePair("/face.png", "/face.plt");
             }
 
             this.active = true;
@@ -248,7 +248,7 @@ public class Sprite {
          // collisions_add writes past the array.
          this.blastOffsets = new int[48];
          if (this.type == 5) {
-            GameApp.imageCache[5] = piercingBlast ? GamePlay.xtCardImages[1] : GamePlay.bombImage;
+            GameApp.imageCache[5] = piercingBlast ? GamePlay.altImages[1] : GamePlay.bombImage;
          }
       }
 
@@ -328,7 +328,7 @@ public class Sprite {
 
       // Reach is 4 cells for a data[0]==1 bomb and for non-player bombs. For player bombs
       // (isChasing) it is powerUps[2].
-      for(int step = 0; step < (this.data[0] == 1 ? (byte)4 : this.isChasing ? GamePlay.levelStars[2] : (byte)4); ++step) {
+      for(int step = 0; step < (this.data[0] == 1 ? (byte)4 : this.isChasing ? GamePlay.powerUps[2] : (byte)4); ++step) {
          int offsetX;
          // For example, with blockSize 16, dx=1 and step 2, the stored offset is 48 pixels, three
          // cells to the right.
@@ -423,7 +423,7 @@ public class Sprite {
          // entries of bombs), a cell that is not kind 1 above the feet, and no bomb already on
          // this cell.
          if (placeBombRequested
-               && bombCount < GamePlay.levelStars[1]
+               && bombCount < GamePlay.powerUps[1]
                && LevelData.cellAt(this.screenX, this.screenY - 2) != 1
                && !this.bombOnPlayerCell()) {
             GameApp.spawnArgs[2] = 5;
@@ -614,7 +614,7 @@ public class Sprite {
                   this.enemySprite.appearance_change(3, true);
                   GamePlay.pendingAction = 2;
                   this.isAttacking = false;
-                  GamePlay.xtCardImages[2] = null;
+                  GamePlay.altImages[2] = null;
                }
                break;
             case 13:
@@ -917,13 +917,13 @@ public class Sprite {
       case 12:
          if (flashing) {
             if (this.attackCooldown % 10 < 5) {
-               GamePlay.cardsFlipFinished = false;
+               GamePlay.revealHidden = false;
             } else {
-               GamePlay.cardsFlipFinished = true;
+               GamePlay.revealHidden = true;
             }
 
             if (this.attackCooldown == 1000) {
-               GamePlay.cardsFlipFinished = false;
+               GamePlay.revealHidden = false;
                flashing = false;
             }
 
@@ -1022,7 +1022,7 @@ public class Sprite {
          // restores its own image.
          if (this.isAttacking && this.attackCooldown < 10) {
             if (this.attackCooldown % 2 == 1) {
-               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.xtCardImages[2];
+               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.altImages[2];
             } else if (this.attackCooldown % 2 == 0) {
                GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
             }
@@ -1073,7 +1073,7 @@ public class Sprite {
          this.attackNearby();
          if (this.isAttacking && this.attackCooldown < 10) {
             if (this.attackCooldown % 2 == 1) {
-               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.xtCardImages[2];
+               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.altImages[2];
             } else if (this.attackCooldown % 2 == 0) {
                GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
             }
@@ -1115,7 +1115,7 @@ public class Sprite {
          this.attackNearby();
          if (this.isAttacking && this.attackCooldown < 10) {
             if (this.attackCooldown % 2 == 1) {
-               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.xtCardImages[2];
+               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.altImages[2];
             } else if (this.attackCooldown % 2 == 0) {
                GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
             }
@@ -1175,7 +1175,7 @@ public class Sprite {
          this.attackNearby();
          if (this.isAttacking && this.attackCooldown < 10) {
             if (this.attackCooldown % 2 == 1) {
-               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.xtCardImages[2];
+               GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.altImages[2];
             } else if (this.attackCooldown % 2 == 0) {
                GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
             }
@@ -1316,7 +1316,7 @@ public class Sprite {
                this.state = 0;
                this.appearance_data = GameApp.COMMON_ANIMATION_DATA[this.type];
                this.appearance_change(this.state, true);
-               GamePlay.xtCardImages[2] = null;
+               GamePlay.altImages[2] = null;
                GameApp.spawnArgs[2] = 4;
                GameApp.spawnerAppearance2Sprite(0, false, this.screenX + (LevelData.rowSize >> 1), this.screenY - LevelData.rowSize);
                GameApp.spawnerAppearance2Sprite(0, false, this.screenX - (LevelData.rowSize >> 1), this.screenY - LevelData.rowSize);
@@ -1798,7 +1798,7 @@ public class Sprite {
                }
 
                if (GamePlay.level % 5 == 4) {
-                  GamePlay.xtCardImages[2] = null;
+                  GamePlay.altImages[2] = null;
                   GameApp.imageCache[boss.appearance_data.imageIndex] = boss.appearance;
                }
 
@@ -2024,7 +2024,7 @@ public class Sprite {
     */
    public byte[] attackBoxData() {
       if (this.frameIndex != -1) {
-         System.arraycopy(this.appearance_data.animation_clips, this.frameIndex << 2, this.attackBox, 0, 4);
+         System.arraycopy(this.appearance_data.attackBoxes, this.frameIndex << 2, this.attackBox, 0, 4);
          byte swap;
          if (this.spriteflags[0]) {
             swap = this.attackBox[0];
@@ -2044,7 +2044,7 @@ public class Sprite {
 
    public byte[] getHitBox() {
       if (this.frameIndex != -1) {
-         System.arraycopy(this.appearance_data.group_constructors, this.frameIndex << 2, this.hitBox, 0, 4);
+         System.arraycopy(this.appearance_data.hitBoxes, this.frameIndex << 2, this.hitBox, 0, 4);
          byte swap;
          if (this.spriteflags[0]) {
             swap = this.hitBox[0];
@@ -2153,11 +2153,11 @@ public class Sprite {
       if (this.type == 0) {
          // With powerUps[0] of 1, walking speed is ×2, and on kind 2 cells it is ×3.
          if (this.moveAction == 2) {
-            this.velocityX *= GamePlay.levelStars[0] + 2;
-            this.velocityY *= GamePlay.levelStars[0] + 2;
+            this.velocityX *= GamePlay.powerUps[0] + 2;
+            this.velocityY *= GamePlay.powerUps[0] + 2;
          } else {
-            this.velocityX *= GamePlay.levelStars[0] + 1;
-            this.velocityY *= GamePlay.levelStars[0] + 1;
+            this.velocityX *= GamePlay.powerUps[0] + 1;
+            this.velocityY *= GamePlay.powerUps[0] + 1;
          }
       }
 
@@ -2221,14 +2221,14 @@ public class Sprite {
    }
 
    public void draw(Graphics graphics, int cameraX, int cameraY) {
-      // Exits and pickups hidden under a kind 1 tile are drawn only while cardsFlipFinished is
+      // Exits and pickups hidden under a kind 1 tile are drawn only while revealHidden is
       // set.
-      if (this.type != 13 && this.type != 12 || LevelData.tileKind(this.screenX / LevelData.blockSize, this.screenY / LevelData.rowSize) <= 0 || GamePlay.cardsFlipFinished) {
+      if (this.type != 13 && this.type != 12 || LevelData.tileKind(this.screenX / LevelData.blockSize, this.screenY / LevelData.rowSize) <= 0 || GamePlay.revealHidden) {
          int drawX = this.screenX - cameraX;
          int drawY = this.screenY - cameraY;
          if (this.type == 5) {
             if (this.isChasing) {
-               GameApp.imageCache[5] = piercingBlast ? GamePlay.xtCardImages[1] : GamePlay.bombImage;
+               GameApp.imageCache[5] = piercingBlast ? GamePlay.altImages[1] : GamePlay.bombImage;
             } else {
                GameApp.imageCache[5] = GamePlay.bombImage;
             }

@@ -150,7 +150,7 @@ public class MenusTest
         GamePlay.itemCounts[0] = 2;
         GamePlay.itemCounts[3] = 1;
         GamePlay.itemCounts[8] = 1;
-        GamePlay.levelStars[0] = 5;
+        GamePlay.powerUps[0] = 5;
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.until("the panel", 30, new GameHarness.Condition()
         {
@@ -160,7 +160,7 @@ public class MenusTest
             }
         });
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("speed rises", 6, GamePlay.levelStars[0]);
+        assertEquals("speed rises", 6, GamePlay.powerUps[0]);
         assertEquals(1, GamePlay.itemCounts[0]);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("at 6 the warning shows", 2, GamePlay.arrowState);
