@@ -371,7 +371,7 @@ public class GamePlay {
 							if (i == 1) {
 								GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(2, false, 0, 0);
 							} else {
-								GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(Sprite.glue_getRandomRange(), false, 0, 0);
+								GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(Sprite.randomItemSlot(), false, 0, 0);
 							}
 						}
 						GameApp.lastSprite.screenX = (LevelData.spawnSlots[i] % LevelData.mapWidth) * LevelData.blockSize + (LevelData.blockSize >> 1);
@@ -725,7 +725,7 @@ public class GamePlay {
 					Sprite.portal.attackCooldown = 0;
 					break;
 				case 7:
-					Sprite.player.flyieng = true;
+					Sprite.player.flying = true;
 					break;
 				case 8:
 					timeLeft = timeLeft + 60;
@@ -829,7 +829,7 @@ public class GamePlay {
 			}
 			break;
 		case 7:
-			if (Sprite.player.flyieng) {
+			if (Sprite.player.flying) {
 				return false;
 			}
 			break;

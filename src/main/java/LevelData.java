@@ -727,7 +727,7 @@ public class LevelData
         viewMoved = prevX != viewX || prevY != viewY;
     }
 
-    public static void setVisualEffect(Sprite focus, boolean ease)
+    public static void setFocus(Sprite focus, boolean ease)
     {
 
         // Setting the same focus again returns without moving or redrawing.

@@ -17,8 +17,8 @@ public class Sprite {
    public int screenY = 0;
    public int velocityX = 0;
    public int velocityY = 0;
-   public int posX = 0;
-   public int posY = 0;
+   public int accelX = 0;
+   public int accelY = 0;
    private boolean[] spriteflags = null;
    public byte[] data = null;
    private byte[] hitBox = new byte[]{0, 0, 0, 0};
@@ -44,7 +44,7 @@ public class Sprite {
    public static boolean remoteDetonation;
    public static boolean justDodged;
    public static boolean flashing;
-   public boolean flyieng;
+   public boolean flying;
    public static boolean canKick;
    public static boolean piercingBlast;
    public static int bombCount;
@@ -162,7 +162,7 @@ public class Sprite {
 
       // force=true makes the animation restart even when the loaded state equals the current one.
       this.appearance_change(this.state, true);
-      this.flyieng = false;
+      this.flying = false;
       this.isSpawned = true;
       this.moveAction = 0;
       this.timer = 0;
@@ -170,7 +170,7 @@ public class Sprite {
       this.switchState = 0;
       this.isAttacking = false;
       if (this.type == 0) {
-         LevelData.setVisualEffect(this, false);
+         LevelData.setFocus(this, false);
          // Only the type 0 sprite becomes player. Most other logic compares against it or
          // reads its position, so a level needs exactly one type 0 sprite loaded before the others
          // update.
@@ -188,7 +188,7 @@ public class Sprite {
          piercingBlast = false;
       } else if (this.type != 5 && this.type != 10) {
          if (this.type == 8) {
-            this.flyieng = true;
+            this.flying = true;
          } else if (this.type == 14) {
             // Each boss type registers itself in the shared boss slot. It keeps its normal image
             // in appearance, and the alternate image loaded into altImages[2] is what it
@@ -245,7 +245,7 @@ public class Sprite {
          this.isChasing = false;
          // 48 ints hold 24 blast cells as (dx, dy) pairs, which is 4 directions × at most 6 cells.
          // The cell count per direction (powerUps[2] for player bombs) must stay at 6 or less, or
-         // collisions_add writes past the array.
+         // addBlastCells writes past the array.
          this.blastOffsets = new int[48];
          if (this.type == 5) {
             GameApp.imageCache[5] = piercingBlast ? GamePlay.altImages[1] : GamePlay.bombImage;
@@ -304,7 +304,7 @@ public class Sprite {
     * True when the hit box touches the 240×320 view relative to the camera. update() uses this to
     * put off-screen sprites to sleep.
     */
-   private boolean appearance_hittest() {
+   private boolean isOnScreen() {
       int x = this.screenX - LevelData.viewX;
       int y = this.screenY - LevelData.viewY;
       return x + this.hitBox[2] > 0
@@ -317,9 +317,9 @@ public class Sprite {
     * Adds blast cells in one direction (dx, dy in cell units) to blastOffsets, two ints per cell,
     * so blastLength counts ints, not cells. Growth stops at the first stop tile, and that cell is
     * not kept. It also stops after the first cell of tile kind 1, which is kept so
-    * collisions_tiles_preset can clear it. Piercing blasts and layer 2 pass through kind 1.
+    * clearBlastTiles can clear it. Piercing blasts and layer 2 pass through kind 1.
     */
-   public void collisions_add(int dx, int dy, int[] stopTiles) {
+   public void addBlastCells(int dx, int dy, int[] stopTiles) {
       boolean blocked = false;
       // Resets the blast drawing counters so draw() replays the six blast frames for the new
       // explosion.
@@ -369,8 +369,8 @@ public class Sprite {
     */
    public void update() {
       ++this.timer;
-      // For the first 5 ticks after loading, a sprite ignores blast hits in attackNearby and
-      // collectNearby.
+      // For the first 5 ticks after loading, a sprite ignores blast hits in takeBossBlast and
+      // takeEnemyBlast.
       if (this.isSpawned && this.timer > 5) {
          this.isSpawned = false;
       }
@@ -385,7 +385,7 @@ public class Sprite {
       // flag 3 set, or their spawner has been triggered.
       if (this.spawnerIndex != 9999
             && this.type != 12
-            && !this.appearance_hittest()
+            && !this.isOnScreen()
             && !this.spriteflags[3]
             && !currentGame.isTriggered(this.spawnerIndex)) {
          this.setSelected(false);
@@ -701,7 +701,7 @@ public class Sprite {
       case 2:
       case 3:
       case 8:
-         this.collectNearby();
+         this.takeEnemyBlast();
          break;
       case 5:
          // A type 19 sprite touching a moving bomb redirects it to the direction given by its own
@@ -789,11 +789,11 @@ public class Sprite {
                stopTiles = new int[]{1};
             }
 
-            this.collisions_add(1, 0, stopTiles);
-            this.collisions_add(-1, 0, stopTiles);
-            this.collisions_add(0, 1, stopTiles);
-            this.collisions_add(0, -1, stopTiles);
-            this.collisions_tiles_preset();
+            this.addBlastCells(1, 0, stopTiles);
+            this.addBlastCells(-1, 0, stopTiles);
+            this.addBlastCells(0, 1, stopTiles);
+            this.addBlastCells(0, -1, stopTiles);
+            this.clearBlastTiles();
          }
          break;
       case 6:
@@ -849,7 +849,7 @@ public class Sprite {
          }
          break;
       case 10:
-         this.collectNearby();
+         this.takeEnemyBlast();
          // After 80 to 120 ticks this sprite turns into a data[0]==1 bomb aligned to the grid.
          // When that bomb's blast ends, it turns back into type 10 (see animation_frame_increase).
          if (this.timer > GameApp.appearance_getRandomRange(80, 120)
@@ -987,7 +987,7 @@ public class Sprite {
                   // Opening pauses the game and plays an effect. When the open state reaches timer
                   // 8, the player effect is shown and the pause is cleared.
                   GamePlay.paused = true;
-                  LevelData.setVisualEffect(this, true);
+                  LevelData.setFocus(this, true);
                   this.appearance_change(0, false);
                   this.timer = 0;
                } else {
@@ -997,7 +997,7 @@ public class Sprite {
          }
 
          if (this.state == 2 && this.timer == 8) {
-            LevelData.setVisualEffect(player, true);
+            LevelData.setFocus(player, true);
             GamePlay.paused = false;
          }
          break;
@@ -1017,7 +1017,7 @@ public class Sprite {
          }
          break;
       case 14:
-         this.attackNearby();
+         this.takeBossBlast();
          // A hit boss swaps between its two images on odd and even ticks for 10 ticks, then
          // restores its own image.
          if (this.isAttacking && this.attackCooldown < 10) {
@@ -1070,7 +1070,7 @@ public class Sprite {
          }
          break;
       case 15:
-         this.attackNearby();
+         this.takeBossBlast();
          if (this.isAttacking && this.attackCooldown < 10) {
             if (this.attackCooldown % 2 == 1) {
                GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.altImages[2];
@@ -1112,7 +1112,7 @@ public class Sprite {
          }
          break;
       case 16:
-         this.attackNearby();
+         this.takeBossBlast();
          if (this.isAttacking && this.attackCooldown < 10) {
             if (this.attackCooldown % 2 == 1) {
                GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.altImages[2];
@@ -1172,7 +1172,7 @@ public class Sprite {
          }
          break;
       case 17:
-         this.attackNearby();
+         this.takeBossBlast();
          if (this.isAttacking && this.attackCooldown < 10) {
             if (this.attackCooldown % 2 == 1) {
                GameApp.imageCache[this.appearance_data.imageIndex] = GamePlay.altImages[2];
@@ -1264,7 +1264,7 @@ public class Sprite {
     * states below 8, type 15 at a random 4%, type 16 in state 8, type 17 in state 3. Only player
     * bombs (isChasing) can hurt types 14 to 16, but type 17 takes any blast outside state 3.
     */
-   public void attackNearby() {
+   public void takeBossBlast() {
       this.enemySprite = detectCollisionWithSpecificSprite(this, 5);
       if (this.enemySprite != null && this.enemySprite.state == 0) {
          boolean shielded = false;
@@ -1344,7 +1344,7 @@ public class Sprite {
     * Applies a blast hit to a normal enemy. data[0] is its hit points. Points are only awarded
     * when a player bomb made the final hit, and the enemy always becomes type 4 at 0.
     */
-   public void collectNearby() {
+   public void takeEnemyBlast() {
       this.enemySprite = detectCollisionWithSpecificSprite(this, 5);
       if (this.enemySprite != null
             && this.enemySprite.state == 0
@@ -1404,8 +1404,8 @@ public class Sprite {
    private void positionUpdate() {
       this.screenX += this.velocityX;
       this.screenY += this.velocityY;
-      this.velocityX += this.posX;
-      this.velocityY += this.posY;
+      this.velocityX += this.accelX;
+      this.velocityY += this.accelY;
       this.getHitBox();
       if (this.velocityX != 0 || this.velocityY != 0) {
          this.update_collide();
@@ -1509,7 +1509,7 @@ public class Sprite {
       // On layer 1, flying sprites test tile ids instead of cell kinds for value 1. Layer 0 never
       // collides with tiles.
       if (this.layer == 1
-            ? (!this.flyieng ? this.value_check_with_avatar(1) : this.check_collision_tile(1))
+            ? (!this.flying ? this.value_check_with_avatar(1) : this.check_collision_tile(1))
                || this.value_check_with_avatar(3)
                || this.value_check_with_avatar(5)
             : this.layer == 2 && (this.value_check_with_avatar(1) || this.value_check_with_avatar(-1))) {
@@ -1622,7 +1622,7 @@ public class Sprite {
    /**
     * Clears kind 1 tiles at the bomb cell and at every blast cell, in states 0 and 1 only.
     */
-   private void collisions_tiles_preset() {
+   private void clearBlastTiles() {
       if (this.state < 2) {
          if (LevelData.tileKind(this.screenX / LevelData.blockSize, this.screenY / LevelData.rowSize - 1) == 1) {
             LevelData.clearTile(this.screenX / LevelData.blockSize, this.screenY / LevelData.rowSize - 1);
@@ -2003,8 +2003,8 @@ public class Sprite {
 
       this.velocityX = 0;
       this.velocityY = 0;
-      this.posX = 0;
-      this.posY = 0;
+      this.accelX = 0;
+      this.accelY = 0;
       this.state = -1;
       this.frame = -1;
       this.direction = 2;
@@ -2136,17 +2136,17 @@ public class Sprite {
       // negates both.
       this.velocityX = this.appearance_data.motions[this.state << 2];
       this.velocityY = this.appearance_data.motions[(this.state << 2) + 1];
-      this.posX = this.appearance_data.motions[(this.state << 2) + 2];
-      this.posY = this.appearance_data.motions[(this.state << 2) + 3];
+      this.accelX = this.appearance_data.motions[(this.state << 2) + 2];
+      this.accelY = this.appearance_data.motions[(this.state << 2) + 3];
       this.frame = this.appearance_data.nextAnimations[this.state];
       if (this.spriteflags[0]) {
          this.velocityX = -this.velocityX;
-         this.posX = -this.posX;
+         this.accelX = -this.accelX;
       }
 
       if (this.spriteflags[1]) {
          this.velocityY = -this.velocityY;
-         this.posY = -this.posY;
+         this.accelY = -this.accelY;
       }
 
       // player speed depends on the speed power-up
@@ -2193,7 +2193,7 @@ public class Sprite {
     * Picks a slot 0 to 11 by a 1 to 100 roll, using this level group's 12 percentage weights. It
     * returns -1 when the weights add up to less than the roll.
     */
-   public static int glue_getRandomRange() {
+   public static int randomItemSlot() {
       int roll = GameApp.appearance_getRandomRange(1, 100);
 
       for(int i = 0; i < 12; ++i) {
