@@ -315,7 +315,7 @@ public class Draw
 
     public static String[] strings;
 
-    public static void loadFont(String fileName)
+    public static void loadStrings(String fileName)
     {
         DataInputStream dataInput = null;
 

@@ -1179,7 +1179,7 @@ public class GamePlay {
 			creditIndex++;
 			// After the last credits row the font is loaded and the title scene starts.
 			if (creditIndex >= creditScript.length) {
-				Draw.loadFont("/font.bin");
+				Draw.loadStrings("/font.bin");
 				musicOn = true;
 				phase = 2;
 				changeScene(2);

@@ -384,7 +384,7 @@ public class LevelData
         }
     }
 
-    public static int cellIndex(int baseCol, int baseRow)
+    public static int randomCellNear(int baseCol, int baseRow)
     {
         int cell;
         int targetCell;
@@ -452,9 +452,9 @@ public class LevelData
                     {
                         // spawnOffsets element level*2+1 gives the row and element level*2 the
                         // column of the point whose surrounding 5 × 5 cells are excluded.
-                        int targetCol = spawnOffsets[(GamePlay.level << 1) + 1] + offsetY;
-                        int targetRow = spawnOffsets[GamePlay.level << 1] + offsetX;
-                        int cell = targetCol * cellCols + targetRow % cellCols;
+                        int targetRow = spawnOffsets[(GamePlay.level << 1) + 1] + offsetY;
+                        int targetCol = spawnOffsets[GamePlay.level << 1] + offsetX;
+                        int cell = targetRow * cellCols + targetCol % cellCols;
 
                         if (cellIndex == cell)
                         {

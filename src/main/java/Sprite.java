@@ -1328,7 +1328,7 @@ public class Sprite {
                for(int i = 0;
                      i < LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.level / 5]];
                      ++i) {
-                  int cell = LevelData.cellIndex(column, row);
+                  int cell = LevelData.randomCellNear(column, row);
                   GameApp.spawnArgs[2] = 13;
                   GameApp.spawnerAppearance2Sprite(LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.level / 5] + (i + 1)],
                         false,
