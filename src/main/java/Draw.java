@@ -254,12 +254,12 @@ public class Draw
         int idx;
         int srcX;
         int offset;
-        int digitWidth;
+        int digitHeight;
 
         digits = String.valueOf(value);
         len = digits.length();
         srcX = 0;
-        digitWidth = image.getHeight();
+        digitHeight = image.getHeight();
         offset = 0;
 
         // A specialDigit above 9 draws that glyph first and shifts every digit one slot right.
@@ -275,12 +275,12 @@ public class Draw
         {
             if (idx == 0 && specialDigit > 9)
             {
-                drawRegion(x, y, digitW, digitWidth, digitW * specialDigit, 0, image, graphics);
+                drawRegion(x, y, digitW, digitHeight, digitW * specialDigit, 0, image, graphics);
             }
             else
             {
                 int digitValue = digits.charAt(idx - offset) - 48;
-                drawRegion(x + idx * (digitW + spacing), y, digitW, digitWidth, digitW * digitValue, 0, image, graphics);
+                drawRegion(x + idx * (digitW + spacing), y, digitW, digitHeight, digitW * digitValue, 0, image, graphics);
             }
         }
     }
