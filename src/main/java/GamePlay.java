@@ -15,7 +15,7 @@ public class GamePlay {
 	public static GameApp app;
 	public static Graphics graphics;
 	
-	public static byte level;						//关卡编号，20为boss模式
+	public static byte level;						//关卡编号，20为教学关
 	public static byte stageIndex = 21;			//关卡总数，含教学关
 	
 	public static int previousScene = -2;
@@ -57,7 +57,7 @@ public class GamePlay {
 	};
 	public static long sceneStartTime;
 	public static Image bombImage;
-	public static boolean bossFight;
+	public static boolean tutorial;
 	public static boolean revealHidden;
 	public static Image[] altImages = new Image[3];
 	public static boolean showHud;
@@ -99,7 +99,7 @@ public class GamePlay {
 	public static int menuOffset;					//图片横坐标的偏移
 	public static int menuGap;
 	public static int menuStep;
-	public static int pendingLevel;
+	public static int tutorialStep;
 	public static int bonusScore;			
 	public static int roundScore;					//本局得分			
 	public static int score;										
@@ -148,7 +148,7 @@ public class GamePlay {
 	public static final byte[] mainMenuSeq = {7, 78, 2, 4, 10, 6};		//暂停菜单的选项
 	public static final byte[] optionSeq = {12};												//音乐开关的选项
 	public static final byte[] helpSeq = {52, 53};						//是否开启音乐的选项
-	public static final byte[] bossSeq = {52, 53};						//boss模式确认的选项
+	public static final byte[] tutorialSeq = {52, 53};						//教学关确认的选项
 	public static final byte[] moreGameSeq = {52, 53};						//更多游戏的选项
 	public static final byte[] exitSeq = {52, 53};												//返回标题的确认选项
 	public static final byte[] endSeq = {52, 53};							//开始新游戏的确认选项
@@ -268,7 +268,7 @@ public class GamePlay {
 	}
 
 	private static void prepareStage(){
-		// Levels where level % 5 == 4, and boss mode level 20, have no time limit. All other
+		// Levels where level % 5 == 4, and the tutorial level 20, have no time limit. All other
 		// levels start with 300 seconds.
 		if(level % 5 != 4 && level != 20){
 			timeLeft = 300;
@@ -658,8 +658,8 @@ public class GamePlay {
 								inPanel = false;
 								resume();
 								stageStarting = false;
-								if (pendingLevel == 5) {
-									pendingLevel = 0;
+								if (tutorialStep == 5) {
+									tutorialStep = 0;
 								}
 							}
 							break;
@@ -789,7 +789,7 @@ public class GamePlay {
 			break;
 		case 10:
 			if (GameApp.isKeyPressed(32)){
-				openMenu(bossSeq);
+				openMenu(tutorialSeq);
 			}
 			break;
 		case 12:
@@ -1085,7 +1085,7 @@ public class GamePlay {
 		Draw.drawNumber(bonusScore, 203, 16, 5, 
 				1, 9, sprites[8], graphics);
 		//剩余时间，不足60秒时闪烁
-		if ((bossFight || stageRunning || timeLeft >= 60 || level % 5 == 4 || frameCounter % 20 >= 10)) {
+		if ((tutorial || stageRunning || timeLeft >= 60 || level % 5 == 4 || frameCounter % 20 >= 10)) {
 			//秒数不足10时补0
 			if (timeLeft % 60 >= 0 && timeLeft % 60 < 10) {
 				Draw.drawNumber(0, 217, 3, 7, 
@@ -1320,15 +1320,15 @@ public class GamePlay {
 			MenuScreen.drawHighScores(graphics);
 			break;
 		case 10:
-			if (currentSeq != bossSeq) {
+			if (currentSeq != tutorialSeq) {
 				MenuScreen.drawStory(graphics);
 			} else {
 				graphics.setColor(30371);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.drawImage(bgImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 			}
-			if (MenuScreen.drawY < 26 && currentSeq != bossSeq) {
-				openMenu(bossSeq);
+			if (MenuScreen.drawY < 26 && currentSeq != tutorialSeq) {
+				openMenu(tutorialSeq);
 			}
 			break;
 		case 11:
@@ -1530,14 +1530,14 @@ public class GamePlay {
 	}
 
 	private void openDialog(int item){
-		pendingLevel = item;
+		tutorialStep = item;
 		pendingMenu = -1;
 		inPanel = true;
 		setDialog(item);
 	}
 
 	public void drawStageIntro() {
-		if (bossFight) {
+		if (tutorial) {
 			if (pendingMenu != -1) {
 				openDialog(pendingMenu);
 			}
@@ -2142,10 +2142,10 @@ public class GamePlay {
 					}
 					break;
 				} else if (pendingAction == 2) {
-					// Winning in boss mode goes straight back to the map, with no result screen.
-					if (bossFight) {
+					// Winning the tutorial goes straight back to the map, with no result screen.
+					if (tutorial) {
 						changeScene(11);
-						bossFight = false;
+						tutorial = false;
 						musicOn = true;
 						saveRecord(1);
 						break;
@@ -2159,7 +2159,7 @@ public class GamePlay {
 					computeRoundScore(0);
 					stageRunning = true;
 					level++;
-					// maxLevel only records normal levels below 20. Boss mode never unlocks
+					// maxLevel only records normal levels below 20. The tutorial never unlocks
 					// anything on the map.
 					if(level > maxLevel && level < 20){
 						maxLevel = level;
@@ -2213,8 +2213,8 @@ public class GamePlay {
 	}
 
 	private static void drawSoftKeys(){
-		// During boss-fight dialog 3 the left soft key blinks every 2 frames.
-		if (!bossFight || bossFight && pendingLevel != 3 || bossFight && pendingLevel == 3 && frameCounter % 4 < 2) {
+		// During tutorial dialog 3 the left soft key blinks every 2 frames.
+		if (!tutorial || tutorial && tutorialStep != 3 || tutorial && tutorialStep == 3 && frameCounter % 4 < 2) {
 			if(softKeyLeft != -1){
 				//左软键底条
 				Draw.drawImage(buttonBarImage, 0, 320 - 19, 20,
@@ -2296,7 +2296,7 @@ public class GamePlay {
 		} else if (sequence == confirmSeq) {
 			softKeyLeft = 0;
 			softKeyRight = 4;
-		} else if(sequence == helpSeq || sequence == bossSeq
+		} else if(sequence == helpSeq || sequence == tutorialSeq
 					|| sequence == winSeq){
 			clearSoftKeys();
 			softKeyLeft = 0;
@@ -2469,7 +2469,7 @@ public class GamePlay {
 			}
 			if (currentSeq == helpSeq) {
 				Draw.drawOutlinedText(Draw.getText(43), graphics, 120, listBaseY - halfLine, 16773632, 2556673, 17);
-			} else if (currentSeq == bossSeq) {
+			} else if (currentSeq == tutorialSeq) {
 				Draw.drawOutlinedText(Draw.getText(39), graphics, 120, listBaseY - halfLine, 16773632, 2556673, 17);
 			} else if (currentSeq == moreGameSeq) {
 				Draw.drawOutlinedText(Draw.getText(45), graphics, 120, listBaseY - halfLine, 16773632, 16711680, 17);
@@ -2588,7 +2588,7 @@ public class GamePlay {
 						openMenu(endSeq);
 						break;
 					case 1:
-						bossFight = false;
+						tutorial = false;
 						changeScene(11);
 						break;
 					case 2:
@@ -2688,8 +2688,8 @@ public class GamePlay {
 							loadRecord(1);
 							closeMenu();
 							changeScene(2);
-						} else if(currentSeq == bossSeq){
-							bossFight = true;
+						} else if(currentSeq == tutorialSeq){
+							tutorial = true;
 							level = 20;
 							changeScene(6);
 							musicOn = true;
@@ -2716,8 +2716,8 @@ public class GamePlay {
 						} else if(currentSeq == confirmSeq || currentSeq == exitSeq || currentSeq == endSeq){
 							clearSoftKeys();
 							openDefaultMenu();
-						} else if(currentSeq == bossSeq){
-							bossFight = false;
+						} else if(currentSeq == tutorialSeq){
+							tutorial = false;
 							changeScene(11);
 						}
 						break;
@@ -2800,7 +2800,7 @@ public class GamePlay {
 	}
 
 	public static boolean isMenuSequence(byte[] sequence) {
-		return sequence == helpSeq || sequence == bossSeq 
+		return sequence == helpSeq || sequence == tutorialSeq 
 				|| sequence == optionSeq	|| sequence == moreGameSeq 
 				|| sequence == exitSeq || sequence == endSeq 
 				|| sequence == loseSeq || sequence == winSeq || sequence == confirmSeq;

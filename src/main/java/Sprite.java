@@ -231,9 +231,9 @@ public class Sprite {
          } else if (this.type == 12) {
             portal = this;
          } else if (this.type == 11) {
-            // Type 11 counts as the boss only on boss levels. The player's tutorial steps in
+            // Type 11 counts as the boss only in the tutorial. The player's tutorial steps in
             // update() move it around through boss.positionSet.
-            if (GamePlay.bossFight) {
+            if (GamePlay.tutorial) {
                boss = null;
                boss = this;
             }
@@ -427,8 +427,8 @@ public class Sprite {
                && LevelData.cellAt(this.screenX, this.screenY - 2) != 1
                && !this.bombOnPlayerCell()) {
             GameApp.spawnArgs[2] = 5;
-            // On boss levels the player's bomb is placed under the boss, not under the player.
-            if (GamePlay.bossFight) {
+            // In the tutorial the player's bomb is placed under the boss, not under the player.
+            if (GamePlay.tutorial) {
                bombs[bombCount] = GameApp.spawnerAppearance2Sprite(
                      2,
                      false,
@@ -452,11 +452,11 @@ public class Sprite {
 
          placeBombRequested = false;
          // Ends stage 3 of the tutorial with message 4 once it has run for 30 ticks.
-         if (GamePlay.bossFight && GamePlay.pendingLevel == 3) {
+         if (GamePlay.tutorial && GamePlay.tutorialStep == 3) {
             ++tutorialTicks;
          }
 
-         if (GamePlay.bossFight && tutorialTicks == 30 && GamePlay.pendingLevel == 3) {
+         if (GamePlay.tutorial && tutorialTicks == 30 && GamePlay.tutorialStep == 3) {
             boss.positionSet(146);
             GamePlay.stageStarting = true;
             GamePlay.pendingMenu = 4;
@@ -519,10 +519,10 @@ public class Sprite {
             case 16:
             case 17:
             case 19:
-               // On boss levels, touching an enemy advances the scripted tutorial instead of
+               // In the tutorial, touching an enemy advances the scripted tutorial instead of
                // killing the player. The break below skips the death handling.
-               if (GamePlay.bossFight) {
-                  switch(GamePlay.pendingLevel) {
+               if (GamePlay.tutorial) {
+                  switch(GamePlay.tutorialStep) {
                   case 0:
                      GamePlay.stageStarting = true;
                      GamePlay.pendingMenu = 1;
@@ -554,7 +554,7 @@ public class Sprite {
                      break;
                   case 4:
                      if (bombCount == 1) {
-                        ++GamePlay.pendingLevel;
+                        ++GamePlay.tutorialStep;
                         this.enemySprite.positionSet(169);
                         directionHeld = false;
                      }
@@ -713,8 +713,8 @@ public class Sprite {
          case 4:
          case 5:
          case 6:
-            // On boss levels, bomb redirect, chain reaction, fuse and kick below are all skipped.
-            if (GamePlay.bossFight) {
+            // In the tutorial, bomb redirect, chain reaction, fuse and kick below are all skipped.
+            if (GamePlay.tutorial) {
                break;
             }
 
@@ -865,7 +865,7 @@ public class Sprite {
          }
          break;
       case 11:
-         if (!GamePlay.bossFight && !GamePlay.paused) {
+         if (!GamePlay.tutorial && !GamePlay.paused) {
             // On level 14 the sprite pops up 25 ticks after appearing and uses data[0] as the
             // number of appearances left. It is removed once that goes below 0.
             if (GamePlay.level == 14) {
@@ -2272,7 +2272,7 @@ public class Sprite {
 
    /**
     * The first direction key pressed, in the order of directions, wins for the tick. Releasing one
-    * clears movement. Key 16 places a bomb, limited on boss levels to tutorial stages 1 and 4
+    * clears movement. Key 16 places a bomb, limited in the tutorial to steps 1 and 4
     * while touching type 11. Otherwise key 256 detonates or kicks.
     */
    public static void handleInput() {
@@ -2290,7 +2290,7 @@ public class Sprite {
       }
 
       if (GameApp.isKeyDown(16)) {
-         if (!GamePlay.bossFight || GamePlay.bossFight && (GamePlay.pendingLevel == 1 || GamePlay.pendingLevel == 4) && detectCollisionWithSpecificSprite(player, 11) != null) {
+         if (!GamePlay.tutorial || GamePlay.tutorial && (GamePlay.tutorialStep == 1 || GamePlay.tutorialStep == 4) && detectCollisionWithSpecificSprite(player, 11) != null) {
             placeBombRequested = true;
          }
       } else if (GameApp.isKeyDown(256) && bombCount != 0) {

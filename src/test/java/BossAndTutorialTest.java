@@ -63,35 +63,35 @@ public class BossAndTutorialTest
     public void theTutorialStepsThroughItsDialogsAsThePlayerDoesWhatEachAsks() throws Exception
     {
         Stage.start(20);
-        assertEquals("the opening pages lead to step 0", 0, GamePlay.pendingLevel);
+        assertEquals("the opening pages lead to step 0", 0, GamePlay.tutorialStep);
         Sprite player = Stage.player();
         Sprite enemy = Stage.first(11);
         Stage.place(player, 7, 13);
         GameHarness.frames(2);
-        assertEquals("meeting the enemy opens dialog 1", 1, GamePlay.pendingLevel);
+        assertEquals("meeting the enemy opens dialog 1", 1, GamePlay.tutorialStep);
         Stage.run();
 
         Stage.place(player, 9, 9);
         Stage.hold(GameHarness.UP, 3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(2);
-        assertEquals("a bomb beside the enemy opens dialog 2", 2, GamePlay.pendingLevel);
+        assertEquals("a bomb beside the enemy opens dialog 2", 2, GamePlay.tutorialStep);
         Stage.run();
 
         Stage.place(player, 9, 12);
         GameHarness.frames(2);
-        assertEquals("touching it again sets the bomb off: dialog 3", 3, GamePlay.pendingLevel);
+        assertEquals("touching it again sets the bomb off: dialog 3", 3, GamePlay.tutorialStep);
         Stage.run();
         assertEquals("the blast uncovers cell 129", 127, Stage.cell(9, 8) & 0x7f);
         GameHarness.frames(32);
-        assertEquals("after a while dialog 4", 4, GamePlay.pendingLevel);
+        assertEquals("after a while dialog 4", 4, GamePlay.tutorialStep);
         GameHarness.assertLinesFit(119);
         Stage.run();
 
         Stage.place(player, 11, 9);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(2);
-        assertEquals("a bomb beside it again", 5, GamePlay.pendingLevel);
+        assertEquals("a bomb beside it again", 5, GamePlay.tutorialStep);
         Stage.place(player, 4, 11);
         GameHarness.frames(2);
         assertTrue("touched, the enemy leaves", enemy.screenY < 0);

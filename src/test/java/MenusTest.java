@@ -38,7 +38,7 @@ public class MenusTest
         GameHarness.press(GameHarness.FIRE);
         until("the story", 10);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        Menus.choose(GamePlay.bossSeq, 53);
+        Menus.choose(GamePlay.tutorialSeq, 53);
         until("the map", 11);
 
         GameHarness.toTitleMenu();
@@ -49,7 +49,7 @@ public class MenusTest
         assertTrue(GamePlay.loadRecord(1));
         assertEquals("a new game keeps no total of the last one", 0, GamePlay.score);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        Menus.choose(GamePlay.bossSeq, 52);
+        Menus.choose(GamePlay.tutorialSeq, 52);
         until("the tutorial", 6);
         assertEquals(20, GamePlay.level);
 

@@ -7,7 +7,7 @@ public class Stage
         GameHarness.start();
         GamePlay.seqRunning = false;
         GamePlay.resume();
-        GamePlay.bossFight = level == 20;
+        GamePlay.tutorial = level == 20;
         GamePlay.level = (byte) level;
         GamePlay.app.gamePlay.changeScene(6);
         GameHarness.until("stage " + level, 400, new GameHarness.Condition()
