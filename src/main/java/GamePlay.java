@@ -145,17 +145,17 @@ public class GamePlay {
 	public static int softKeyLeft = -1;
 	public static int softKeyRight = -1;
 	public static final byte[] introSeq = {0, 1, 98, 2, 3, 4, 5, 6};		//闪屏下的选项
-	public static final byte[] mainMenuSeq = {7, 78, 2, 4, 10, 6};		//暂停菜单的选项
+	public static final byte[] pauseSeq = {7, 78, 2, 4, 10, 6};		//暂停菜单的选项
 	public static final byte[] optionSeq = {12};												//音乐开关的选项
-	public static final byte[] helpSeq = {52, 53};						//是否开启音乐的选项
+	public static final byte[] musicSeq = {52, 53};						//是否开启音乐的选项
 	public static final byte[] tutorialSeq = {52, 53};						//教学关确认的选项
 	public static final byte[] moreGameSeq = {52, 53};						//更多游戏的选项
 	public static final byte[] exitSeq = {52, 53};												//返回标题的确认选项
-	public static final byte[] endSeq = {52, 53};							//开始新游戏的确认选项
+	public static final byte[] newGameSeq = {52, 53};							//开始新游戏的确认选项
 	public static final byte[] levelSeq = {19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38};	//选关界面的选项
-	public static final byte[] confirmSeq = {52, 53};					//重新开始本关的确认选项
+	public static final byte[] restartSeq = {52, 53};					//重新开始本关的确认选项
 	public static final byte[] loseSeq = {52, 53};
-	public static final byte[] winSeq = {52, 53};
+	public static final byte[] itemSeq = {52, 53};
 	public static final int halfLine = GameApp.fontHeight + 2;			//选项行高
 	public static final int halfLineOffset = halfLine >> 1;	//行高的一半
 	public static int selectedSlot;				
@@ -403,7 +403,7 @@ public class GamePlay {
 	public static void showPauseMenu(){
 		if(currentScene != 6 || GameApp.isPaused) return;
 		pause();
-		openMenu(mainMenuSeq);
+		openMenu(pauseSeq);
 	}
 	
 	private void closeMenu(){
@@ -490,7 +490,7 @@ public class GamePlay {
 				if (!stageActive && !stageStarting && !stageRunning 
 						&& !inPanel && Sprite.player.state != 14) {
 					//弹出暂停菜单
-					openMenu(mainMenuSeq);
+					openMenu(pauseSeq);
 				} else if (stageActive) {
 					//关闭道具面板
 					if (stageStarting) {
@@ -900,7 +900,7 @@ public class GamePlay {
 			break;
 		case 2:
 			if (phase == 1) {
-				openMenu(helpSeq);
+				openMenu(musicSeq);
 				break;
 			}
 			if (phase == 3) {
@@ -1546,7 +1546,7 @@ public class GamePlay {
 		switch (pendingMenu) {
 			case 0:
 				pause();
-				openMenu(winSeq);
+				openMenu(itemSeq);
 				break;
 			case 1:
 				openItemPanel();
@@ -2071,12 +2071,12 @@ public class GamePlay {
 		flushSoundRequest();
 		// While paused, only confirmation-style menus keep animating. A paused stage with no
 		// overlay open brings up the pause menu again.
-		if (GameApp.isPaused && currentSeq != moreGameSeq && currentSeq != confirmSeq 
-				&& currentSeq != optionSeq && currentSeq != winSeq 
+		if (GameApp.isPaused && currentSeq != moreGameSeq && currentSeq != restartSeq 
+				&& currentSeq != optionSeq && currentSeq != itemSeq 
 				&& currentSeq != exitSeq) {
 			if (currentScene == 6 && !stageActive && !stageStarting && !stageRunning 
 					&& !inPanel) {
-				openMenu(mainMenuSeq);
+				openMenu(pauseSeq);
 			}
 			return;
 		}
@@ -2089,7 +2089,7 @@ public class GamePlay {
 				switch (phase) {
 					case 0:
 						if (frameCounter > 5) {
-							openMenu(helpSeq);
+							openMenu(musicSeq);
 							phase = 1;
 						}
 						frameCounter++;
@@ -2273,7 +2273,7 @@ public class GamePlay {
 			requestSound(3, -1);
 			softKeyLeft = 0;
 			phase = 3;
-		} else if(sequence == mainMenuSeq){
+		} else if(sequence == pauseSeq){
 			softKeyLeft = 0;
 			softKeyRight = 4;
 		} else if (sequence == optionSeq) {
@@ -2293,14 +2293,14 @@ public class GamePlay {
 			} 
 			softKeyLeft = 0;
 			softKeyRight = 4;
-		} else if (sequence == confirmSeq) {
+		} else if (sequence == restartSeq) {
 			softKeyLeft = 0;
 			softKeyRight = 4;
-		} else if(sequence == helpSeq || sequence == tutorialSeq
-					|| sequence == winSeq){
+		} else if(sequence == musicSeq || sequence == tutorialSeq
+					|| sequence == itemSeq){
 			clearSoftKeys();
 			softKeyLeft = 0;
-		} else if (sequence == moreGameSeq || sequence == endSeq 
+		} else if (sequence == moreGameSeq || sequence == newGameSeq 
 				|| sequence == exitSeq) {
 			softKeyLeft = 0;
 			softKeyRight = 4;
@@ -2308,10 +2308,10 @@ public class GamePlay {
 			softKeyLeft = 0;
 			softKeyRight = 4;
 		}
-		if (sequence == mainMenuSeq) {
+		if (sequence == pauseSeq) {
 			pause();
 		}
-		if (sequence == helpSeq) {
+		if (sequence == musicSeq) {
 			// The music prompt starts on the choice that matches the current setting.
 			selectedSlot = musicChoice ? 0 : 1;
 		}
@@ -2380,7 +2380,7 @@ public class GamePlay {
 	}
 
 	public static void openDefaultMenu(){
-		openMenu(currentScene != 2 && currentScene != 11 ? mainMenuSeq : introSeq);
+		openMenu(currentScene != 2 && currentScene != 11 ? pauseSeq : introSeq);
 	}
 	
 	private static int calcFirstVisible() {
@@ -2397,7 +2397,7 @@ public class GamePlay {
 		if(currentScene == 1) 
 			return;
 		graphics.setClip(0, 0, 240, 320);
-		if (currentSeq != introSeq && currentSeq != levelSeq && currentSeq != mainMenuSeq) {
+		if (currentSeq != introSeq && currentSeq != levelSeq && currentSeq != pauseSeq) {
 			graphics.setColor(0x000000);
 			int offsetY = listCenterY - (revealHeight >> 1);
 			int offsetX = offsetY + revealHeight;
@@ -2422,7 +2422,7 @@ public class GamePlay {
 				}
 			}
 		}
-		if (currentSeq == mainMenuSeq) {
+		if (currentSeq == pauseSeq) {
 			drawFrame(45, 75, 7, 9);
 		}
 		int startIndex = calcFirstVisible();
@@ -2456,10 +2456,10 @@ public class GamePlay {
 						graphics, seqX[index] + (index == selectedSlot ? cursorOffset : 0), 
 						seqY[index - startIndex], 
 						isEnabledItem(currentSeq[index]) 
-						? (currentSeq == mainMenuSeq ? index == selectedSlot ? 12546305 : 7357718 : 
+						? (currentSeq == pauseSeq ? index == selectedSlot ? 12546305 : 7357718 : 
 							currentSeq == levelSeq && index > maxLevel || currentSeq == introSeq && !recordOneSaved && index == 1 ? 8947848 : 16773632) 
 						: 8947848,
-						currentSeq == mainMenuSeq ? -1 : 2556673, 17);
+						currentSeq == pauseSeq ? -1 : 2556673, 17);
 			}
 		}
 		blinkTick++;
@@ -2467,7 +2467,7 @@ public class GamePlay {
 			if(currentSeq == optionSeq){
 				Draw.drawOutlinedText(Draw.getText(2), graphics, 120, listBaseY - halfLine, 16773632, 2556673, 17);
 			}
-			if (currentSeq == helpSeq) {
+			if (currentSeq == musicSeq) {
 				Draw.drawOutlinedText(Draw.getText(43), graphics, 120, listBaseY - halfLine, 16773632, 2556673, 17);
 			} else if (currentSeq == tutorialSeq) {
 				Draw.drawOutlinedText(Draw.getText(39), graphics, 120, listBaseY - halfLine, 16773632, 2556673, 17);
@@ -2475,16 +2475,16 @@ public class GamePlay {
 				Draw.drawOutlinedText(Draw.getText(45), graphics, 120, listBaseY - halfLine, 16773632, 16711680, 17);
 			} else if (currentSeq == exitSeq) {
 				Draw.drawOutlinedText(Draw.getText(80), graphics, 120, listBaseY - halfLine, 16773632, 16711680, 17);
-			} else if (currentSeq == endSeq) {
+			} else if (currentSeq == newGameSeq) {
 				Draw.drawOutlinedText(Draw.getText(44), graphics, 120, listBaseY - halfLine, 16773632, 16711680, 17);
 			} else if (currentSeq == levelSeq) {
 				Draw.drawRegion(120 - (spriteWidths[2] >> 1), 25 - halfLine, 
 						spriteWidths[2], spriteHeights[2] >> 1, 
 						0, 0, sprites[2], graphics);
 				Draw.drawOutlinedText(Draw.getText(40), graphics, 120, 25 - halfLine + 1, 16773632, 2556673, 17);
-			} else if (currentSeq == winSeq){
+			} else if (currentSeq == itemSeq){
 				Draw.drawOutlinedText(Draw.getText(77), graphics, 120, listBaseY - halfLine, 16773632, 2556673, 17);
-			} else if (currentSeq == confirmSeq) {
+			} else if (currentSeq == restartSeq) {
 				Draw.drawOutlinedText(Draw.getText(79), graphics, 120, listBaseY - halfLine, 16773632, 16711680, 17);
 			}
 		}
@@ -2585,7 +2585,7 @@ public class GamePlay {
 							softKeyLeft = 0;
 							break;
 						}
-						openMenu(endSeq);
+						openMenu(newGameSeq);
 						break;
 					case 1:
 						tutorial = false;
@@ -2665,10 +2665,10 @@ public class GamePlay {
 						musicOn = true;
 						break;
 					case 43:
-						openMenu(helpSeq);
+						openMenu(musicSeq);
 						break;
 					case 52:
-						if(currentSeq == helpSeq){
+						if(currentSeq == musicSeq){
 							musicChoice = true;
 							SoundPlayer.setEnabled(musicChoice);
 							phase = 2;
@@ -2678,9 +2678,9 @@ public class GamePlay {
 							// released. Scene 13 only draws text.
 							currentScene = 13;
 							return;
-						} else if(currentSeq == winSeq){
+						} else if(currentSeq == itemSeq){
 							pendingMenu++;
-						} else if(currentSeq == confirmSeq){
+						} else if(currentSeq == restartSeq){
 							loadRecord(1);
 							changeScene(6);
 							resume();
@@ -2693,7 +2693,7 @@ public class GamePlay {
 							level = 20;
 							changeScene(6);
 							musicOn = true;
-						} else if(currentSeq == endSeq){
+						} else if(currentSeq == newGameSeq){
 							resetProgress();
 							MenuScreen.navigate(currentScene, 10);
 							clearSoftKeys();
@@ -2701,7 +2701,7 @@ public class GamePlay {
 						}
 						break;
 					case 53:
-						if(currentSeq == helpSeq){
+						if(currentSeq == musicSeq){
 							musicChoice = false;
 							SoundPlayer.setEnabled(musicChoice);
 							phase = 2;
@@ -2709,11 +2709,11 @@ public class GamePlay {
 						} else if(currentSeq == moreGameSeq){
 							clearSoftKeys();
 							openDefaultMenu();
-						} else if(currentSeq == winSeq){
+						} else if(currentSeq == itemSeq){
 							pendingMenu = 4;
 							slideX = 240;
 							slideState = 0;
-						} else if(currentSeq == confirmSeq || currentSeq == exitSeq || currentSeq == endSeq){
+						} else if(currentSeq == restartSeq || currentSeq == exitSeq || currentSeq == newGameSeq){
 							clearSoftKeys();
 							openDefaultMenu();
 						} else if(currentSeq == tutorialSeq){
@@ -2722,7 +2722,7 @@ public class GamePlay {
 						}
 						break;
 					case 78:
-						openMenu(confirmSeq);
+						openMenu(restartSeq);
 						break;
 					case 98://更多游戏
 						GameApp.quit = true;
@@ -2778,7 +2778,7 @@ public class GamePlay {
 		}
 		if (GameApp.isKeyPressed(64)) {
 			if (isMenuSequence(currentSeq)) {
-				if(currentSeq != helpSeq && currentSeq != winSeq){
+				if(currentSeq != musicSeq && currentSeq != itemSeq){
 					clearSoftKeys();
 					if(currentSeq == loseSeq){
 						changeScene(2);
@@ -2787,7 +2787,7 @@ public class GamePlay {
 						openDefaultMenu();
 					}
 				}
-			} else if(currentSeq == mainMenuSeq){
+			} else if(currentSeq == pauseSeq){
 				clearSoftKeys();
 				slideStep = 2;
 				slideAction = 7;
@@ -2800,10 +2800,10 @@ public class GamePlay {
 	}
 
 	public static boolean isMenuSequence(byte[] sequence) {
-		return sequence == helpSeq || sequence == tutorialSeq 
+		return sequence == musicSeq || sequence == tutorialSeq 
 				|| sequence == optionSeq	|| sequence == moreGameSeq 
-				|| sequence == exitSeq || sequence == endSeq 
-				|| sequence == loseSeq || sequence == winSeq || sequence == confirmSeq;
+				|| sequence == exitSeq || sequence == newGameSeq 
+				|| sequence == loseSeq || sequence == itemSeq || sequence == restartSeq;
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class MenusTest
         GameHarness.toTitleMenu();
         GamePlay.targetScore = 5000;
         Menus.choose(GamePlay.introSeq, 0);
-        Menus.choose(GamePlay.endSeq, 52);
+        Menus.choose(GamePlay.newGameSeq, 52);
         until("the story after the warning that progress exists", 10);
         assertTrue(GamePlay.loadRecord(1));
         assertEquals("a new game keeps no total of the last one", 0, GamePlay.score);
@@ -116,10 +116,10 @@ public class MenusTest
         Stage.start(1);
         int timeLeft = GamePlay.timeLeft;
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        Menus.choose(GamePlay.mainMenuSeq, 4);
+        Menus.choose(GamePlay.pauseSeq, 4);
         until("help over the stage", 3);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        Menus.choose(GamePlay.mainMenuSeq, 7);
+        Menus.choose(GamePlay.pauseSeq, 7);
         assertFalse("resume runs the same stage on", GameApp.isPaused);
         assertEquals(6, GamePlay.currentScene);
         assertEquals(timeLeft, GamePlay.timeLeft);
@@ -131,13 +131,13 @@ public class MenusTest
         Stage.start(1);
         Sprite player = Stage.player();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        Menus.choose(GamePlay.mainMenuSeq, 78);
-        Menus.choose(GamePlay.confirmSeq, 52);
+        Menus.choose(GamePlay.pauseSeq, 78);
+        Menus.choose(GamePlay.restartSeq, 52);
         until("the stage again", 6);
         assertTrue("a new player", Stage.player() != player);
         Stage.run();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        Menus.choose(GamePlay.mainMenuSeq, 10);
+        Menus.choose(GamePlay.pauseSeq, 10);
         Menus.choose(GamePlay.exitSeq, 52);
         until("the title", 2);
         Menus.settle(GamePlay.introSeq);
