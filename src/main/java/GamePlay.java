@@ -66,13 +66,13 @@ public class GamePlay {
 	public static byte arrowState;				//道具面板选框状态
 
 	public static boolean musicOn = true;
-	public static final int[] screenSize = {120, 320};														//闪屏扇形的中心点
+	public static final int[] fanCenter = {120, 320};														//闪屏扇形的中心点
 	public static final int[] pointCoords = {0, 320, 0, 249, 0, 190, 0, 124, 0, 60, 0, 0, 30, 0, 87, 0, 153, 0,
 	    211, 0, 240, 0, 240, 56, 240, 123, 240, 188, 240, 246, 240, 320};												//画闪屏用的坐标数组
 	public static final int[][] colorPalettes = {{4334445, 5858708, 3362210, 7054285, 4357311, 4357311, 7318221, 4357311},	
 			{2634110, 5930653, 3636143, 6863051, 4365247, 4365247, 7324109, 4365247},	
 			{2639742, 5866132, 3643567, 6867138, 4373183, 4373183, 7327169, 4373183}};	//闪屏各扇形的颜色	
-	public static int timer = 150;
+	public static int barWidth = 150;
 	public static final int[][] gridCells = {{1, 4}, {0, 5}, {1, 5}, {0, 4}, {0, 3}, {1, 3}, 
 			{1, 2}, {0, 2}, {1, 1}, {0, 1}, {1, 0}, {0, 0}};				//道具图标在图集中的格子坐标
 	public static byte[] powerUps = {1, 1, 1};					//3种能力的等级
@@ -186,7 +186,7 @@ public class GamePlay {
 	private static int requestArg1;
 	private static int requestArg2;												
 	public static boolean musicChoice = true;							
-	public static int[] textIds;													
+	public static int[] soundIds;													
 	//星星动画状态
 	public static int[] starAlpha = new int[6];
 	public static int[] starX = new int[6];
@@ -1010,18 +1010,18 @@ public class GamePlay {
 			for (int i = 0; i < 15; i++) {
 				// There are 15 triangles fanning out from (120, 320). Triangles 8 to 14 reuse
 				// palette entries 6 down to 0, so the colours mirror back across the fan.
-				Draw.fillTriangle(graphics, i < 8 ? colorPalettes[0][i] : colorPalettes[0][6 - (i - 8) % 7], screenSize[0], 
-						screenSize[1], pointCoords[i * 2], pointCoords[i * 2 + 1], pointCoords[(i + 1) * 2], pointCoords[(i + 1) * 2 + 1]);
+				Draw.fillTriangle(graphics, i < 8 ? colorPalettes[0][i] : colorPalettes[0][6 - (i - 8) % 7], fanCenter[0], 
+						fanCenter[1], pointCoords[i * 2], pointCoords[i * 2 + 1], pointCoords[(i + 1) * 2], pointCoords[(i + 1) * 2 + 1]);
 			}
 		} else if (frameCounter % 45 < 30) {
 			for (int i = 0; i < 15; i++) {
-				Draw.fillTriangle(graphics, i < 8 ? colorPalettes[1][i] : colorPalettes[1][6 - (i - 8) % 7], screenSize[0], 
-						screenSize[1], pointCoords[i * 2], pointCoords[i * 2 + 1], pointCoords[(i + 1) * 2], pointCoords[(i + 1) * 2 + 1]);
+				Draw.fillTriangle(graphics, i < 8 ? colorPalettes[1][i] : colorPalettes[1][6 - (i - 8) % 7], fanCenter[0], 
+						fanCenter[1], pointCoords[i * 2], pointCoords[i * 2 + 1], pointCoords[(i + 1) * 2], pointCoords[(i + 1) * 2 + 1]);
 			}
 		} else if (frameCounter % 45 < 45) {
 			for (int i = 0; i < 15; i++) {
-				Draw.fillTriangle(graphics, i < 8 ? colorPalettes[2][i] : colorPalettes[2][6 - (i - 8) % 7], screenSize[0], 
-						screenSize[1], pointCoords[i * 2], pointCoords[i * 2 + 1], pointCoords[(i + 1) * 2], pointCoords[(i + 1) * 2 + 1]);
+				Draw.fillTriangle(graphics, i < 8 ? colorPalettes[2][i] : colorPalettes[2][6 - (i - 8) % 7], fanCenter[0], 
+						fanCenter[1], pointCoords[i * 2], pointCoords[i * 2 + 1], pointCoords[(i + 1) * 2], pointCoords[(i + 1) * 2 + 1]);
 			}
 		}
 		Draw.drawImage(sprites[0], 120, 160, 
@@ -1044,13 +1044,13 @@ public class GamePlay {
 	}
 
 	private void drawHud(){
-		// With timer 150 the top bar needs 150/14+1 = 11 tiles, each 14 px wide. The three ability
+		// With barWidth 150 the top bar needs 150/14+1 = 11 tiles, each 14 px wide. The three ability
 		// icons are spaced 150/3 = 50 px apart.
-		int charges = timer / 14 + 1;
-		int interval = timer / 3;
+		int tiles = barWidth / 14 + 1;
+		int interval = barWidth / 3;
 		int i;
 		//顶栏背景
-		for (i = 0; i < charges; i++) {
+		for (i = 0; i < tiles; i++) {
 			Draw.drawRegion(48 + 14 * i, 0, 14, 26, 
 					48, 0, sprites[4], graphics);
 		}
@@ -2843,30 +2843,30 @@ public class GamePlay {
 	
 	public static void loadSounds(){
 		SoundPlayer.setEnabled(musicChoice);
-		if(textIds == null){
-			textIds = new int[6];
+		if(soundIds == null){
+			soundIds = new int[6];
 			for (int i = 0; i < 6; i++) {
-				textIds[i] = -1;
+				soundIds[i] = -1;
 			}
 		}
-		// textIds[5] < 0 means the sounds are not loaded. releaseSounds resets them to -1 so they
+		// soundIds[5] < 0 means the sounds are not loaded. releaseSounds resets them to -1 so they
 		// can be loaded again.
-		if(textIds[5] < 0){
-			textIds[0] = SoundPlayer.load("begin");
-			textIds[1] = SoundPlayer.load("bosspk");
-			textIds[2] = SoundPlayer.load("lose");
-			textIds[3] = SoundPlayer.load("menu");
-			textIds[4] = SoundPlayer.load("win");
-			textIds[5] = SoundPlayer.load("alert");
+		if(soundIds[5] < 0){
+			soundIds[0] = SoundPlayer.load("begin");
+			soundIds[1] = SoundPlayer.load("bosspk");
+			soundIds[2] = SoundPlayer.load("lose");
+			soundIds[3] = SoundPlayer.load("menu");
+			soundIds[4] = SoundPlayer.load("win");
+			soundIds[5] = SoundPlayer.load("alert");
 		}
 	}
 	
 	public static void releaseSounds(){
 		SoundPlayer.setEnabled(false);
-		if (textIds != null) {
+		if (soundIds != null) {
 			for (int i = 0; i < 6; i++) {
-				SoundPlayer.release(textIds[i]);
-				textIds[i] = -1;
+				SoundPlayer.release(soundIds[i]);
+				soundIds[i] = -1;
 			}
 		}
 		resetSoundRequest();
