@@ -62,7 +62,7 @@ public class GamePlay {
 	public static Image[] altImages = new Image[3];
 	public static boolean showHud;
 	public static int enemyCount;
-	public static boolean stageActive;
+	public static boolean itemPanelOpen;
 	public static byte arrowState;				//道具面板选框状态
 
 	public static boolean musicOn = true;
@@ -89,7 +89,7 @@ public class GamePlay {
 	public static final int[] bannerSize = {90, 10};
 	public static final int[] bannerPos = {176, 130};			
 	public static int maxLevel;							
-	private boolean inPanel;						
+	private boolean dialogOpen;						
 	private int menuIndex;						
 	public static int listCount;				
 	public static int listY;						
@@ -138,8 +138,8 @@ public class GamePlay {
 	public static int frameTimer = 0;				//时间计数
 	public static boolean stageStarting;					
 	public static int pendingMenu;				
-	public static boolean stageRunning;
-	public static int menuMode;				
+	public static boolean resultShown;
+	public static int resultMode;				
 	public static int slideX;										
 	public static boolean paused;					
 	public static int softKeyLeft = -1;
@@ -307,7 +307,7 @@ public class GamePlay {
 				app.setupStage(index);
 				paused = false;
 				scoreType = 0;
-				stageActive = false;
+				itemPanelOpen = false;
 				enemyCount = 0;
 				pendingAction = 0;
 				stageStarting = true;
@@ -316,8 +316,8 @@ public class GamePlay {
 				} else {
 					pendingMenu = 5;
 				}
-				stageRunning = false;
-				inPanel = false;
+				resultShown = false;
+				dialogOpen = false;
 				bonusScore = 0;
 				Sprite.foodEaten = 0;
 				Sprite.earnedScore = 0;
@@ -415,7 +415,7 @@ public class GamePlay {
 	private void openItemPanel(){
 		softKeyLeft = 1;
 		softKeyRight = 4;
-		stageActive = true;
+		itemPanelOpen = true;
 		slideState = 0;
 		panelY = 320;
 		selectedItem = 0;
@@ -487,11 +487,11 @@ public class GamePlay {
 		case 6:
 			if (GameApp.isKeyPressed(64)) {
 				//左软键
-				if (!stageActive && !stageStarting && !stageRunning 
-						&& !inPanel && Sprite.player.state != 14) {
+				if (!itemPanelOpen && !stageStarting && !resultShown 
+						&& !dialogOpen && Sprite.player.state != 14) {
 					//弹出暂停菜单
 					openMenu(pauseSeq);
-				} else if (stageActive) {
+				} else if (itemPanelOpen) {
 					//关闭道具面板
 					if (stageStarting) {
 						slideState = 2;
@@ -506,7 +506,7 @@ public class GamePlay {
 				return;
 			}
 			if (GameApp.isKeyPressed(2)) {
-				if (stageActive && slideState == 1) {
+				if (itemPanelOpen && slideState == 1) {
 					//选择下一个道具
 					if (selectedItem == itemCounts.length - 1) {
 						itemScroll = 0;
@@ -521,7 +521,7 @@ public class GamePlay {
 				return;
 			}
 			if (GameApp.isKeyPressed(1)) {
-				if (stageActive && slideState == 1) {
+				if (itemPanelOpen && slideState == 1) {
 					//选择上一个道具
 					if (selectedItem == 0) {
 						itemScroll = 0;
@@ -536,7 +536,7 @@ public class GamePlay {
 				return;
 			}
 			if (GameApp.isKeyPressed(4)) {
-				if (stageActive && slideState == 1 && selectedItem >= 6) {
+				if (itemPanelOpen && slideState == 1 && selectedItem >= 6) {
 					selectedItem -= 6;
 					if (selectedItem < itemScroll) {
 						itemScroll -= 6;
@@ -546,7 +546,7 @@ public class GamePlay {
 				}
 				return;
 			}
-			if (GameApp.isKeyPressed(8) && stageActive) {
+			if (GameApp.isKeyPressed(8) && itemPanelOpen) {
 				if (slideState == 1 && selectedItem < 6) {
 					selectedItem += 6;
 					// The second row holds only items 6 to 10, so moving down from column 5 stops
@@ -564,26 +564,26 @@ public class GamePlay {
 			}
 			// This branch is taken unless a confirm key is pressed while the item panel is open
 			// and fully slid in. That case falls through to using the selected item.
-			if (!GameApp.isKeyPressed(16) && !GameApp.isKeyPressed(32) || !stageActive || slideState != 1) {
+			if (!GameApp.isKeyPressed(16) && !GameApp.isKeyPressed(32) || !itemPanelOpen || slideState != 1) {
 				if (GameApp.isKeyPressed(32)) {
-					if (!stageActive && !stageStarting && !stageRunning && !inPanel && Sprite.player.state != 14) {
+					if (!itemPanelOpen && !stageStarting && !resultShown && !dialogOpen && Sprite.player.state != 14) {
 						//打开道具面板
 						if (level % 5 != 4) {
 							pause();
 							openItemPanel();
 						} else {
-							stageActive = true;
+							itemPanelOpen = true;
 							tickCount = 0;
 						}
-					} else if (stageRunning && menuMode == 1) {
+					} else if (resultShown && resultMode == 1) {
 						if (level < 20) {
 							softKeyLeft = 3;
 							softKeyRight = 2;
 							resume();
-							stageRunning = false;
+							resultShown = false;
 							changeScene(6);
 						}
-					} else if (stageRunning && menuMode == 3 && tallyPhase == 0) {
+					} else if (resultShown && resultMode == 3 && tallyPhase == 0) {
 						//开始结算得分
 						tallyPhase++;
 						// A loss shows no time score and starts the death penalty at -50. The
@@ -593,7 +593,7 @@ public class GamePlay {
 						bonusY = 0;
 						tallyAcc = 0;
 						tallyStep = 0;
-					} else if (stageRunning && menuMode == 3 && targetScore == score) {
+					} else if (resultShown && resultMode == 3 && targetScore == score) {
 						if (Sprite.charges <= 0) {
 							endGame();
 						} else if (level == 20 && scoreType == 0) {
@@ -602,14 +602,14 @@ public class GamePlay {
 							clearSoftKeys();
 							softKeyLeft = 0;
 						} else {
-							menuMode = 1;
+							resultMode = 1;
 						}
 					}
 					return;
 				}
 				// Each tutorial level steps through a fixed number of dialog pages before moving
 				// on. Level 20 moves between pages 5 and 6 instead.
-				if (GameApp.isKeyPressed(16) && inPanel) {
+				if (GameApp.isKeyPressed(16) && dialogOpen) {
 					if (!isListOverflow()) {
 						switch (level) {
 						case 0:
@@ -655,7 +655,7 @@ public class GamePlay {
 								menuIndex = 0;
 								setDialog(menuIndex);
 							} else {
-								inPanel = false;
+								dialogOpen = false;
 								resume();
 								stageStarting = false;
 								if (tutorialStep == 5) {
@@ -671,7 +671,7 @@ public class GamePlay {
 					}
 					return;
 				}
-				if (!stageActive && !stageStarting && !stageRunning && !inPanel && !paused 
+				if (!itemPanelOpen && !stageStarting && !resultShown && !dialogOpen && !paused 
 						&& Sprite.player != null && Sprite.player.state != 14) {
 					Sprite.handleInput();
 				}
@@ -803,7 +803,7 @@ public class GamePlay {
 	}
 
 	private void queueTransition(int state){
-		inPanel = false;
+		dialogOpen = false;
 		pendingMenu = state;
 		slideState = 0;
 		slideX = 240;
@@ -1085,7 +1085,7 @@ public class GamePlay {
 		Draw.drawNumber(bonusScore, 203, 16, 5, 
 				1, 9, sprites[8], graphics);
 		//剩余时间，不足60秒时闪烁
-		if ((tutorial || stageRunning || timeLeft >= 60 || level % 5 == 4 || frameCounter % 20 >= 10)) {
+		if ((tutorial || resultShown || timeLeft >= 60 || level % 5 == 4 || frameCounter % 20 >= 10)) {
 			//秒数不足10时补0
 			if (timeLeft % 60 >= 0 && timeLeft % 60 < 10) {
 				Draw.drawNumber(0, 217, 3, 7, 
@@ -1303,16 +1303,16 @@ public class GamePlay {
 			if(Sprite.player.isAttacking){
 				drawStars(graphics, LevelData.viewX, LevelData.viewY);
 			}
-			if (stageActive) {
+			if (itemPanelOpen) {
 				drawItemPanel();
 			}
 			if (stageStarting) {
 				drawStageIntro();
 			}
-			if (stageRunning) {
+			if (resultShown) {
 				drawRoundResult();
 			}
-			if (inPanel) {
+			if (dialogOpen) {
 				drawDialog();
 			}
 			break;
@@ -1532,7 +1532,7 @@ public class GamePlay {
 	private void openDialog(int item){
 		tutorialStep = item;
 		pendingMenu = -1;
-		inPanel = true;
+		dialogOpen = true;
 		setDialog(item);
 	}
 
@@ -1553,11 +1553,11 @@ public class GamePlay {
 				pendingMenu++;
 				break;
 			case 3:
-				if (inPanel) {
+				if (dialogOpen) {
 					break;
 				}
 				if (level == 0 || level == 4 || level == 9 || level == 14 || level == 19) {
-					inPanel = true;
+					dialogOpen = true;
 					setDialog(0);
 				} else {
 					pendingMenu = 4;
@@ -1593,7 +1593,7 @@ public class GamePlay {
 			default:
 				break;
 		}
-		if (!stageActive && !seqRunning) {
+		if (!itemPanelOpen && !seqRunning) {
 			if (slideState == 0) {
 				slideX = slideX - 45;
 				// The banner slides in from x 240 by 45 px per frame and stops when centred. A
@@ -1669,7 +1669,7 @@ public class GamePlay {
 	}
 		
 	public void drawRoundResult() {
-		switch (menuMode) {
+		switch (resultMode) {
 			case 0:
 				pause();
 				Draw.drawRegion(slideX, 160 - (spriteHeights[1] >> 1), 
@@ -1878,7 +1878,7 @@ public class GamePlay {
 			default:
 				break;
 		}
-		if (!stageActive && !seqRunning) {
+		if (!itemPanelOpen && !seqRunning) {
 			if (slideState == 0) {
 				slideX = slideX - 30;
 				if (slideX < 120 - (spriteWidths[2] >> 1)) {
@@ -1886,15 +1886,15 @@ public class GamePlay {
 				}
 				if (slideX == 120 - (spriteWidths[2] >> 1)) {
 					slideState = 1;
-					if (menuMode != 3) {
+					if (resultMode != 3) {
 						frameTimer = 0;
 					}
 				}
 			} else if (slideState == 2) {
 				slideX = slideX - 30;
 				if (slideX < -(spriteWidths[2] >> 1)) {
-					if (menuMode == 0 || menuMode == 2) {
-						menuMode = 3;
+					if (resultMode == 0 || resultMode == 2) {
+						resultMode = 3;
 						frameTimer = 0;
 						tallyPhase = 0;
 						clearSoftKeys();
@@ -1925,7 +1925,7 @@ public class GamePlay {
 					0, 17);
 			tickCount++;
 			if (tickCount == 8) {
-				stageActive = false;
+				itemPanelOpen = false;
 			}
 			return;
 		}
@@ -2045,7 +2045,7 @@ public class GamePlay {
 		} else if (slideState == 2) {
 			panelY = panelY + 20;
 			if (panelY == 320) {
-				stageActive = false;
+				itemPanelOpen = false;
 				if (stageStarting) {
 					pendingMenu = 4;
 					slideState = 0;
@@ -2074,8 +2074,8 @@ public class GamePlay {
 		if (GameApp.isPaused && currentSeq != moreGameSeq && currentSeq != restartSeq 
 				&& currentSeq != optionSeq && currentSeq != itemSeq 
 				&& currentSeq != exitSeq) {
-			if (currentScene == 6 && !stageActive && !stageStarting && !stageRunning 
-					&& !inPanel) {
+			if (currentScene == 6 && !itemPanelOpen && !stageStarting && !resultShown 
+					&& !dialogOpen) {
 				openMenu(pauseSeq);
 			}
 			return;
@@ -2119,22 +2119,22 @@ public class GamePlay {
 				}
 				// When time runs out the level is lost and one life is spent. pendingAction 1 is
 				// handled just below in the same update.
-				if (!stageRunning && timeLeft == 0 && level % 5 != 4 && level != 20) {
+				if (!resultShown && timeLeft == 0 && level % 5 != 4 && level != 20) {
 					pendingAction = 1;
 					Sprite.charges--;
 				}
 				if (pendingAction == 1) {
-					stageActive = false;
+					itemPanelOpen = false;
 					pendingAction = 0;
 					requestSound(2, 1);
 					for (int i = 0; i < powerUps.length; i++) {
 						powerUps[i] = 1;
 					}
-					menuMode = 0;
+					resultMode = 0;
 					slideState = 0;
 					slideX = 240;
 					computeRoundScore(-1);
-					stageRunning = true;
+					resultShown = true;
 					// Progress is saved after a loss only while lives remain. With none left,
 					// endGame saves the reset state instead.
 					if(Sprite.charges > 0){
@@ -2150,14 +2150,14 @@ public class GamePlay {
 						saveRecord(1);
 						break;
 					}
-					stageActive = false;
+					itemPanelOpen = false;
 					pendingAction = 0;
 					requestSound(4, 1);
-					menuMode = 2;
+					resultMode = 2;
 					slideState = 0;
 					slideX = 240;
 					computeRoundScore(0);
-					stageRunning = true;
+					resultShown = true;
 					level++;
 					// maxLevel only records normal levels below 20. The tutorial never unlocks
 					// anything on the map.

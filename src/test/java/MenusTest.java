@@ -156,7 +156,7 @@ public class MenusTest
         {
             public boolean holds()
             {
-                return GamePlay.stageActive && GamePlay.slideState == 1;
+                return GamePlay.itemPanelOpen && GamePlay.slideState == 1;
             }
         });
         GameHarness.press(GameHarness.FIRE);
@@ -180,14 +180,14 @@ public class MenusTest
         assertEquals("60 more seconds", timeLeft + 60, GamePlay.timeLeft);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.frames(10);
-        assertFalse(GamePlay.stageActive);
+        assertFalse(GamePlay.itemPanelOpen);
         assertFalse(GameApp.isPaused);
 
         Stage.start(4);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        assertTrue("a boss level shows its notice", GamePlay.stageActive);
+        assertTrue("a boss level shows its notice", GamePlay.itemPanelOpen);
         GameHarness.frames(10);
-        assertFalse(GamePlay.stageActive);
+        assertFalse(GamePlay.itemPanelOpen);
         assertFalse(GameApp.isPaused);
     }
 

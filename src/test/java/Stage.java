@@ -32,7 +32,7 @@ public class Stage
             if (i % 8 == 7)
             {
                 // The item panel that a boss level offers first closes with the right soft key.
-                GameHarness.press(GamePlay.stageActive ? GameHarness.SOFT_RIGHT : GameHarness.FIRE);
+                GameHarness.press(GamePlay.itemPanelOpen ? GameHarness.SOFT_RIGHT : GameHarness.FIRE);
             }
             else
             {
@@ -109,7 +109,7 @@ public class Stage
         {
             public boolean holds()
             {
-                return GamePlay.menuMode == 3 && GamePlay.softKeyLeft == 0;
+                return GamePlay.resultMode == 3 && GamePlay.softKeyLeft == 0;
             }
         });
         GameHarness.press(GameHarness.SOFT_LEFT);
@@ -124,13 +124,13 @@ public class Stage
     }
 
     /** Runs frames until the stage ends in a win (2) or a loss (1 and 0). */
-    public static void untilResult(final int menuMode)
+    public static void untilResult(final int resultMode)
     {
-        GameHarness.until("stage result " + menuMode, 300, new GameHarness.Condition()
+        GameHarness.until("stage result " + resultMode, 300, new GameHarness.Condition()
         {
             public boolean holds()
             {
-                return GamePlay.stageRunning && GamePlay.menuMode == menuMode;
+                return GamePlay.resultShown && GamePlay.resultMode == resultMode;
             }
         });
     }

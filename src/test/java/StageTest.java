@@ -74,7 +74,7 @@ public class StageTest
         Stage.place(Stage.player(), exit.screenX / 16, exit.screenY / 16);
         Stage.untilResult(2);
         Stage.finishTally();
-        assertEquals("the next-level screen", 1, GamePlay.menuMode);
+        assertEquals("the next-level screen", 1, GamePlay.resultMode);
         assertEquals(2, GamePlay.level);
         assertEquals("the map unlocks level 3", 2, GamePlay.maxLevel);
         assertTrue("the time left is scored", GamePlay.score > score);
@@ -100,7 +100,7 @@ public class StageTest
         Stage.untilResult(0);
         assertEquals("an enemy's touch costs a life", 2, Sprite.charges);
         Stage.finishTally();
-        assertEquals(1, GamePlay.menuMode);
+        assertEquals(1, GamePlay.resultMode);
         GameHarness.press(GameHarness.SOFT_LEFT);
         Stage.start(2);
         assertEquals("the level is played again", 2, GamePlay.level);
