@@ -319,8 +319,8 @@ public class GamePlay {
 				resultShown = false;
 				dialogOpen = false;
 				bonusScore = 0;
-				Sprite.foodEaten = 0;
-				Sprite.earnedScore = 0;
+				Sprite.itemScore = 0;
+				Sprite.killScore = 0;
 				if (stageStarting) {
 					slideState = 0;
 					slideX = 240;
@@ -1704,7 +1704,7 @@ public class GamePlay {
 					case 1:
 						// When there is nothing to count, phase 1 is skipped and the tally goes
 						// straight to moving the stage total into the running score.
-						if (Sprite.earnedScore == 0 && Sprite.foodEaten == 0 
+						if (Sprite.killScore == 0 && Sprite.itemScore == 0 
 								&& bonusAcc == 0 && bonusX == 0) {
 							tallyPhase++;
 						}
@@ -1723,24 +1723,24 @@ public class GamePlay {
 						case 0: //杀敌得分
 							switch(tallyPhase){
 								case 0:
-									rightString = new StringBuffer().append(rightString).append(Sprite.earnedScore).toString();
+									rightString = new StringBuffer().append(rightString).append(Sprite.killScore).toString();
 									break;
 								case 1:
 								case 2:
-									if(Sprite.earnedScore > 0){
+									if(Sprite.killScore > 0){
 										// Each category moves into tallyAcc at most 5 per frame.
 										// For example, 12 kills drain as 5, 5, 2 over three
 										// frames.
-										if(Sprite.earnedScore >= 5){
+										if(Sprite.killScore >= 5){
 											tallyStep = 5;
 										} else {
-											tallyStep = Sprite.earnedScore;
+											tallyStep = Sprite.killScore;
 										}
-										Sprite.earnedScore -= tallyStep;
+										Sprite.killScore -= tallyStep;
 										tallyAcc += tallyStep;
 										tallyStep = 0;
 									}
-									rightString = new StringBuffer().append(rightString).append(Sprite.earnedScore).toString();
+									rightString = new StringBuffer().append(rightString).append(Sprite.killScore).toString();
 									break;
 								default:
 									break;
@@ -1749,21 +1749,21 @@ public class GamePlay {
 						case 1: //道具得分
 							switch(tallyPhase){
 								case 0:
-									rightString = new StringBuffer().append(rightString).append(Sprite.foodEaten).toString();
+									rightString = new StringBuffer().append(rightString).append(Sprite.itemScore).toString();
 									break;
 								case 1:
 								case 2:
-									if(Sprite.foodEaten > 0){
-										if(Sprite.foodEaten >= 5){
+									if(Sprite.itemScore > 0){
+										if(Sprite.itemScore >= 5){
 											tallyStep = 5;
 										} else {
-											tallyStep = Sprite.foodEaten;
+											tallyStep = Sprite.itemScore;
 										}
-										Sprite.foodEaten -= tallyStep;
+										Sprite.itemScore -= tallyStep;
 										tallyAcc += tallyStep;
 										tallyStep = 0;
 									}
-									rightString = new StringBuffer().append(rightString).append(Sprite.foodEaten).toString();
+									rightString = new StringBuffer().append(rightString).append(Sprite.itemScore).toString();
 									break;
 								default:
 									break;

@@ -51,8 +51,8 @@ public class Sprite {
    public boolean isAttacking;
    public int attackCooldown;
    private Sprite enemySprite;
-   public static int earnedScore;
-   public static int foodEaten;
+   public static int killScore;
+   public static int itemScore;
    public static int tutorialTicks;
    public Sprite spawnedChild;
    public int cornerTileA;
@@ -689,7 +689,7 @@ public class Sprite {
 
                   this.enemySprite.isRemoved = true;
                   GamePlay.bonusScore += 10;
-                  foodEaten += 10;
+                  itemScore += 10;
                }
                break;
             default:
@@ -1309,7 +1309,7 @@ public class Sprite {
             // level group's table.
             if (this.data[0] == 0) {
                GamePlay.bonusScore += 100;
-               earnedScore += 100;
+               killScore += 100;
                this.isAttacking = false;
                GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
                this.type = 4;
@@ -1374,7 +1374,7 @@ public class Sprite {
                }
 
                GamePlay.bonusScore += points;
-               earnedScore += points;
+               killScore += points;
             }
 
             this.type = 4;
