@@ -233,7 +233,7 @@ public class GameApp extends Canvas implements Runnable
     }
 
     /** A whole number from min to max, both included. */
-    public static int appearance_getRandomRange(int min, int max)
+    public static int randomRange(int min, int max)
     {
         return min + (random.nextInt() >>> 1) % (max - min + 1);
     }
@@ -364,7 +364,7 @@ public class GameApp extends Canvas implements Runnable
      * Adds a sprite loaded from the spawnArgs record, with state, facing and position set, and
      * keeps it as lastSprite. The sprite whose update is running is its spawner.
      */
-    public static Sprite spawnerAppearance2Sprite(int state, boolean flipped, int x, int y)
+    public static Sprite spawnSprite(int state, boolean flipped, int x, int y)
     {
         spawnArgs[3] = (byte) state;
         spawnArgs[4] = (byte) (flipped ? 1 : 0);

@@ -346,7 +346,7 @@ public class GamePlay {
 					for (int j = 0; j < LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[level] + 2 * (i + 1)]; j++) {
 						int cell = LevelData.pickSpawnFreeCell();
 						GameApp.spawnArgs[2] = LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[level] + 2 * (i + 1) - 1];
-						GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(GameApp.spawnArgs[2] != 11 && GameApp.spawnArgs[2] < 14 ? GameApp.appearance_getRandomRange(0, 3) : 0, 
+						GameApp.lastSprite = GameApp.spawnSprite(GameApp.spawnArgs[2] != 11 && GameApp.spawnArgs[2] < 14 ? GameApp.randomRange(0, 3) : 0, 
 								false, 0, 0);
 						// Types 11 and 9 are not added to enemyCount.
 						if(GameApp.spawnArgs[2] != 11 && GameApp.spawnArgs[2] != 9) enemyCount++;
@@ -365,13 +365,13 @@ public class GamePlay {
 					for (int i = 0; i < LevelData.spawnSlots.length; i++) {
 						if (i == 0) {
 							GameApp.spawnArgs[2] = 12;
-							GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(1, false, 0, 0);
+							GameApp.lastSprite = GameApp.spawnSprite(1, false, 0, 0);
 						} else {
 							GameApp.spawnArgs[2] = 13;
 							if (i == 1) {
-								GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(2, false, 0, 0);
+								GameApp.lastSprite = GameApp.spawnSprite(2, false, 0, 0);
 							} else {
-								GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(Sprite.randomItemSlot(), false, 0, 0);
+								GameApp.lastSprite = GameApp.spawnSprite(Sprite.randomItemSlot(), false, 0, 0);
 							}
 						}
 						GameApp.lastSprite.screenX = (LevelData.spawnSlots[i] % LevelData.mapWidth) * LevelData.blockSize + (LevelData.blockSize >> 1);
@@ -382,7 +382,7 @@ public class GamePlay {
 					for (int i = 0; i < 10; i++) {
 						int cell = LevelData.pickSpawnCell();
 						GameApp.spawnArgs[2] = 6;
-						GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(0, false, 0, 0);
+						GameApp.lastSprite = GameApp.spawnSprite(0, false, 0, 0);
 						GameApp.lastSprite.screenX = (cell % LevelData.mapWidth) * LevelData.blockSize + (LevelData.blockSize >> 1);
 						GameApp.lastSprite.screenY = (cell / LevelData.mapWidth) * LevelData.rowSize;
 					}
@@ -3054,20 +3054,20 @@ public class GamePlay {
 		beamTick = 0;
 		beamRow = flag;
 		for (int i = 0; i < 6; i++) {
-			starAlpha[i] = GameApp.appearance_getRandomRange(0, 5);
-			starX[i] = x + GameApp.appearance_getRandomRange(-10, 10);
-			starY[i] = y + GameApp.appearance_getRandomRange(-15, 10);
-			starW[i] = 10 + GameApp.appearance_getRandomRange(-5, 5);
-			starH[i] = 10 + GameApp.appearance_getRandomRange(-6, 0);
+			starAlpha[i] = GameApp.randomRange(0, 5);
+			starX[i] = x + GameApp.randomRange(-10, 10);
+			starY[i] = y + GameApp.randomRange(-15, 10);
+			starW[i] = 10 + GameApp.randomRange(-5, 5);
+			starH[i] = 10 + GameApp.randomRange(-6, 0);
 		}
 	}
 
 	private void resetStar(int star, int x, int y){
 		starAlpha[star] = 0;
-		starX[star] = x + GameApp.appearance_getRandomRange(-10, 10);
-		starY[star] = y + GameApp.appearance_getRandomRange(-15, 10);
-		starW[star] = 10 + GameApp.appearance_getRandomRange(-5, 5);
-		starH[star] = 10 + GameApp.appearance_getRandomRange(-8, 0);
+		starX[star] = x + GameApp.randomRange(-10, 10);
+		starY[star] = y + GameApp.randomRange(-15, 10);
+		starW[star] = 10 + GameApp.randomRange(-5, 5);
+		starH[star] = 10 + GameApp.randomRange(-8, 0);
 	}
 
 	/** 绘制角色周围的星星并推进动画 */

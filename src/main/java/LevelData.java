@@ -325,7 +325,7 @@ public class LevelData
                 // Clearing bits 0-6 keeps the background, type and flip bits while the overlay
                 // field receives the new tile value.
                 cellData[spare] &= 0xff80;
-                cellData[spare] |= GameApp.appearance_getRandomRange(1, overlayCols);
+                cellData[spare] |= GameApp.randomRange(1, overlayCols);
             }
         }
         else if (GamePlay.level == 20)
@@ -337,7 +337,7 @@ public class LevelData
             {
                 cell = fixedSpawnCells[idx];
                 cellData[cell] &= 0xff80;
-                cellData[cell] |= GameApp.appearance_getRandomRange(1, overlayCols);
+                cellData[cell] |= GameApp.randomRange(1, overlayCols);
             }
         }
     }
@@ -354,7 +354,7 @@ public class LevelData
 
         while (true)
         {
-            cell = GameApp.appearance_getRandomRange(21, cellCount - 21);
+            cell = GameApp.randomRange(21, cellCount - 21);
 
             boolean blocked = false;
             // Accepts empty type-0 cells or type-5 cells, keeping out of an 11 × 11 block around
@@ -393,7 +393,7 @@ public class LevelData
         {
             // Retries random cells until one of type 0 or 2 falls in the 5 × 5 block around
             // (baseCol, baseRow). It never returns if that block has none.
-            cell = GameApp.appearance_getRandomRange(21, cellCount - 21);
+            cell = GameApp.randomRange(21, cellCount - 21);
 
             if ((cellData[cell] & 0x3800) == 0 || getCellType(cell) == 2)
             {
@@ -441,7 +441,7 @@ public class LevelData
         {
             // Loops until a match is found. It never returns if every empty type-0 cell lies in
             // the excluded area. Picks start at 23 to keep clear of the first cells.
-            int cellIndex = GameApp.appearance_getRandomRange(23, cellCount - 21);
+            int cellIndex = GameApp.randomRange(23, cellCount - 21);
             boolean blocked = false;
 
             if ((cellData[cellIndex] & 0x3800) == 0 && (cellData[cellIndex] & 0x7f) == 127)

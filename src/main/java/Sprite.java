@@ -429,13 +429,13 @@ public class Sprite {
             GameApp.spawnArgs[2] = 5;
             // In the tutorial the player's bomb is placed under the boss, not under the player.
             if (GamePlay.tutorial) {
-               bombs[bombCount] = GameApp.spawnerAppearance2Sprite(
+               bombs[bombCount] = GameApp.spawnSprite(
                      2,
                      false,
                      boss.screenX,
                      tileCenterHorizont(boss.screenY + LevelData.rowSize - 2));
             } else {
-               bombs[bombCount] = GameApp.spawnerAppearance2Sprite(
+               bombs[bombCount] = GameApp.spawnSprite(
                      2,
                      false,
                      tileCenterHorizont(player.screenX) - (LevelData.blockSize >> 1),
@@ -828,7 +828,7 @@ public class Sprite {
          // After 150 to 200 ticks the sprite reappears on a random cell, and after 100 to 120
          // ticks it is parked off map. The thresholds are drawn again every tick, so the exact
          // tick varies.
-         if (this.timer > GameApp.appearance_getRandomRange(150, 200)) {
+         if (this.timer > GameApp.randomRange(150, 200)) {
             cell = LevelData.pickSpawnFreeCell();
             // Cell to pixel conversion: column × blockSize plus half a block gives the centre X,
             // and row × blockSize + blockSize - 1 gives the bottom pixel row.
@@ -843,7 +843,7 @@ public class Sprite {
             break;
          }
 
-         if (this.timer > GameApp.appearance_getRandomRange(100, 120)) {
+         if (this.timer > GameApp.randomRange(100, 120)) {
             this.screenX = -100;
             this.screenY = -100;
          }
@@ -852,7 +852,7 @@ public class Sprite {
          this.takeEnemyBlast();
          // After 80 to 120 ticks this sprite turns into a data[0]==1 bomb aligned to the grid.
          // When that bomb's blast ends, it turns back into type 10 (see animation_frame_increase).
-         if (this.timer > GameApp.appearance_getRandomRange(80, 120)
+         if (this.timer > GameApp.randomRange(80, 120)
                && this.state != 8) {
             this.type = 5;
             this.state = 2;
@@ -870,7 +870,7 @@ public class Sprite {
             // number of appearances left. It is removed once that goes below 0.
             if (GamePlay.level == 14) {
                if (this.frame == 0
-                     && this.timer > GameApp.appearance_getRandomRange(45, 55)) {
+                     && this.timer > GameApp.randomRange(45, 55)) {
                   cell = LevelData.pickSpawnFreeCell();
                   this.screenX = cell % LevelData.mapWidth
                      * LevelData.blockSize
@@ -892,7 +892,7 @@ public class Sprite {
             }
 
             if (this.frame == 0
-                  && this.timer > GameApp.appearance_getRandomRange(50, 60)) {
+                  && this.timer > GameApp.randomRange(50, 60)) {
                cell = LevelData.pickSpawnFreeCell();
                this.screenX = cell % LevelData.mapWidth
                   * LevelData.blockSize
@@ -950,15 +950,15 @@ public class Sprite {
                   // drawn again, so the table needs at least one other type, or this loop never
                   // ends.
                   GameApp.spawnArgs[2] = LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[GamePlay.level]
-                        + 2 * GameApp.appearance_getRandomRange(1, LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[GamePlay.level]]) - 1];
+                        + 2 * GameApp.randomRange(1, LevelData.mapEnemiesData[LevelData.mapEnemiesDataoffset[GamePlay.level]]) - 1];
                } while(GameApp.spawnArgs[2] == 9
                      || GameApp.spawnArgs[2] == 11
                      || GameApp.spawnArgs[2] == 10
                      || GameApp.spawnArgs[2] >= 13);
 
                for(int i = 0; i < 4; ++i) {
-                  randomDirection = GameApp.appearance_getRandomRange(0, 3);
-                  GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(randomDirection, false,
+                  randomDirection = GameApp.randomRange(0, 3);
+                  GameApp.lastSprite = GameApp.spawnSprite(randomDirection, false,
                         this.screenX,
                         this.screenY + LevelData.rowSize);
                   GameApp.lastSprite.direction = directionIndices[randomDirection];
@@ -1033,7 +1033,7 @@ public class Sprite {
             GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
          }
 
-         randomDirection = GameApp.appearance_getRandomRange(0, 3);
+         randomDirection = GameApp.randomRange(0, 3);
          // The boss changes pose at tick 50 and resets at tick 70, so ticks 14 and 29 drop bombs
          // within each 70-tick cycle.
          if (this.timer == 50) {
@@ -1062,7 +1062,7 @@ public class Sprite {
 
          if (this.timer < 30 && this.timer % 15 == 14) {
             GameApp.spawnArgs[2] = 5;
-            GameApp.spawnerAppearance2Sprite(2, false,
+            GameApp.spawnSprite(2, false,
                   tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1),
                   tileCenterHorizont(this.screenY - 2));
             this.active = true;
@@ -1084,8 +1084,8 @@ public class Sprite {
             GameApp.imageCache[this.appearance_data.imageIndex] = this.appearance;
          }
 
-         randomDirection = GameApp.appearance_getRandomRange(0, 3);
-         if (this.timer > GameApp.appearance_getRandomRange(100, 160)) {
+         randomDirection = GameApp.randomRange(0, 3);
+         if (this.timer > GameApp.randomRange(100, 160)) {
             this.direction = directionIndices[randomDirection];
             this.appearance_change(0 + randomDirection, true);
             this.timer = 0;
@@ -1098,9 +1098,9 @@ public class Sprite {
          // Every 25 ticks the boss drops a bomb. A random value of 1 to 4 picks a moving bomb,
          // with the direction taken from directionIndices[value - 1]; 0 leaves it still.
          if (this.timer % 25 == 24) {
-            randomDirection = GameApp.appearance_getRandomRange(0, 4);
+            randomDirection = GameApp.randomRange(0, 4);
             GameApp.spawnArgs[2] = 5;
-            GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(2 + randomDirection, false,
+            GameApp.lastSprite = GameApp.spawnSprite(2 + randomDirection, false,
                   tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1),
                   tileCenterHorizont(this.screenY - 2));
             if (randomDirection > 0) {
@@ -1134,7 +1134,7 @@ public class Sprite {
 
             for(int i = 0; i < 10; ++i) {
                cell = LevelData.pickSpawnFreeCell();
-               GameApp.lastSprite = GameApp.spawnerAppearance2Sprite(1, false,
+               GameApp.lastSprite = GameApp.spawnSprite(1, false,
                      cell % LevelData.mapWidth * LevelData.blockSize + (LevelData.blockSize >> 1),
                      cell / LevelData.mapWidth * LevelData.rowSize);
             }
@@ -1164,7 +1164,7 @@ public class Sprite {
                && this.screenY >= 0
                && this.screenX >= 0) {
             GameApp.spawnArgs[2] = 5;
-            GameApp.spawnerAppearance2Sprite(2, false,
+            GameApp.spawnSprite(2, false,
                   tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1),
                   tileCenterHorizont(this.screenY - 2));
             this.active = true;
@@ -1191,7 +1191,7 @@ public class Sprite {
          if (this.timer == 50 && this.state != 2) {
             this.appearance_change(3, true);
             GameApp.spawnArgs[2] = 18;
-            this.spawnedChild = GameApp.spawnerAppearance2Sprite(0, false,
+            this.spawnedChild = GameApp.spawnSprite(0, false,
                   tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1),
                   tileCenterHorizont(this.screenY - 2));
          }
@@ -1277,7 +1277,7 @@ public class Sprite {
                shielded = true;
                break;
             case 15:
-               if (GameApp.appearance_getRandomRange(1, 100) >= 5 && this.enemySprite.isChasing) {
+               if (GameApp.randomRange(1, 100) >= 5 && this.enemySprite.isChasing) {
                   break;
                }
                shielded = true;
@@ -1318,8 +1318,8 @@ public class Sprite {
                this.appearance_change(this.state, true);
                GamePlay.altImages[2] = null;
                GameApp.spawnArgs[2] = 4;
-               GameApp.spawnerAppearance2Sprite(0, false, this.screenX + (LevelData.rowSize >> 1), this.screenY - LevelData.rowSize);
-               GameApp.spawnerAppearance2Sprite(0, false, this.screenX - (LevelData.rowSize >> 1), this.screenY - LevelData.rowSize);
+               GameApp.spawnSprite(0, false, this.screenX + (LevelData.rowSize >> 1), this.screenY - LevelData.rowSize);
+               GameApp.spawnSprite(0, false, this.screenX - (LevelData.rowSize >> 1), this.screenY - LevelData.rowSize);
                --GamePlay.enemyCount;
                int column = this.screenX / LevelData.blockSize;
                int row = this.screenY / LevelData.rowSize;
@@ -1330,7 +1330,7 @@ public class Sprite {
                      ++i) {
                   int cell = LevelData.randomCellNear(column, row);
                   GameApp.spawnArgs[2] = 13;
-                  GameApp.spawnerAppearance2Sprite(LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.level / 5] + (i + 1)],
+                  GameApp.spawnSprite(LevelData.mapsAreasCount[LevelData.mapsAreasOffsets[GamePlay.level / 5] + (i + 1)],
                         false,
                         cell % LevelData.mapWidth * LevelData.blockSize + (LevelData.blockSize >> 1),
                         cell / LevelData.mapWidth * LevelData.rowSize);
@@ -1667,7 +1667,7 @@ public class Sprite {
    }
 
    private void directionUpdate() {
-      randomDirection = GameApp.appearance_getRandomRange(0, 3);
+      randomDirection = GameApp.randomRange(0, 3);
       switch(this.type) {
       case 0:
          // Movement over kind 2 cells and door transit keep the current animation.
@@ -1785,7 +1785,7 @@ public class Sprite {
 
       ++this.frameStep;
       if (this.frameStep > this.appearance_data.frameCounts[this.state] - 1) {
-         randomDirection = GameApp.appearance_getRandomRange(0, 3);
+         randomDirection = GameApp.randomRange(0, 3);
          if (this.frame == this.appearance_data.animations.length) {
             switch(this.type) {
             case 0:
@@ -1860,7 +1860,7 @@ public class Sprite {
 
                int target;
                do {
-                  target = GameApp.appearance_getRandomRange(0, teleportCount - 1);
+                  target = GameApp.randomRange(0, teleportCount - 1);
                } while(target == current);
 
                this.positionSet(LevelData.spawnCells[target]);
@@ -1892,7 +1892,7 @@ public class Sprite {
                   GameApp.spawnArgs[2] = 19;
 
                   for(int i = 0; i < 5; ++i) {
-                     GameApp.spawnerAppearance2Sprite(0 + GameApp.appearance_getRandomRange(0, 3), false, tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1), tileCenterHorizont(this.screenY - 2));
+                     GameApp.spawnSprite(0 + GameApp.randomRange(0, 3), false, tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1), tileCenterHorizont(this.screenY - 2));
                   }
 
                   this.firstVolleyDone = true;
@@ -1902,7 +1902,7 @@ public class Sprite {
                   GameApp.spawnArgs[2] = 19;
 
                   for(int i = 0; i < 5; ++i) {
-                     GameApp.spawnerAppearance2Sprite(0 + GameApp.appearance_getRandomRange(0, 3), false, tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1), tileCenterHorizont(this.screenY - 2));
+                     GameApp.spawnSprite(0 + GameApp.randomRange(0, 3), false, tileCenterHorizont(this.screenX) - (LevelData.blockSize >> 1), tileCenterHorizont(this.screenY - 2));
                   }
 
                   this.volleyDone = true;
@@ -2194,7 +2194,7 @@ public class Sprite {
     * returns -1 when the weights add up to less than the roll.
     */
    public static int randomItemSlot() {
-      int roll = GameApp.appearance_getRandomRange(1, 100);
+      int roll = GameApp.randomRange(1, 100);
 
       for(int i = 0; i < 12; ++i) {
          if (rollChance(roll, i)) {
