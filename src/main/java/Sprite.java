@@ -1509,11 +1509,11 @@ public class Sprite {
       // On layer 1, flying sprites test tile ids instead of cell kinds for value 1. Layer 0 never
       // collides with tiles.
       if (this.layer == 1
-            ? (!this.flying ? this.value_check_with_avatar(1) : this.check_collision_tile(1))
-               || this.value_check_with_avatar(3)
-               || this.value_check_with_avatar(5)
-            : this.layer == 2 && (this.value_check_with_avatar(1) || this.value_check_with_avatar(-1))) {
-         this.collision_tiles_process();
+            ? (!this.flying ? this.cornerCellIs(1) : this.cornerTypeIs(1))
+               || this.cornerCellIs(3)
+               || this.cornerCellIs(5)
+            : this.layer == 2 && (this.cornerCellIs(1) || this.cornerCellIs(-1))) {
+         this.stopAtTile();
       }
 
    }
@@ -1522,7 +1522,7 @@ public class Sprite {
     * Checks the two corners of the hit box on the leading edge for the current direction. Its
     * results are kept in cornerTileA/B for corner sliding.
     */
-   private boolean value_check_with_avatar(int tile) {
+   private boolean cornerCellIs(int tile) {
       this.cornerTileA = LevelData.cellAt(this.screenX + this.hitBox[(this.direction == 1 || this.direction == 3) ? 0 : this.direction],
                   this.screenY + this.hitBox[(this.direction == 0 || this.direction == 2) ? 3 : this.direction]);
       this.cornerTileB = LevelData.cellAt(this.screenX + this.hitBox[(this.direction == 1 || this.direction == 3) ? 2 : this.direction],
@@ -1530,7 +1530,7 @@ public class Sprite {
       return this.cornerTileA == tile || this.cornerTileB == tile;
    }
 
-   private boolean check_collision_tile(int tile) {
+   private boolean cornerTypeIs(int tile) {
       this.cornerTileA = LevelData.tileAt((this.screenX + this.hitBox[(this.direction == 1 || this.direction == 3) ? 0 : this.direction]) / LevelData.blockSize,
                   (this.screenY + this.hitBox[(this.direction == 0 || this.direction == 2) ? 3 : this.direction]) / LevelData.rowSize);
       this.cornerTileB = LevelData.tileAt((this.screenX + this.hitBox[(this.direction == 1 || this.direction == 3) ? 2 : this.direction]) / LevelData.blockSize,
@@ -1546,7 +1546,7 @@ public class Sprite {
       return side == 0 ? (value / LevelData.blockSize + 1) * LevelData.blockSize : (side == 2 ? value / LevelData.blockSize * LevelData.blockSize : (side == 1 ? (value / LevelData.rowSize + 1) * LevelData.rowSize : value / LevelData.rowSize * LevelData.rowSize));
    }
 
-   private void collision_tiles_process() {
+   private void stopAtTile() {
       if (this.type == 0) {
          // The player is pushed flush against the blocking tile instead of being moved back by a
          // whole step. edgeOffset includes a one-pixel gap.
