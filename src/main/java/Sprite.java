@@ -37,7 +37,7 @@ public class Sprite {
    private int blastLength;
    public static Sprite[] bombs = new Sprite[6];
    private int[] blastOffsets;
-   private boolean animationResetAndRebuild;
+   private boolean rebuildBlast;
    private boolean isChasing;
    private int switchState;
    private boolean active;
@@ -241,7 +241,7 @@ public class Sprite {
             this.active = false;
          }
       } else {
-         this.animationResetAndRebuild = false;
+         this.rebuildBlast = false;
          this.isChasing = false;
          // 48 ints hold 24 blast cells as (dx, dy) pairs, which is 4 directions × at most 6 cells.
          // The cell count per direction (powerUps[2] for player bombs) must stay at 6 or less, or
@@ -469,7 +469,7 @@ public class Sprite {
             // slot 0, explodes, and the other slots shift down so the array stays packed from
             // index 0.
             bombs[0].appearance_change(0, false);
-            bombs[0].animationResetAndRebuild = true;
+            bombs[0].rebuildBlast = true;
 
             for(int i = 0; i < bombCount - 1; ++i) {
                bombs[i] = bombs[i + 1];
@@ -547,7 +547,7 @@ public class Sprite {
                         --bombCount;
                      }
 
-                     bombs[0].animationResetAndRebuild = true;
+                     bombs[0].rebuildBlast = true;
                      GamePlay.stageStarting = true;
                      GamePlay.pendingMenu = 3;
                      directionHeld = false;
@@ -566,7 +566,7 @@ public class Sprite {
                         --bombCount;
                      }
 
-                     bombs[0].animationResetAndRebuild = true;
+                     bombs[0].rebuildBlast = true;
                      directionHeld = false;
                      break;
                   default:
@@ -730,7 +730,7 @@ public class Sprite {
             if (this.enemySprite != null && this.enemySprite.state == 0) {
                if (remoteDetonation && this.isChasing) {
                   this.appearance_change(0, false);
-                  this.animationResetAndRebuild = true;
+                  this.rebuildBlast = true;
 
                   for(int i = 0; i < bombCount; ++i) {
                      if (bombs[i] == this) {
@@ -758,7 +758,7 @@ public class Sprite {
                   --bombCount;
                }
 
-               this.animationResetAndRebuild = true;
+               this.rebuildBlast = true;
             }
 
             // kick the bomb away from the player
@@ -777,9 +777,9 @@ public class Sprite {
 
          // Runs once per explosion: rebuilds the blast cells in all four directions, then clears
          // destructible tiles. The stop tiles depend on the layer the bomb is on.
-         if (this.animationResetAndRebuild) {
+         if (this.rebuildBlast) {
             this.blastLength = 0;
-            this.animationResetAndRebuild = false;
+            this.rebuildBlast = false;
             int[] stopTiles = new int[0];
             if (this.layer == 1) {
                stopTiles = new int[]{1, 5};
@@ -2015,7 +2015,7 @@ public class Sprite {
       this.moveAction = -1;
       this.isSpawned = false;
       this.blastOffsets = null;
-      this.animationResetAndRebuild = false;
+      this.rebuildBlast = false;
    }
 
    /**
