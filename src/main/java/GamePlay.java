@@ -90,7 +90,7 @@ public class GamePlay {
 	public static final int[] bannerPos = {176, 130};			
 	public static int maxLevel;							
 	private boolean dialogOpen;						
-	private int menuIndex;						
+	private int dialogPage;						
 	public static int listCount;				
 	public static int listY;						
 	public static int listDrawY;		
@@ -616,44 +616,44 @@ public class GamePlay {
 							queueTransition(4);
 							break;
 						case 4:
-							if (menuIndex < 3) {
-								menuIndex++;
-								setDialog(menuIndex);
+							if (dialogPage < 3) {
+								dialogPage++;
+								setDialog(dialogPage);
 							} else {
 								queueTransition(0);
 							}
 							break;
 						case 9:
-							if (menuIndex < 2) {
-								menuIndex++;
-								setDialog(menuIndex);
+							if (dialogPage < 2) {
+								dialogPage++;
+								setDialog(dialogPage);
 							} else {
 								queueTransition(0);
 							}
 							break;
 						case 14:
-							if (menuIndex < 1) {
-								menuIndex++;
-								setDialog(menuIndex);
+							if (dialogPage < 1) {
+								dialogPage++;
+								setDialog(dialogPage);
 							} else {
 								queueTransition(0);
 							}
 							break;
 						case 19:
-							if (menuIndex < 3) {
-								menuIndex++;
-								setDialog(menuIndex);
+							if (dialogPage < 3) {
+								dialogPage++;
+								setDialog(dialogPage);
 							} else {
 								queueTransition(0);
 							}
 							break;
 						case 20:
-							if (menuIndex == 5) {
-								menuIndex++;
-								setDialog(menuIndex);
-							} else if (menuIndex == 6) {
-								menuIndex = 0;
-								setDialog(menuIndex);
+							if (dialogPage == 5) {
+								dialogPage++;
+								setDialog(dialogPage);
+							} else if (dialogPage == 6) {
+								dialogPage = 0;
+								setDialog(dialogPage);
 							} else {
 								dialogOpen = false;
 								resume();
@@ -1366,13 +1366,13 @@ public class GamePlay {
 	}
 
 	public void setDialog(int item) {
-		menuIndex = item;
+		dialogPage = item;
 		menuGap = 8;
 		menuStep = 7;
 		String txt = "";
 		switch (level) {
 		case 0:
-			switch (menuIndex) {
+			switch (dialogPage) {
 			case 0:
 				menuOffset = 0;
 				txt = Draw.getText(56);
@@ -1382,7 +1382,7 @@ public class GamePlay {
 			}
 			break;
 		case 4:
-			switch (menuIndex) {
+			switch (dialogPage) {
 			case 0:
 				menuOffset = 0;
 				txt = Draw.getText(57);
@@ -1404,7 +1404,7 @@ public class GamePlay {
 			}
 			break;
 		case 9:
-			switch (menuIndex) {
+			switch (dialogPage) {
 			case 0:
 				menuOffset = 0;
 				txt = Draw.getText(62);
@@ -1422,7 +1422,7 @@ public class GamePlay {
 			}
 			break;
 		case 14:
-			switch (menuIndex) {
+			switch (dialogPage) {
 			case 0:
 				menuOffset = 2;
 				txt = Draw.getText(65);
@@ -1436,7 +1436,7 @@ public class GamePlay {
 			}
 			break;
 		case 19:
-			switch (menuIndex) {
+			switch (dialogPage) {
 			case 0:
 				menuOffset = 4;
 				txt = Draw.getText(67);
@@ -1458,7 +1458,7 @@ public class GamePlay {
 			}
 			break;
 		case 20:
-			switch (menuIndex) {
+			switch (dialogPage) {
 			case 0:
 				menuOffset = 0;
 				txt = Draw.getText(72);
