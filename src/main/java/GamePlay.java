@@ -2811,9 +2811,8 @@ public class GamePlay {
 	 */
 	public static void releasePage(int delay){
 		System.gc();
-		int sleepTime = delay;
 		try {
-			Thread.sleep(sleepTime);
+			Thread.sleep(delay);
 		} catch (InterruptedException e) {
 			GameApp.log("releasePage  sleep error");
 			e.printStackTrace();

@@ -193,7 +193,6 @@ public class Sprite {
             // Each boss type registers itself in the shared boss slot. It keeps its normal image
             // in appearance, and the alternate image loaded into altImages[2] is what it
             // flashes to when hit.
-            boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
             if (GamePlay.altImages[2] == null) {
@@ -202,7 +201,6 @@ public class Sprite {
 
             this.active = true;
          } else if (this.type == 15) {
-            boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
             if (GamePlay.altImages[2] == null) {
@@ -211,7 +209,6 @@ public class Sprite {
 
             this.active = true;
          } else if (this.type == 16) {
-            boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
             if (GamePlay.altImages[2] == null) {
@@ -220,7 +217,6 @@ public class Sprite {
 
             this.active = true;
          } else if (this.type == 17) {
-            boss = null;
             boss = this;
             this.appearance = GameApp.imageCache[this.appearance_data.imageIndex];
             if (GamePlay.altImages[2] == null) {
@@ -234,7 +230,6 @@ public class Sprite {
             // Type 11 counts as the boss only in the tutorial. The player's tutorial steps in
             // update() move it around through boss.positionSet.
             if (GamePlay.tutorial) {
-               boss = null;
                boss = this;
             }
          } else {
@@ -328,7 +323,7 @@ public class Sprite {
 
       // Reach is 4 cells for a data[0]==1 bomb and for non-player bombs. For player bombs
       // (isChasing) it is powerUps[2].
-      for(int step = 0; step < (this.data[0] == 1 ? (byte)4 : this.isChasing ? GamePlay.powerUps[2] : (byte)4); ++step) {
+      for(int step = 0; step < (this.data[0] == 1 ? 4 : this.isChasing ? GamePlay.powerUps[2] : 4); ++step) {
          int offsetX;
          // For example, with blockSize 16, dx=1 and step 2, the stored offset is 48 pixels, three
          // cells to the right.
@@ -819,7 +814,7 @@ public class Sprite {
          }
          break;
       case 9:
-         // While varpause is set, timed behaviour is frozen by holding timer at 0.
+         // While GamePlay.paused is set, timed behaviour is frozen by holding timer at 0.
          if (GamePlay.paused) {
             this.timer = 0;
             break;
