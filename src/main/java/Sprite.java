@@ -178,7 +178,7 @@ public class Sprite {
          this.active = true;
          this.throughDoor = false;
          this.teleported = false;
-         // Per-level counters and card abilities are reset here whenever the type 0 sprite is
+         // Per-level counters and item abilities are reset here whenever the type 0 sprite is
          // reloaded.
          bombCount = 0;
          remoteDetonation = false;
