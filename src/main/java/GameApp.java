@@ -362,7 +362,9 @@ public class GameApp extends Canvas implements Runnable
 
     /**
      * Adds a sprite loaded from the spawnArgs record, with state, facing and position set, and
-     * keeps it as lastSprite. The sprite whose update is running is its spawner.
+     * keeps it as lastSprite. The sprite whose update is running is its spawner; one that the
+     * stage adds while it loads keeps Sprite's spawner 0, the player, so that it runs on while its
+     * own code parks it off the map.
      */
     public static Sprite spawnSprite(int state, boolean flipped, int x, int y)
     {
@@ -389,7 +391,10 @@ public class GameApp extends Canvas implements Runnable
         }
         Sprite sprite = new Sprite(GamePlay.app);
         sprite.index = (short) spriteCount;
-        sprite.spawnerIndex = updating;
+        if (updating >= 0)
+        {
+            sprite.spawnerIndex = updating;
+        }
         sprites[spriteCount] = sprite;
         awake[spriteCount] = true;
         spriteCount++;

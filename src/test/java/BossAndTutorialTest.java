@@ -43,6 +43,24 @@ public class BossAndTutorialTest
     }
 
     @Test
+    public void aBossThatHidesOffTheMapComesBackAfterTheTicksItsCodeNames() throws Exception
+    {
+        Stage.start(14);
+        final Sprite boss = Sprite.boss;
+        assertEquals(16, boss.type);
+        GameHarness.until("the ghost hidden", 200, new GameHarness.Condition()
+        {
+            public boolean holds()
+            {
+                return boss.state == 8 && boss.screenX == -100;
+            }
+        });
+        GameHarness.frames(100);
+        assertEquals("100 ticks later it is back in state 9", 9, boss.state);
+        assertTrue("on a cell of the map", boss.screenX > 0 && boss.screenY > 0);
+    }
+
+    @Test
     public void aDoorMovesThePlayerToAnotherDoorAndSwitchesStandOnTheLaterMaps() throws Exception
     {
         Stage.start(15);
